@@ -414,7 +414,7 @@ public class EventGraphService {
     }
 
     private void addComponentToGraph(EventGraphDTO graphToUpdate, EventGraphDTO componentGraph, UUID nodeUuid, String statusCode, List<ErrorDTO> errors, String originalFilename) {
-        EventDTO eventDTO = componentGraph.getEvents().getFirst();
+        EventDTO eventDTO = componentGraph.getEvents().get(0);
         EventGraphFacade graphFacade = new EventGraphFacade(graphToUpdate);
         if (graphFacade.getEvent(eventDTO.getName()) != null) {
             throw new PageConflictException(AppCodeMessageKey.RESP_CONFLICT,
