@@ -81,6 +81,20 @@ public class GlobalExceptionHandler {
                 messageHelper.getMessage(AppCodeMessageKey.RESP_UNEXPECTED_ERROR, e.getMessage()));
     }
 
+    /**
+     * Прочие ошибки — 500 с телом BaseResponse. Исключения самого Spring (405, 415, неразборчивое тело и т.п.)
+     * пробрасываются дальше его обработчикам.
+     */
+    @ExceptionHandler(Exception.class)
+    public ResponseEntity<BaseResponse> handleUnexpected(Exception e) throws Exception {
+        if (e.getClass().getName().startsWith("org.springframework.")) {
+            throw e;
+        }
+        log.error("Unexpected error: {}", e.getMessage(), e);
+        return error(HttpStatus.INTERNAL_SERVER_ERROR, AppCodeMessageKey.RESP_UNEXPECTED_ERROR.getCode(),
+                messageHelper.getMessage(AppCodeMessageKey.RESP_UNEXPECTED_ERROR, e.getMessage()));
+    }
+
     private ResponseEntity<BaseResponse> error(HttpStatus status, int code, String message) {
         return ResponseEntity.status(status).body(new BaseResponse(code, message, "ERROR"));
     }

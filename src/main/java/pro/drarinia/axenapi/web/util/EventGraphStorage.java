@@ -14,10 +14,16 @@ public class EventGraphStorage {
     private EventGraphDTO graph;
     private EventGraphDTO previousGraph;
 
-    /** Сохраняет граф; прежний текущий становится предыдущим. */
+    /**
+     * Сохраняет граф; прежний текущий становится предыдущим. Повторное сохранение того же экземпляра
+     * предыдущий граф не меняет: сохранение в репозиторий после сохранения в память сравнивает граф с тем,
+     * что был до него.
+     */
     public synchronized void save(EventGraphDTO eventGraph) {
-        previousGraph = graph;
-        graph = eventGraph;
+        if (eventGraph != graph) {
+            previousGraph = graph;
+            graph = eventGraph;
+        }
     }
 
     public synchronized EventGraphDTO getGraph() {
