@@ -11,6 +11,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.method.annotation.HandlerMethodValidationException;
 import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
+import org.springframework.web.multipart.MaxUploadSizeExceededException;
 import org.springframework.web.multipart.support.MissingServletRequestPartException;
 import pro.drarinia.axenapi.web.entity.AppCodeMessageKey;
 import pro.drarinia.axenapi.web.exception.AxenApiException;
@@ -21,11 +22,16 @@ import pro.drarinia.axenapi.web.exception.NotFoundException;
 import pro.drarinia.axenapi.web.exception.PageConflictException;
 import pro.drarinia.axenapi.web.exception.eventGraph.NotServiceNodeException;
 import pro.drarinia.axenapi.web.exception.eventGraph.OpenAPISpecParseException;
+import pro.drarinia.axenapi.web.exception.feedback.FeedbackException;
 import pro.drarinia.axenapi.web.exception.git.GitException;
 import pro.drarinia.axenapi.web.model.BaseResponse;
+import pro.drarinia.axenapi.web.model.FeedbackError;
+import pro.drarinia.axenapi.web.model.FeedbackErrorResponse;
 import pro.drarinia.axenapi.web.service.MessageHelper;
 import pro.drarinia.axenapi.web.service.linkgraph.DocumentationLinkGraphNotReadyException;
 import pro.drarinia.axenapi.web.service.linkgraph.DocumentationReadOnlyException;
+
+import java.util.Map;
 
 /**
  * Ответы на исключения, которые контроллеры пробрасывают: тело BaseResponse со статусом "ERROR".
@@ -79,6 +85,19 @@ public class GlobalExceptionHandler {
         log.error("Git error: {}", e.getMessage(), e);
         return error(HttpStatus.INTERNAL_SERVER_ERROR, AppCodeMessageKey.RESP_UNEXPECTED_ERROR.getCode(),
                 messageHelper.getMessage(AppCodeMessageKey.RESP_UNEXPECTED_ERROR, e.getMessage()));
+    }
+
+    @ExceptionHandler(FeedbackException.class)
+    public ResponseEntity<FeedbackErrorResponse> handleFeedback(FeedbackException e) {
+        return ResponseEntity.status(e.getStatus()).body(new FeedbackErrorResponse(false,
+                new FeedbackError(e.getCode(), messageHelper.getMessage(e.getMessageKey()), e.getDetails())));
+    }
+
+    /** Запрос больше пределов multipart (только обратная связь принимает такие файлы): 413. */
+    @ExceptionHandler(MaxUploadSizeExceededException.class)
+    public ResponseEntity<FeedbackErrorResponse> handleUploadSize(MaxUploadSizeExceededException e) {
+        return handleFeedback(new FeedbackException(FeedbackError.CodeEnum.PAYLOAD_TOO_LARGE, HttpStatus.PAYLOAD_TOO_LARGE,
+                "axenapi.error.feedback.files.total.too.large", Map.of("field", "files", "maxFileSize", 50L * 1024 * 1024)));
     }
 
     private ResponseEntity<BaseResponse> error(HttpStatus status, int code, String message) {

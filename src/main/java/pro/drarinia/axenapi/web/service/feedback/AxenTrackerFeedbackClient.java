@@ -69,7 +69,7 @@ public class AxenTrackerFeedbackClient {
                         "AxenTracker вернул ошибку " + e.getStatusCode().value() + ": " + e.getResponseBodyAsString(), e);
             }
             throw e;
-        } catch (RestClientException e) {
+        } catch (RestClientException | IllegalArgumentException e) {
             throw new FeedbackTrackerUnavailableException("Не удалось связаться с AxenTracker: " + e.getMessage(), e);
         }
     }
