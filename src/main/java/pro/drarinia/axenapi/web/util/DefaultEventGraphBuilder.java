@@ -1,11 +1,14 @@
 package pro.drarinia.axenapi.web.util;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.swagger.v3.core.util.Json;
+import io.swagger.v3.core.util.Json31;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.Operation;
 import io.swagger.v3.oas.models.PathItem;
+import io.swagger.v3.oas.models.SpecVersion;
 import io.swagger.v3.oas.models.media.Content;
 import io.swagger.v3.oas.models.media.MediaType;
 import io.swagger.v3.oas.models.media.Schema;
@@ -68,7 +71,8 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
         String title = openAPI.getInfo() != null ? openAPI.getInfo().getTitle() : null;
         EventGraphDTO graph = new EventGraphDTO();
         graph.setName(title);
-        Map<String, EventDTO> events = buildEvents(openAPI);
+        ObjectMapper mapper = openAPI.getSpecVersion() == SpecVersion.V31 ? Json31.mapper() : Json.mapper();
+        Map<String, EventDTO> events = buildEvents(openAPI, mapper);
         graph.getEvents().addAll(events.values());
         if (isComponentImport) {
             return new EventGraphFacade(graph);
@@ -82,12 +86,12 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
         service.setBelongsToGraph(new ArrayList<>(List.of(service.getId())));
         graph.getNodes().add(service);
 
-        addHttpNodes(openAPI, graph, service, events);
+        addHttpNodes(openAPI, graph, service, events, mapper);
         addTopics(openAPI, graph, service, events);
         return new EventGraphFacade(graph);
     }
 
-    private static Map<String, EventDTO> buildEvents(OpenAPI openAPI) {
+    private static Map<String, EventDTO> buildEvents(OpenAPI openAPI, ObjectMapper mapper) {
         Map<String, EventDTO> events = new LinkedHashMap<>();
         if (openAPI.getComponents() == null || openAPI.getComponents().getSchemas() == null) {
             return events;
@@ -98,26 +102,27 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
             event.setId(nameId("EVENT", entry.getKey()));
             event.setName(entry.getKey());
             event.setEventDescription(schema != null ? schema.getDescription() : null);
-            event.setSchema(schemaText(schema));
+            event.setSchema(schemaText(schema, mapper));
             events.put(entry.getKey(), event);
         }
         return events;
     }
 
     /**
-     * JSON схемы без расширений топиков: топики в графе — узлы и связи.
+     * JSON схемы (в диалекте версии спецификации) без расширений топиков: топики в графе — узлы и связи.
      */
-    private static String schemaText(Schema<?> schema) {
+    private static String schemaText(Schema<?> schema, ObjectMapper mapper) {
         if (schema == null) {
             return null;
         }
-        ObjectNode tree = Json.mapper().valueToTree(schema);
+        ObjectNode tree = mapper.valueToTree(schema);
         tree.remove(INCOMING_EXTENSION);
         tree.remove(OUTGOING_EXTENSION);
         return tree.toString();
     }
 
-    private static void addHttpNodes(OpenAPI openAPI, EventGraphDTO graph, NodeDTO service, Map<String, EventDTO> events) {
+    private static void addHttpNodes(OpenAPI openAPI, EventGraphDTO graph, NodeDTO service, Map<String, EventDTO> events,
+                                     ObjectMapper mapper) {
         if (openAPI.getPaths() == null) {
             return;
         }
@@ -138,7 +143,7 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
                 node.setMethodType(NodeDTO.MethodTypeEnum.valueOf(op.getKey().name()));
                 node.setTags(operation.getTags() != null ? new LinkedHashSet<>(operation.getTags()) : null);
                 node.setBelongsToGraph(new ArrayList<>(List.of(service.getId())));
-                node.setHttpParameters(parameters(openAPI, pathItem, operation));
+                node.setHttpParameters(parameters(openAPI, pathItem, operation, mapper));
                 node.setHttpRequestBody(requestBody(openAPI, operation.getRequestBody(), events));
                 node.setHttpResponses(responses(openAPI, operation, events));
                 graph.getNodes().add(node);
@@ -154,7 +159,8 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
         return operation.getOperationId() != null ? operation.getOperationId() : path;
     }
 
-    private static List<HttpParameterDTO> parameters(OpenAPI openAPI, PathItem pathItem, Operation operation) {
+    private static List<HttpParameterDTO> parameters(OpenAPI openAPI, PathItem pathItem, Operation operation,
+                                                     ObjectMapper mapper) {
         List<Parameter> all = new ArrayList<>();
         if (pathItem.getParameters() != null) {
             all.addAll(pathItem.getParameters());
@@ -173,7 +179,7 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
                 p = target != null ? target : p;
             }
             result.add(new HttpParameterDTO(p.getName(), p.getIn(), p.getRequired(), p.getDescription(),
-                    p.getSchema() != null ? Json.mapper().valueToTree(p.getSchema()).toString() : null));
+                    p.getSchema() != null ? mapper.valueToTree(p.getSchema()).toString() : null));
         }
         return result;
     }

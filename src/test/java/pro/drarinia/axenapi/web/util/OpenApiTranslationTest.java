@@ -126,7 +126,7 @@ class OpenApiTranslationTest {
     }
 
     @Test
-    void componentImportKeepsOnlyEvents() throws Exception {
+    void componentImportKeepsOnlyEventsAndLinksToAResponse() throws Exception {
         String spec = "openapi: 3.0.1\ncomponents:\n  schemas:\n    Refund:\n      type: object\n";
         MockMultipartFile file = new MockMultipartFile("file", "refund.yaml", "application/yaml",
                 spec.getBytes(StandardCharsets.UTF_8));
@@ -135,6 +135,12 @@ class OpenApiTranslationTest {
         EventGraphDTO graph = ProcessingFiles.processFile(file, new ObjectMapper(new YAMLFactory()), MESSAGES, true);
         assertEquals(List.of("Refund"), graph.getEvents().stream().map(e -> e.getName()).toList());
         assertTrue(graph.getNodes().isEmpty());
+
+        EventGraphDTO orders = SolidOpenAPITranslator.parseOPenAPI(ordersSpec(), MESSAGES, false).eventGraph();
+        NodeDTO get = node(orders, "/orders/{id}");
+        OpenAPIProcessor.linkComponentWithHttpResponse(get.getHttpResponses().get(1), graph.getEvents().get(0).getId());
+        assertTrue(HttpNodeEventIds.referencesEvent(get, graph.getEvents().get(0).getId()));
+        assertEquals("application/json", get.getHttpResponses().get(1).getContent().get(0).getMediaType());
     }
 
     @Test
