@@ -28,4 +28,6 @@ public class HttpContentDTO {
     private String mediaType;
     private UUID eventId;
     private Body body;
+    /** JSON-текст схемы, если она не просто ссылка на событие (массив, встроенный объект); eventId — первое событие в ней. */
+    private String schema;
 }

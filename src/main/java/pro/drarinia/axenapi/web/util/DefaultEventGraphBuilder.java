@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import pro.drarinia.axenapi.web.entity.AppCodeMessageKey;
 import pro.drarinia.axenapi.web.exception.eventGraph.OpenAPISpecParseException;
@@ -60,6 +62,7 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
     static final String INCOMING_EXTENSION = "x-incoming";
     static final String OUTGOING_EXTENSION = "x-outgoing";
     private static final String MULTIPART = "multipart/form-data";
+    private static final Pattern SCHEMA_REF = Pattern.compile("#/components/schemas/([^\"'\\s/]+)");
 
     @Override
     public EventGraphFacade build(OpenAPI openAPI, UUID serviceId, boolean isComponentImport)
@@ -144,8 +147,8 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
                 node.setTags(operation.getTags() != null ? new LinkedHashSet<>(operation.getTags()) : null);
                 node.setBelongsToGraph(new ArrayList<>(List.of(service.getId())));
                 node.setHttpParameters(parameters(openAPI, pathItem, operation, mapper));
-                node.setHttpRequestBody(requestBody(openAPI, operation.getRequestBody(), events));
-                node.setHttpResponses(responses(openAPI, operation, events));
+                node.setHttpRequestBody(requestBody(openAPI, operation.getRequestBody(), events, mapper));
+                node.setHttpResponses(responses(openAPI, operation, events, mapper));
                 graph.getNodes().add(node);
                 graph.getLinks().add(link(node.getId(), service.getId(), null));
             }
@@ -184,7 +187,8 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
         return result;
     }
 
-    private static HttpRequestBodyDTO requestBody(OpenAPI openAPI, RequestBody requestBody, Map<String, EventDTO> events) {
+    private static HttpRequestBodyDTO requestBody(OpenAPI openAPI, RequestBody requestBody, Map<String, EventDTO> events,
+                                                  ObjectMapper mapper) {
         if (requestBody == null) {
             return null;
         }
@@ -196,11 +200,12 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
         HttpRequestBodyDTO dto = new HttpRequestBodyDTO();
         dto.setDescription(body.getDescription());
         dto.setRequired(body.getRequired());
-        dto.setContent(contents(body.getContent(), events));
+        dto.setContent(contents(body.getContent(), events, mapper));
         return dto;
     }
 
-    private static List<HttpResponseDTO> responses(OpenAPI openAPI, Operation operation, Map<String, EventDTO> events) {
+    private static List<HttpResponseDTO> responses(OpenAPI openAPI, Operation operation, Map<String, EventDTO> events,
+                                                   ObjectMapper mapper) {
         if (operation.getResponses() == null || operation.getResponses().isEmpty()) {
             return null;
         }
@@ -215,16 +220,17 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
             HttpResponseDTO dto = new HttpResponseDTO();
             dto.setStatusCode(HttpResponseDTO.StatusCode.of(entry.getKey()));
             dto.setDescription(response != null ? response.getDescription() : null);
-            dto.setContent(response != null ? contents(response.getContent(), events) : null);
+            dto.setContent(response != null ? contents(response.getContent(), events, mapper) : null);
             result.add(dto);
         }
         return result;
     }
 
     /**
-     * Содержимое по media type; схема {@code $ref: '#/components/schemas/X'} даёт событие X.
+     * Содержимое по media type; схема {@code $ref: '#/components/schemas/X'} даёт событие X, другая схема
+     * сохраняется текстом (её событие — первое, на которое она ссылается).
      */
-    private static List<HttpContentDTO> contents(Content content, Map<String, EventDTO> events) {
+    private static List<HttpContentDTO> contents(Content content, Map<String, EventDTO> events, ObjectMapper mapper) {
         if (content == null || content.isEmpty()) {
             return null;
         }
@@ -239,6 +245,12 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
                 dto.setBody(MULTIPART.equalsIgnoreCase(entry.getKey())
                         ? new HttpContentBodyMultipart(event.getId())
                         : new HttpContentBodyEventReference(event.getId()));
+            } else if (schema != null) {
+                dto.setSchema(mapper.valueToTree(schema).toString());
+                Matcher ref = SCHEMA_REF.matcher(dto.getSchema());
+                while (dto.getEventId() == null && ref.find()) {
+                    dto.setEventId(events.containsKey(ref.group(1)) ? events.get(ref.group(1)).getId() : null);
+                }
             }
             result.add(dto);
         }

@@ -85,6 +85,7 @@ class OpenApiTranslationTest {
         assertEquals("OrderRequest", eventName(graph, create.getHttpRequestBody().getContent().get(0).getEventId()));
         assertEquals("Order", eventName(graph, create.getHttpResponses().get(0).getContent().get(0).getEventId()));
         assertEquals(UUID.fromString("11111111-2222-3333-4444-555555555555"), get.getId());
+        assertEquals("Order", eventName(graph, node(graph, "listOrders").getHttpResponses().get(0).getContent().get(0).getEventId()));
         assertEquals(List.of(service.getId()), get.getBelongsToGraph());
         assertEquals(List.of("OrderRequest", "Order", "Payment"), graph.getEvents().stream().map(e -> e.getName()).toList());
 
@@ -96,11 +97,12 @@ class OpenApiTranslationTest {
         assertTrue(hasLink(graph, service, created, "Order"));
         assertTrue(hasLink(graph, node(graph, "payments"), service, "Payment"));
         assertTrue(hasLink(graph, refunds, service, "Payment"));
-        assertEquals(6, graph.getNodes().size());
-        assertEquals(5, graph.getLinks().size());
+        assertEquals(7, graph.getNodes().size());
+        assertEquals(6, graph.getLinks().size());
         assertEquals(List.of(), EventGraphDTOValidator.collectEventGraphErrors(graph));
 
         String spec = SPEC_SERVICE.getSpecByServiceId(graph, service.getId());
+        assertTrue(spec.contains("\"items\" : {"), spec);
         EventGraphDTO again = new OpenAPIToEventGraphFacade(new DefaultOpenAPIParserService(), new DefaultEventGraphBuilder())
                 .fromSpec(spec).eventGraph();
         ObjectMapper json = new ObjectMapper();

@@ -26,6 +26,7 @@ import org.springframework.stereotype.Component;
 import pro.drarinia.axenapi.web.graph.EventGraphFacade;
 import pro.drarinia.axenapi.web.model.EventDTO;
 import pro.drarinia.axenapi.web.model.EventGraphDTO;
+import pro.drarinia.axenapi.web.model.HttpContentDTO;
 import pro.drarinia.axenapi.web.model.LinkDTO;
 import pro.drarinia.axenapi.web.model.NodeDTO;
 import pro.drarinia.axenapi.web.util.GraphServiceHttpLinks;
@@ -64,6 +65,7 @@ public class OpenApiGeneratorFacade {
         openAPI.setOpenapi("3.0.1");
         openAPI.setInfo(new Info().title(service.getName()).version("1.0.0").description(service.getNodeDescription()));
         Set<UUID> used = new LinkedHashSet<>();
+        Set<String> inlineRefs = new LinkedHashSet<>();
         Paths paths = new Paths();
         OpenApiHelper.setEventIdToName(idToName);
         try {
@@ -75,6 +77,7 @@ public class OpenApiGeneratorFacade {
                 PathItem item = paths.computeIfAbsent(node.getNodeUrl(), k -> new PathItem());
                 item.operation(PathItem.HttpMethod.valueOf(node.getMethodType().name()), operation(node));
                 HttpNodeEventIds.collectFromHttpNode(node, used);
+                schemaTexts(node).forEach(text -> referencedNames(text, inlineRefs));
             }
         } finally {
             OpenApiHelper.clearEventIdToName();
@@ -107,6 +110,7 @@ public class OpenApiGeneratorFacade {
 
         Set<String> names = new LinkedHashSet<>();
         used.stream().map(idToName::get).filter(n -> n != null).forEach(names::add);
+        names.addAll(inlineRefs);
         addReferencedSchemaNames(names, eventsByName);
         Map<String, Schema> schemas = new LinkedHashMap<>();
         for (EventDTO event : eventsByName.values()) {
@@ -160,15 +164,42 @@ public class OpenApiGeneratorFacade {
         List<String> queue = new ArrayList<>(names);
         for (int i = 0; i < queue.size(); i++) {
             EventDTO event = eventsByName.get(queue.get(i));
-            if (event == null || event.getSchema() == null) {
-                continue;
-            }
-            Matcher m = SCHEMA_REF.matcher(event.getSchema());
-            while (m.find()) {
-                if (eventsByName.containsKey(m.group(1)) && names.add(m.group(1))) {
-                    queue.add(m.group(1));
+            Set<String> found = new LinkedHashSet<>();
+            referencedNames(event != null ? event.getSchema() : null, found);
+            for (String name : found) {
+                if (eventsByName.containsKey(name) && names.add(name)) {
+                    queue.add(name);
                 }
             }
         }
+    }
+
+    private static void referencedNames(String schemaText, Set<String> out) {
+        if (schemaText == null) {
+            return;
+        }
+        Matcher m = SCHEMA_REF.matcher(schemaText);
+        while (m.find()) {
+            out.add(m.group(1));
+        }
+    }
+
+    /**
+     * Тексты схем параметров и тел узла.
+     */
+    private static List<String> schemaTexts(NodeDTO node) {
+        List<String> texts = new ArrayList<>();
+        if (node.getHttpParameters() != null) {
+            node.getHttpParameters().forEach(p -> texts.add(p.getSchema()));
+        }
+        List<HttpContentDTO> contents = new ArrayList<>();
+        if (node.getHttpRequestBody() != null && node.getHttpRequestBody().getContent() != null) {
+            contents.addAll(node.getHttpRequestBody().getContent());
+        }
+        if (node.getHttpResponses() != null) {
+            node.getHttpResponses().stream().filter(r -> r.getContent() != null).forEach(r -> contents.addAll(r.getContent()));
+        }
+        contents.forEach(c -> texts.add(c.getSchema()));
+        return texts;
     }
 }

@@ -26,8 +26,9 @@ import pro.drarinia.axenapi.web.model.HttpResponseDTO;
 import pro.drarinia.axenapi.web.model.NodeDTO;
 
 /**
- * Части операции OpenAPI из HTTP-узла графа. События тел становятся {@code $ref: '#/components/schemas/<имя>'}
- * по карте id → имя, которую вызывающий ставит на время сборки ({@link #setEventIdToName}).
+ * Части операции OpenAPI из HTTP-узла графа. Тело со схемой-текстом получает её, иначе событие тела становится
+ * {@code $ref: '#/components/schemas/<имя>'} по карте id → имя, которую вызывающий ставит на время сборки
+ * ({@link #setEventIdToName}).
  */
 @Slf4j
 public final class OpenApiHelper {
@@ -124,7 +125,10 @@ public final class OpenApiHelper {
             }
             String name = eventId != null && names != null ? names.get(eventId) : null;
             MediaType mediaType = new MediaType();
-            if (name != null) {
+            Schema<?> schema = parseSchema(c.getSchema());
+            if (schema != null) {
+                mediaType.setSchema(schema);
+            } else if (name != null) {
                 mediaType.setSchema(new Schema<>().$ref("#/components/schemas/" + name));
             }
             content.addMediaType(c.getMediaType() != null ? c.getMediaType() : "application/json", mediaType);
