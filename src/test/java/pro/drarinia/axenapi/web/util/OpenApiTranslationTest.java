@@ -103,8 +103,9 @@ class OpenApiTranslationTest {
 
         String spec = SPEC_SERVICE.getSpecByServiceId(graph, service.getId());
         assertTrue(spec.contains("\"items\" : {"), spec);
-        EventGraphDTO again = new OpenAPIToEventGraphFacade(new DefaultOpenAPIParserService(), new DefaultEventGraphBuilder())
-                .fromSpec(spec).eventGraph();
+        DefaultOpenAPIParserService parser = new DefaultOpenAPIParserService();
+        parser.setMessageHelper(MESSAGES);
+        EventGraphDTO again = new OpenAPIToEventGraphFacade(parser, new DefaultEventGraphBuilder()).fromSpec(spec).eventGraph();
         ObjectMapper json = new ObjectMapper();
         assertEquals(json.valueToTree(graph), json.valueToTree(again));
 
