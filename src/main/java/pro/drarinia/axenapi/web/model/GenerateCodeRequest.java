@@ -1,6 +1,5 @@
 package pro.drarinia.axenapi.web.model;
 
-import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -17,7 +16,6 @@ import java.util.UUID;
 public class GenerateCodeRequest {
 
     @NotNull
-    @Valid
     private EventGraphDTO eventGraph;
     private List<UUID> serviceIds;
     private Map<String, String> brokerUrls;

@@ -16,10 +16,14 @@ import pro.drarinia.axenapi.web.model.HttpRequestBodyDTO;
 import pro.drarinia.axenapi.web.model.HttpResponseDTO;
 import pro.drarinia.axenapi.web.model.LinkDTO;
 import pro.drarinia.axenapi.web.model.NodeDTO;
+import pro.drarinia.axenapi.web.service.CodeService;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipInputStream;
 import java.util.UUID;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -33,13 +37,15 @@ class ExportServicesTest extends AbstractIntegrationTest {
     ExportService exportService;
     @Autowired
     AllServicePdfGenerationService allServicePdfGenerationService;
+    @Autowired
+    CodeService codeService;
 
     /** Два сервиса: заказы (POST /orders, пишет в топик) и склад (GET /stock/{sku}, читает топик). */
     static EventGraphDTO graph() {
         EventGraphDTO graph = new EventGraphDTO();
         graph.setName("Магазин");
         EventDTO order = event("Заказ", "{\"type\":\"object\",\"properties\":{\"номер\":{\"type\":\"string\"}}}");
-        EventDTO created = event("ЗаказСоздан", "{\"type\":\"object\"}");
+        EventDTO created = event("ЗаказСоздан", "{\"type\":\"object\",\"properties\":{\"сумма\":{\"type\":\"number\"}}}");
         EventDTO rest = event("Остаток", "{\"type\":\"integer\"}");
         graph.setEvents(new ArrayList<>(List.of(order, created, rest)));
         NodeDTO orders = node(ORDERS, NodeDTO.TypeEnum.SERVICE, "Сервис заказов", null);
@@ -106,6 +112,23 @@ class ExportServicesTest extends AbstractIntegrationTest {
             assertThat(doc.getNumberOfPages()).isEqualTo(3);
             assertThat(new PDFTextStripper().getText(doc)).contains("Магазин", "Сервис заказов", "POST /orders", "Склад");
         }
+    }
+
+    @Test
+    void codeZipHoldsSourcesOfSelectedServiceWithBrokerAddress() throws Exception {
+        byte[] zip = codeService.generateCode(graph(), List.of(STOCK), Map.of("kafka", "broker.local:29092"));
+        Map<String, String> files = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (var entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                files.put(entry.getName(), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        assertThat(files.keySet()).allMatch(name -> name.startsWith("Sklad/"))
+                .contains("Sklad/pom.xml", "Sklad/src/main/java/org/openapitools/model/ZakazSozdan.java");
+        assertThat(files.get("Sklad/src/main/java/org/openapitools/api/StockApi.java")).contains("\"/stock/{sku}\"");
+        assertThat(files.get("Sklad/src/main/resources/application.properties"))
+                .contains("spring.kafka.bootstrap-servers=broker.local:29092");
+        assertThat(codeService.generateCode(graph(), List.of(UUID.randomUUID()), null)).isEmpty();
     }
 
     static String pdfText(byte[] pdf) throws Exception {
