@@ -24,6 +24,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Service;
 
 import pro.drarinia.axenapi.web.entity.spec.SpecDependencyAnalysisResult;
+import pro.drarinia.axenapi.web.service.spec.SpecFileRefSupport;
 
 /**
  * Бандл спецификации в репозитории документации: главный файл и все файлы, достижимые по file {@code $ref},
@@ -102,8 +103,8 @@ public class SpecBundleService {
             String fileName = file.getFileName().toString();
             int dot = fileName.lastIndexOf('.');
             defined.add((dot > 0 ? fileName.substring(0, dot) : fileName).toLowerCase(Locale.ROOT));
-            JsonNode tree = SpecDependencyAnalyzer.readTree(file);
-            if (tree != null && tree.isObject()) {
+            JsonNode tree = SpecFileRefSupport.parseSpecToTree(file);
+            if (tree.isObject()) {
                 tree.fieldNames().forEachRemaining(n -> defined.add(n.toLowerCase(Locale.ROOT)));
                 tree.path("components").path("schemas").fieldNames()
                         .forEachRemaining(n -> defined.add(n.toLowerCase(Locale.ROOT)));
@@ -123,7 +124,7 @@ public class SpecBundleService {
     }
 
     private static String title(Path spec) {
-        JsonNode tree = SpecDependencyAnalyzer.readTree(spec);
-        return tree != null && tree.path("info").path("title").isTextual() ? tree.path("info").path("title").asText() : null;
+        JsonNode tree = SpecFileRefSupport.parseSpecToTree(spec);
+        return tree.path("info").path("title").isTextual() ? tree.path("info").path("title").asText() : null;
     }
 }

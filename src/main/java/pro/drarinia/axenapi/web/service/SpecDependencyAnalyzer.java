@@ -6,17 +6,14 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import com.fasterxml.jackson.core.JsonPointer;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
 
@@ -27,18 +24,15 @@ import pro.drarinia.axenapi.web.entity.spec.SpecDependencyAnalysisResult.FoundFi
 import pro.drarinia.axenapi.web.entity.spec.SpecDependencyAnalysisResult.MissingRef;
 import pro.drarinia.axenapi.web.entity.spec.SpecDependencyAnalysisResult.RefProblem;
 import pro.drarinia.axenapi.web.exception.BadRequestException;
+import pro.drarinia.axenapi.web.service.spec.SpecFileRefSupport;
 
 /**
  * Read-only обход {@code $ref} спецификации на диске: какие файлы достижимы, каких ссылок нет, есть ли циклы.
  * Удалённые ссылки (http/https) не обходятся.
  */
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class SpecDependencyAnalyzer {
-
-    private static final ObjectMapper YAML = new ObjectMapper(new YAMLFactory());
-    private static final ObjectMapper JSON = new ObjectMapper();
 
     private final MessageHelper messageHelper;
 
@@ -52,19 +46,8 @@ public class SpecDependencyAnalyzer {
         walk.visit(entry);
         List<FoundFile> found = new ArrayList<>();
         walk.trees.forEach((file, tree) -> found.add(new FoundFile(walk.relative(file),
-                tree != null ? FileStatus.OK : FileStatus.PARSE_ERROR)));
+                tree.isMissingNode() ? FileStatus.PARSE_ERROR : FileStatus.OK)));
         return new SpecDependencyAnalysisResult(entry.toString(), found, walk.missing, walk.externalRefs, walk.cyclic);
-    }
-
-    /** Дерево YAML/JSON файла (по расширению) или null, если файл не разобрать. */
-    static JsonNode readTree(Path file) {
-        String name = file.getFileName().toString().toLowerCase(Locale.ROOT);
-        try {
-            return (name.endsWith(".json") ? JSON : YAML).readTree(file.toFile());
-        } catch (Exception e) {
-            log.warn("Не удалось разобрать {}: {}", file, e.getMessage());
-            return null;
-        }
     }
 
     private final class Walk {
@@ -81,26 +64,23 @@ public class SpecDependencyAnalyzer {
         }
 
         private void visit(Path file) {
-            JsonNode tree = readTree(file);
+            JsonNode tree = SpecFileRefSupport.parseSpecToTree(file);
             trees.put(file, tree);
-            if (tree == null) {
+            if (tree.isMissingNode()) {
                 return;
             }
             onStack.add(file);
             List<String> refs = new ArrayList<>();
             collectRefs(tree, refs);
             for (String ref : refs) {
-                String lower = ref.toLowerCase(Locale.ROOT);
-                if (lower.startsWith("http://") || lower.startsWith("https://")) {
-                    continue;
-                }
-                int hash = ref.indexOf('#');
-                String filePart = hash >= 0 ? ref.substring(0, hash) : ref;
-                String fragment = hash >= 0 ? ref.substring(hash + 1) : "";
                 Path target = file;
-                if (!filePart.isEmpty()) {
+                if (SpecFileRefSupport.isExternalFileRef(ref)) {
+                    Optional<Path> resolved = SpecFileRefSupport.resolveLocalFileRef(ref, file.getParent(), null);
+                    if (resolved.isEmpty()) {
+                        continue;
+                    }
                     externalRefs++;
-                    target = file.getParent().resolve(filePart).normalize();
+                    target = resolved.get();
                     if (!Files.isRegularFile(target)) {
                         report(ref, RefProblem.MISSING_FILE, messageHelper.getMessage(
                                 "axenapi.spec.dependency.missing.file", relative(target), relative(file)));
@@ -111,9 +91,12 @@ public class SpecDependencyAnalyzer {
                     } else if (!trees.containsKey(target)) {
                         visit(target);
                     }
+                } else if (!ref.startsWith("#")) {
+                    continue;
                 }
+                String fragment = ref.indexOf('#') >= 0 ? ref.substring(ref.indexOf('#') + 1) : "";
                 JsonNode targetTree = trees.get(target);
-                if (targetTree != null && fragment.startsWith("/") && pointerMissing(targetTree, fragment)) {
+                if (!targetTree.isMissingNode() && fragment.startsWith("/") && pointerMissing(targetTree, fragment)) {
                     report(ref, RefProblem.BROKEN_REF, messageHelper.getMessage(
                             "axenapi.spec.dependency.broken.ref", fragment, relative(target), relative(file)));
                 }
