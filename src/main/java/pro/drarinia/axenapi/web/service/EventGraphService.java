@@ -240,6 +240,7 @@ public class EventGraphService {
         List<String> stagedFiles = new ArrayList<>();
         boolean commitSuccess = false;
         boolean bundleFilesCopied = false;
+        boolean bundleDirExisted = false;
         
         try {
             Path repoRoot = getRepositoryPath(null);
@@ -255,6 +256,7 @@ public class EventGraphService {
                 );
             }
             bundleDir = repoRoot.resolve(SPECIFICATIONS_DIRECTORY).resolve(serviceDirName);
+            bundleDirExisted = Files.exists(bundleDir);
             
             // Копируем спецификации в _specifications репозитория документации
             List<String> copiedFiles = specBundleService.copySourceTreeToBundle(mainSpec, bundleDir, repoRoot);
@@ -329,8 +331,8 @@ public class EventGraphService {
                     }
                 }
             }
-            // Удаляем каталог бандла, если коммит не прошёл и файлы в него не скопированы
-            if (!commitSuccess && bundleDir != null && !bundleFilesCopied) {
+            // Удаляем каталог бандла, созданный этим импортом, если коммит не прошёл и файлы в него не скопированы
+            if (!commitSuccess && bundleDir != null && !bundleFilesCopied && !bundleDirExisted) {
                 try {
                     specBundleService.deleteBundleDirectory(bundleDir);
                 } catch (IOException ex) {

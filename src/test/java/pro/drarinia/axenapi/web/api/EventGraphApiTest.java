@@ -169,6 +169,13 @@ class EventGraphApiTest extends AbstractIntegrationTest {
         assertThat(node(imported, "SERVICE", "eg-path").get("specFilePath").asText())
                 .isEqualTo("_specifications/eg-path/eg-path.yaml");
 
+        // Тот же файл бандла у другого сервиса: 409, бандл первого сервиса остаётся.
+        Path other = Files.writeString(Files.createDirectories(specs.resolve("other")).resolve("eg-path.yaml"),
+                spec("eg-other", "/other", "Other").replace("$ref: './schemas/Item.yaml'", "type: object"));
+        call(json("/addServiceToGraphFromPath", Map.of("mainSpecPath", other.toString())), 409);
+        assertThat(Files.readString(DOCS_REPO.resolve("_specifications/eg-path/eg-path.yaml"))).contains("title: eg-path");
+        assertThat(DOCS_REPO.resolve("_specifications/eg-path/schemas/Item.yaml")).exists();
+
         JsonNode error = call(json("/addServiceToGraphFromPath", Map.of("mainSpecPath", " ")), 400);
         assertThat(error.get("errors")).hasSize(1);
         call(json("/addServiceToGraphFromPath", Map.of("mainSpecPath", specs.resolve("none.yaml").toString())), 400);
