@@ -7,10 +7,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -62,6 +65,10 @@ public class AxenAPIEventGraphController implements EventGraphApi {
     private final EventGraphService eventGraphService;
     private final SpecService specService;
     private final MessageHelper messageHelper;
+
+    @Autowired
+    @Qualifier("asyncTaskExecutor")
+    private Executor asyncTaskExecutor;
 
     /**
      * 201 с графом из памяти сервера; 400 {errors}, если компонент не добавлен.
@@ -203,7 +210,8 @@ public class AxenAPIEventGraphController implements EventGraphApi {
 
     /**
      * Граф сохраняется в памяти; с saveToRepository — в фоне запись файла графа, write-back YAML, коммит и,
-     * с autoGenerateSpecs, генерация спецификаций; иначе с repositoryUuid — синхронное сохранение в репозиторий.
+     * с autoGenerateSpecs, генерация спецификаций; иначе с repositoryUuid — синхронное сохранение в репозиторий,
+     * а с autoGenerateSpecs (по умолчанию true) — фоновая генерация спецификаций.
      */
     @Override
     public ResponseEntity<SaveEventGraphToRepoResponse> saveEventGraph(EventGraphDTO eventGraphDTO,
@@ -222,6 +230,9 @@ public class AxenAPIEventGraphController implements EventGraphApi {
             relativeFilePath = EVENT_GRAPH_FILE;
         } else {
             message = messageHelper.getMessage("axenapi.event.graph.saved.memory");
+        }
+        if (!Boolean.TRUE.equals(saveToRepository) && Boolean.TRUE.equals(autoGenerateSpecs)) {
+            asyncTaskExecutor.execute(() -> eventGraphService.generateAndSaveSpecifications(repositoryUuid, eventGraphDTO));
         }
         return ResponseEntity.status(HttpStatus.CREATED)
                 .body(new SaveEventGraphToRepoResponse("ACCEPTED", message, relativeFilePath));
