@@ -72,7 +72,7 @@ public class AxenAPIDocumentationReadOnlyController implements DocumentationRead
      * bad-request and other NotFoundException propagate unchanged.
      */
     @Override
-    public ResponseEntity<DocumentationPageByUuidResponse> documentationPageUuidGet(
+    public ResponseEntity documentationPageUuidGet(
         UUID uuid,
         @Nullable UUID repositoryId,
         @Nullable UUID projectId,
@@ -89,8 +89,6 @@ public class AxenAPIDocumentationReadOnlyController implements DocumentationRead
             throw e;
         } catch (PageNotFoundException e) {
             log.error(e.getMessage(), e);
-            // The 404 and 500 bodies must stay assignable to the declared response type, because
-            // body() infers its type from the return type.
             return ResponseEntity.status(HttpStatus.NOT_FOUND)
                 .body(new DocumentationPageUuid404Response()
                     .status("ERROR")
@@ -116,7 +114,7 @@ public class AxenAPIDocumentationReadOnlyController implements DocumentationRead
      * of the documentation provider.
      */
     @Override
-    public ResponseEntity<PageSpecificationResponse> documentationPageUuidSpecificationGet(
+    public ResponseEntity documentationPageUuidSpecificationGet(
         UUID uuid,
         @Nullable UUID repositoryId,
         @Nullable UUID projectId,
@@ -157,8 +155,8 @@ public class AxenAPIDocumentationReadOnlyController implements DocumentationRead
      * sees what they let through.
      */
     @Override
-    public ResponseEntity<DocumentationTreeResponse> documentationTreeByPathPost(
-        @Valid @RequestBody DocumentationTreeByPathPostRequest body,
+    public ResponseEntity documentationTreeByPathPost(
+        @RequestBody DocumentationTreeByPathPostRequest body,
         @Nullable UUID repositoryId,
         @Nullable UUID projectId,
         @Nullable String branch
@@ -227,8 +225,8 @@ public class AxenAPIDocumentationReadOnlyController implements DocumentationRead
      * error path.
      */
     @Override
-    public ResponseEntity<DocumentationTreeLevel> documentationTreeLevelPost(
-        @Valid @RequestBody DocumentationTreeLevelPostRequest body,
+    public ResponseEntity documentationTreeLevelPost(
+        @RequestBody DocumentationTreeLevelPostRequest body,
         @Nullable UUID repositoryId,
         @Nullable UUID projectId,
         @Nullable String branch

@@ -11,24 +11,38 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.http.MediaType;
 import org.springframework.http.MediaTypeFactory;
 import org.springframework.stereotype.Service;
+import org.springframework.util.FileSystemUtils;
 import pro.drarinia.axenapi.web.annotation.NonCloudProfile;
 import pro.drarinia.axenapi.web.entity.AppCodeMessageKey;
 import pro.drarinia.axenapi.web.entity.SearchResultWithTotal;
 import pro.drarinia.axenapi.web.exception.BadRequestException;
 import pro.drarinia.axenapi.web.exception.InvalidRequestException;
+import pro.drarinia.axenapi.web.exception.PageConflictException;
 import pro.drarinia.axenapi.web.exception.PageNotFoundException;
+import pro.drarinia.axenapi.web.exception.git.GitExceptionNoChanges;
+import pro.drarinia.axenapi.web.model.CreateDocumentPageRequest;
+import pro.drarinia.axenapi.web.model.CreateDocumentPageResponse;
+import pro.drarinia.axenapi.web.model.DeleteDocumentPageRequest;
+import pro.drarinia.axenapi.web.model.DeleteDocumentPageResponse;
 import pro.drarinia.axenapi.web.model.DocumentationPageByUuidResponse;
 import pro.drarinia.axenapi.web.model.DocumentationPageInfo;
 import pro.drarinia.axenapi.web.model.DocumentationSearchResult;
 import pro.drarinia.axenapi.web.model.DocumentationTreeLevel;
 import pro.drarinia.axenapi.web.model.DocumentationTreeResponse;
 import pro.drarinia.axenapi.web.model.LinkedObject;
+import pro.drarinia.axenapi.web.model.MoveDocumentPageRequest;
+import pro.drarinia.axenapi.web.model.MoveDocumentPageResponse;
+import pro.drarinia.axenapi.web.model.RenameDocumentPageRequest;
+import pro.drarinia.axenapi.web.model.RenameDocumentPageResponse;
 import pro.drarinia.axenapi.web.model.page_links.LinkedObjectEntry;
 import pro.drarinia.axenapi.web.model.page_links.PageLinksEntry;
 import pro.drarinia.axenapi.web.service.documentation.DocumentationRepositoryContext;
+import pro.drarinia.axenapi.web.service.git.GitCommandService;
 import pro.drarinia.axenapi.web.service.git.LocalGitRepositoryService;
 import pro.drarinia.axenapi.web.service.linkgraph.DocumentationEditLock;
 import pro.drarinia.axenapi.web.service.linkgraph.LinkGraphBuildService;
+import pro.drarinia.axenapi.web.service.linkgraph.LinkGraphChange;
+import pro.drarinia.axenapi.web.service.linkgraph.PageMoveLinkService;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -63,6 +77,7 @@ import java.util.stream.Stream;
 @RequiredArgsConstructor
 public class LocalDocumentationProvider implements DocumentationProvider {
 
+    private static final String PAGE_LINKS_FILE = "_page_links.json";
     private static final Pattern HEADING_PATTERN =
             Pattern.compile("^\\s*(?:#\\s+(.+)|<h1[^>]*>(.+?)</h1>)\\s*$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
@@ -70,6 +85,10 @@ public class LocalDocumentationProvider implements DocumentationProvider {
     private final IndexJsonService indexJsonService;
     private final PageLinksService pageLinksService;
     private final LinkGraphBuildService linkGraphBuildService;
+    private final PageMoveLinkService pageMoveLinkService;
+    private final GitCommandService gitCommandService;
+    private final EventGraphService eventGraphService;
+    private final DocumentationYamlAutoLinkService documentationYamlAutoLinkService;
     private final DocumentationEditLock editLock;
     private final ApplicationEventPublisher eventPublisher;
 
@@ -294,19 +313,285 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         return relativize(pageDir.resolve(file));
     }
 
+    // ---------------------------------------------------------------- запись
+
+    /**
+     * Новая страница-папка {@code <родитель>/<имя>/<имя>.md} (имя — название без запрещённых символов),
+     * её узел в оглавлении и коммит.
+     */
+    public CreateDocumentPageResponse createPage(CreateDocumentPageRequest request) {
+        Path base = getBaseDir();
+        editLock.assertWritable(base);
+        String title = request.getTitle() == null ? "" : request.getTitle().trim();
+        if (title.isEmpty()) {
+            throw new InvalidRequestException(AppCodeMessageKey.RESP_BAD_REQUEST, Map.of("0", "title"));
+        }
+        ObjectNode root = readRootIndex();
+        JsonNode parent = root;
+        String parentDir = "";
+        if (request.getParentPath() != null && !request.getParentPath().isBlank()) {
+            IndexedNode parentPage = requirePage(root, request.getParentPath(), true);
+            parent = parentPage.node();
+            parentDir = parentPage.fileNode() ? parentOf(parentPage.filePath()) : parentPage.dirPath();
+        }
+        String name = sanitizeDirName(title);
+        String dirRel = join(parentDir, name);
+        if (Files.exists(base.resolve(dirRel))) {
+            throw new PageConflictException(AppCodeMessageKey.RESP_CONFLICT, Map.of("0", dirRel));
+        }
+        String mdRel = dirRel + "/" + name + ".md";
+        ObjectNode own = JsonNodeFactory.instance.objectNode();
+        own.put("id", UUID.randomUUID().toString());
+        own.put("title", title);
+        own.put("dir_name", name);
+        int order = 0;
+        for (JsonNode sibling : childPages(parent)) {
+            order = Math.max(order, sibling.path("order").asInt(0) + 1);
+        }
+        own.put("order", order);
+        try {
+            Files.createDirectories(base.resolve(dirRel));
+            Files.writeString(base.resolve(mdRel), request.getContent() != null ? request.getContent() : "# " + title + "\n",
+                    StandardCharsets.UTF_8);
+            writeIndexIfChanged(base.resolve(dirRel), own, new ArrayList<>());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        List<String> staged = new ArrayList<>(rebuildIndex(UnaryOperator.identity()));
+        staged.add(dirRel);
+        gitCommandService.stageDocumentationRename(staged, List.of());
+        commit("Создание страницы " + mdRel);
+        String id = own.get("id").asText();
+        linkGraphBuildService.rebuildIncremental(base, List.of(LinkGraphChange.create(id, mdRel)));
+        eventPublisher.publishEvent(new PageLinksService.DocumentationWorkingTreeChangedEvent("create"));
+        return new CreateDocumentPageResponse(mdRel, UUID.fromString(id));
+    }
+
+    /**
+     * Новое название страницы; папка (или файл страницы-файла) переименовывается по названию,
+     * относительные ссылки на страницу и из неё переписываются.
+     */
+    public RenameDocumentPageResponse renamePage(RenameDocumentPageRequest request) {
+        editLock.assertWritable(getBaseDir());
+        String title = request.getNewTitle() == null ? "" : request.getNewTitle().trim();
+        if (title.isEmpty()) {
+            throw new InvalidRequestException(AppCodeMessageKey.RESP_BAD_REQUEST, Map.of("0", "newTitle"));
+        }
+        ObjectNode root = readRootIndex();
+        IndexedNode page = requirePage(root, request.getPagePath(), false);
+        String name = sanitizeDirName(title);
+        if (page.fileNode()) {
+            String mdRel = join(parentOf(page.filePath()), name + ".md");
+            return new RenameDocumentPageResponse(relocate(root, page, null, mdRel, title, "Переименование страницы "));
+        }
+        String dirRel = join(parentOf(page.dirPath()), name);
+        String file = page.filePath().substring(page.dirPath().length() + 1);
+        String mdRel = dirRel + "/" + (file.equals(page.dirPath().substring(page.dirPath().lastIndexOf('/') + 1) + ".md") ? name + ".md" : file);
+        return new RenameDocumentPageResponse(relocate(root, page, dirRel, mdRel, title, "Переименование страницы "));
+    }
+
+    /**
+     * Перенос страницы с её папкой под другую родительскую страницу (пустой путь — в корень).
+     */
+    public MoveDocumentPageResponse movePage(MoveDocumentPageRequest request) {
+        editLock.assertWritable(getBaseDir());
+        ObjectNode root = readRootIndex();
+        IndexedNode page = requirePage(root, request.getPagePath(), false);
+        String targetDir = "";
+        if (request.getTargetParentPath() != null && !request.getTargetParentPath().isBlank()) {
+            IndexedNode target = requirePage(root, request.getTargetParentPath(), true);
+            targetDir = target.fileNode() ? parentOf(target.filePath()) : target.dirPath();
+        }
+        if (page.fileNode()) {
+            String mdRel = join(targetDir, page.filePath().substring(page.filePath().lastIndexOf('/') + 1));
+            return new MoveDocumentPageResponse(relocate(root, page, null, mdRel, null, "Перенос страницы "));
+        }
+        if (targetDir.equals(page.dirPath()) || targetDir.startsWith(page.dirPath() + "/")) {
+            throw new InvalidRequestException(AppCodeMessageKey.RESP_INVALID_PATH, Map.of("0", request.getTargetParentPath()));
+        }
+        String dirRel = join(targetDir, page.dirPath().substring(page.dirPath().lastIndexOf('/') + 1));
+        String mdRel = dirRel + page.filePath().substring(page.dirPath().length());
+        return new MoveDocumentPageResponse(relocate(root, page, dirRel, mdRel, null, "Перенос страницы "));
+    }
+
+    /**
+     * Удаление страницы с папкой и дочерними страницами; связи удалённых страниц убираются из
+     * {@code _page_links.json}.
+     */
+    public DeleteDocumentPageResponse deletePage(DeleteDocumentPageRequest request) {
+        Path base = getBaseDir();
+        editLock.assertWritable(base);
+        ObjectNode root = readRootIndex();
+        IndexedNode page = requirePage(root, request.getPagePath(), false);
+        List<IndexedNode> removed = new ArrayList<>(List.of(page));
+        walk(page.node(), page.dirPath(), removed);
+        String parentId = textOrNull(findParent(root, page.node()), "id");
+        String removedPath = page.fileNode() ? page.filePath() : page.dirPath();
+        try {
+            FileSystemUtils.deleteRecursively(base.resolve(removedPath));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        List<String> changedIndexes = rebuildIndex(UnaryOperator.identity());
+        ObjectNode newRoot = readRootIndex();
+        pageLinksService.reconcileWithExistingPageIds(walk(newRoot).stream()
+                .map(n -> textOrNull(n.node(), "id")).filter(Objects::nonNull).collect(Collectors.toSet()));
+        List<String> staged = new ArrayList<>(changedIndexes);
+        staged.add(removedPath);
+        if (Files.isRegularFile(base.resolve(PAGE_LINKS_FILE))) {
+            staged.add(PAGE_LINKS_FILE);
+        }
+        gitCommandService.stageDocumentationDelete(staged);
+        commit("Удаление страницы " + page.filePath());
+        linkGraphBuildService.rebuildIncremental(base, removed.stream()
+                .map(n -> LinkGraphChange.delete(textOrNull(n.node(), "id"), n.filePath())).toList());
+        eventPublisher.publishEvent(new PageLinksService.DocumentationWorkingTreeChangedEvent("delete"));
+        IndexedNode parent = parentId != null ? findById(newRoot, UUID.fromString(parentId)) : null;
+        return new DeleteDocumentPageResponse(nodeHasChildren(parent != null ? parent.node() : newRoot));
+    }
+
+    /**
+     * Переносит файлы страницы из {@code page} в {@code newDirRel}/{@code newMdRel} (для страницы-файла
+     * {@code newDirRel} — null), переписывает относительные ссылки через {@link PageMoveLinkService},
+     * ставит новое название (если {@code title} не null), перестраивает оглавление и коммитит.
+     * Возвращает новый путь файла страницы.
+     */
+    private String relocate(ObjectNode root, IndexedNode page, String newDirRel, String newMdRel, String title,
+                            String message) {
+        Path base = getBaseDir();
+        String id = textOrNull(page.node(), "id");
+        String oldPrefix = page.fileNode() ? page.filePath() : page.dirPath();
+        String newPrefix = page.fileNode() ? newMdRel : newDirRel;
+        List<String> changed = new ArrayList<>();
+        if (!oldPrefix.equals(newPrefix)) {
+            Path oldMd = base.resolve(page.filePath());
+            Path newMd = base.resolve(newMdRel);
+            Path newDir = page.fileNode() ? newMd.getParent() : base.resolve(newDirRel);
+            if (Files.exists(base.resolve(newPrefix))) {
+                throw new PageConflictException(AppCodeMessageKey.RESP_CONFLICT, Map.of("0", newPrefix));
+            }
+            try {
+                PageMoveLinkService.PageMoveRelationships relationships = pageMoveLinkService.preparePageMove(
+                        base, id, page.fileNode() ? null : base.resolve(page.dirPath()), newDir, oldMd, newMd);
+                Files.createDirectories(base.resolve(newPrefix).getParent());
+                Files.move(base.resolve(oldPrefix), base.resolve(newPrefix));
+                Path movedMd = base.resolve(newPrefix).resolve(oldMd.getFileName());
+                if (!page.fileNode() && !movedMd.equals(newMd)) {
+                    Files.move(movedMd, newMd);
+                }
+                pageMoveLinkService.rewriteRelativeLinksAfterPageMove(base, id, newDir, newMd, changed, Map.of(),
+                        relationships);
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+        if (title != null) {
+            try {
+                page.node().put("title", title);
+                writeIndexIfChanged(base, root, new ArrayList<>());
+                Path dir = base.resolve(newPrefix);
+                if (!page.fileNode() && Files.isRegularFile(dir.resolve(IndexJsonService.INDEX_FILE))) {
+                    ObjectNode own = indexJsonService.read(dir);
+                    own.put("title", title);
+                    writeIndexIfChanged(dir, own, new ArrayList<>());
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        String oldMdRel = page.filePath();
+        changed.addAll(rebuildIndex(path -> path.equals(oldMdRel) ? newMdRel
+                : path.startsWith(oldPrefix + "/") ? newPrefix + path.substring(oldPrefix.length()) : path));
+        changed.add(newPrefix);
+        gitCommandService.stageDocumentationRename(changed, oldPrefix.equals(newPrefix) ? List.of() : List.of(oldPrefix));
+        commit(message + newMdRel);
+        eventPublisher.publishEvent(new PageLinksService.DocumentationWorkingTreeChangedEvent("move"));
+        return newMdRel;
+    }
+
+    private void commit(String message) {
+        try {
+            gitCommandService.createCommit(message);
+        } catch (GitExceptionNoChanges e) {
+            log.info("Коммит пропущен: {}", e.getMessage());
+        }
+    }
+
+    /**
+     * Страница по пути её файла (или, если {@code folderAllowed}, по пути её папки).
+     */
+    private IndexedNode requirePage(ObjectNode root, String path, boolean folderAllowed) {
+        String normalized = toRelative(path);
+        if (normalized.isEmpty() || normalized.contains("..")) {
+            throw new InvalidRequestException(AppCodeMessageKey.RESP_INVALID_PATH, Map.of("0", String.valueOf(path)));
+        }
+        return walk(root).stream()
+                .filter(n -> n.filePath().equals(normalized) || folderAllowed && !n.fileNode() && n.dirPath().equals(normalized))
+                .findFirst()
+                .orElseThrow(() -> folderAllowed
+                        ? new InvalidRequestException(AppCodeMessageKey.RESP_INVALID_PATH, Map.of("0", path))
+                        : new PageNotFoundException(AppCodeMessageKey.RESP_PAGE_NOT_FOUND, Map.of("0", path)));
+    }
+
+    /**
+     * Страница-папка, в папке которой лежит файл {@code relativePath} (ближайшая), или null.
+     */
+    IndexedNode findPageOwning(String relativePath) {
+        return walk(readRootIndex()).stream()
+                .filter(n -> !n.fileNode() && relativePath.startsWith(n.dirPath() + "/"))
+                .max(Comparator.comparingInt(n -> n.dirPath().length()))
+                .orElse(null);
+    }
+
+    private static JsonNode findParent(JsonNode node, JsonNode target) {
+        for (JsonNode child : childPages(node)) {
+            if (child == target) {
+                return node;
+            }
+            JsonNode found = findParent(child, target);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     // ---------------------------------------------------------------- синхронизация
 
     /**
-     * Оглавление заново по файлам, чистка {@code _page_links.json} от удалённых страниц, фоновая
-     * сборка графа ссылок.
+     * Оглавление заново по файлам, чистка {@code _page_links.json} от удалённых страниц, импорт YAML-спецификаций
+     * репозитория в граф и их авто-связь с соседними страницами (без отдельных коммитов графа), один коммит
+     * изменённых файлов, фоновая сборка графа ссылок.
      */
     @Override
     public void syncDocumentationIndex() {
         Path base = getBaseDir();
         editLock.assertWritable(base);
-        rebuildIndex(UnaryOperator.identity());
+        List<String> staged = new ArrayList<>(rebuildIndex(UnaryOperator.identity()));
         pageLinksService.reconcileWithExistingPageIds(walk(readRootIndex()).stream()
                 .map(n -> textOrNull(n.node(), "id")).filter(Objects::nonNull).collect(Collectors.toSet()));
+        List<String> yamls;
+        try (Stream<Path> files = Files.walk(base)) {
+            yamls = files.filter(Files::isRegularFile)
+                    .map(this::relativize)
+                    .filter(p -> !p.startsWith(".") && !p.contains("/.")
+                            && p.toLowerCase(Locale.ROOT).matches(".*\\.ya?ml"))
+                    .sorted()
+                    .toList();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        eventGraphService.runWithoutGitCommit(() -> {
+            eventGraphService.importDocumentationYamlSpecs(base, yamls);
+            documentationYamlAutoLinkService.autoLinkDiscoveredYamlSpecs(base, yamls);
+        });
+        if (Files.isRegularFile(base.resolve(PAGE_LINKS_FILE))) {
+            staged.add(PAGE_LINKS_FILE);
+        }
+        gitCommandService.stageDocumentationRename(staged, List.of());
+        commit("Синхронизация документации");
         linkGraphBuildService.ensureLinkGraphSynchronized(base);
         eventPublisher.publishEvent(new PageLinksService.DocumentationWorkingTreeChangedEvent("sync"));
     }

@@ -9,9 +9,11 @@ import pro.drarinia.axenapi.web.config.AppProperties;
 import pro.drarinia.axenapi.web.model.DocumentationPageInfo;
 import pro.drarinia.axenapi.web.model.DocumentationTreeLevel;
 import pro.drarinia.axenapi.web.model.LinkedObject;
+import pro.drarinia.axenapi.web.service.git.GitCommandService;
 import pro.drarinia.axenapi.web.service.git.LocalGitRepositoryService;
 import pro.drarinia.axenapi.web.service.linkgraph.DocumentationEditLock;
 import pro.drarinia.axenapi.web.service.linkgraph.LinkGraphBuildService;
+import pro.drarinia.axenapi.web.service.linkgraph.PageMoveLinkService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,7 +48,8 @@ class LocalDocumentationProviderTest {
         PageLinksService pageLinks = new PageLinksService(local);
         pageLinks.init();
         return new LocalDocumentationProvider(local, indexJsonService, pageLinks, mock(LinkGraphBuildService.class),
-                new DocumentationEditLock(), mock(ApplicationEventPublisher.class));
+                mock(PageMoveLinkService.class), mock(GitCommandService.class), mock(EventGraphService.class),
+                mock(DocumentationYamlAutoLinkService.class), new DocumentationEditLock(), mock(ApplicationEventPublisher.class));
     }
 
     private void write(String relative, String content) throws Exception {
