@@ -334,7 +334,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
             parent = parentPage.node();
             parentDir = parentPage.fileNode() ? parentOf(parentPage.filePath()) : parentPage.dirPath();
         }
-        String name = sanitizeDirName(title);
+        String name = newDirName(title);
         String dirRel = join(parentDir, name);
         if (Files.exists(base.resolve(dirRel))) {
             throw new PageConflictException(AppCodeMessageKey.RESP_CONFLICT, Map.of("0", dirRel));
@@ -379,7 +379,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         }
         ObjectNode root = readRootIndex();
         IndexedNode page = requirePage(root, request.getPagePath(), false);
-        String name = sanitizeDirName(title);
+        String name = newDirName(title);
         if (page.fileNode()) {
             String mdRel = join(parentOf(page.filePath()), name + ".md");
             return new RenameDocumentPageResponse(relocate(root, page, null, mdRel, title, "Переименование страницы "));
@@ -606,11 +606,12 @@ public class LocalDocumentationProvider implements DocumentationProvider {
     }
 
     /**
-     * Строит {@code _index.json} корня и папок страниц по файлам. Папка страницы — папка {@code X} с
-     * {@code X/X.md} (или с файлом {@code file_content} из {@code X/_index.json}); прочие {@code .md} — страницы-файлы. Папки, имена которых
-     * начинаются с "." или "_", и папки вложений {@code files} пропускаются. id, название, порядок и
-     * прочие поля узла берутся из {@code <папка>/_index.json} и из прежнего оглавления (по пути файла,
-     * пересчитанному через {@code oldPathToNew}); новые страницы получают новый id.
+     * Строит {@code _index.json} корня и папок страниц по файлам. Папка страницы — папка {@code X} с файлом
+     * {@code X/X.md} (или с файлом {@code file_content} из {@code X/_index.json}); прочие {@code .md} —
+     * страницы-файлы. Папки, имена которых начинаются с "." или "_", и папки вложений {@code files}
+     * пропускаются. id, название, порядок и прочие поля узла берутся из {@code <папка>/_index.json} и из
+     * прежнего оглавления (по пути файла, пересчитанному через {@code oldPathToNew}); новые страницы
+     * получают новый id.
      *
      * @return пути изменённых файлов {@code _index.json} от корня репозитория
      */
@@ -967,6 +968,14 @@ public class LocalDocumentationProvider implements DocumentationProvider {
 
     private static String stripMd(String name) {
         return name.toLowerCase(Locale.ROOT).endsWith(".md") ? name.substring(0, name.length() - 3) : name;
+    }
+
+    /**
+     * Имя папки новой страницы: название без запрещённых символов, пробелы заменены на "_" (ссылки
+     * Markdown на страницу тогда не нуждаются в экранировании).
+     */
+    static String newDirName(String title) {
+        return sanitizeDirName(title).replaceAll("\\s+", "_");
     }
 
     /**

@@ -89,10 +89,10 @@ class DocumentationApiTest extends AbstractIntegrationTest {
     void createPage() throws Exception {
         mvc.perform(json(post("/documentation/pages"), Map.of("title", "w7 Новая", "content", "# w7")))
                 .andExpect(status().isCreated())
-                .andExpect(header().string("Location", "w7 Новая/w7 Новая.md"))
+                .andExpect(header().string("Location", "w7_Новая/w7_Новая.md"))
                 .andExpect(jsonPath("$.title").value("w7 Новая"));
-        assertThat(DOCS_REPO.resolve("w7 Новая/w7 Новая.md")).hasContent("# w7");
-        assertThat(lastCommitMessage()).contains("w7 Новая/w7 Новая.md");
+        assertThat(DOCS_REPO.resolve("w7_Новая/w7_Новая.md")).hasContent("# w7");
+        assertThat(lastCommitMessage()).contains("w7_Новая/w7_Новая.md");
         send(json(post("/documentation/pages"), Map.of("title", "w7 Новая")), 409);
         send(json(post("/documentation/pages"), Map.of("title", " ")), 400);
     }
@@ -104,30 +104,30 @@ class DocumentationApiTest extends AbstractIntegrationTest {
         createPage("w7-folder", "", "# folder");
         buildLinkGraph();
 
-        mvc.perform(json(post("/documentation/pages/rename"), Map.of("pagePath", "w7-target/w7-target.md", "newTitle", "w7-renamed")))
+        mvc.perform(json(post("/documentation/pages/rename"), Map.of("pagePath", "w7-target/w7-target.md", "newTitle", "w7 renamed")))
                 .andExpect(status().isOk())
-                .andExpect(header().string("Content-Location", "w7-renamed/w7-renamed.md"));
-        assertThat(DOCS_REPO.resolve("w7-source/w7-source.md")).hasContent("[к цели](../w7-renamed/w7-renamed.md)");
-        assertThat(lastCommitMessage()).contains("w7-renamed");
+                .andExpect(header().string("Content-Location", "w7_renamed/w7_renamed.md"));
+        assertThat(DOCS_REPO.resolve("w7-source/w7-source.md")).hasContent("[к цели](../w7_renamed/w7_renamed.md)");
+        assertThat(lastCommitMessage()).contains("w7_renamed");
 
-        send(json(post("/documentation/pages/move"), Map.of("pagePath", "w7-renamed/w7-renamed.md",
+        send(json(post("/documentation/pages/move"), Map.of("pagePath", "w7_renamed/w7_renamed.md",
                 "targetParentPath", "w7-folder/w7-folder.md")), 200);
-        assertThat(DOCS_REPO.resolve("w7-folder/w7-renamed/w7-renamed.md")).exists();
-        assertThat(DOCS_REPO.resolve("w7-source/w7-source.md")).hasContent("[к цели](../w7-folder/w7-renamed/w7-renamed.md)");
+        assertThat(DOCS_REPO.resolve("w7-folder/w7_renamed/w7_renamed.md")).exists();
+        assertThat(DOCS_REPO.resolve("w7-source/w7-source.md")).hasContent("[к цели](../w7-folder/w7_renamed/w7_renamed.md)");
         send(json(post("/documentation/pages/move"), Map.of("pagePath", "w7-missing/w7-missing.md", "targetParentPath", "")), 404);
     }
 
     @Test
     void deleteReportsWhetherParentStillHasChildren() throws Exception {
         createPage("w7 Parent", "", "# p");
-        JsonNode child = createPage("w7 Child", "w7 Parent/w7 Parent.md", "# c");
+        JsonNode child = createPage("w7 Child", "w7_Parent/w7_Parent.md", "# c");
         mvc.perform(json(delete("/documentation/pages"), Map.of("pagePath", child.get("pagePath").asText())))
                 .andExpect(status().isOk())
                 .andExpect(header().string("X-Parent-Has-Children", "false"))
                 .andExpect(jsonPath("$.parentHasChildren").value(false));
-        assertThat(DOCS_REPO.resolve("w7 Parent/w7 Child")).doesNotExist();
-        assertThat(lastCommitMessage()).contains("w7 Child");
-        send(json(delete("/documentation/pages"), Map.of("pagePath", "w7 Parent/w7 Child/w7 Child.md")), 404);
+        assertThat(DOCS_REPO.resolve("w7_Parent/w7_Child")).doesNotExist();
+        assertThat(lastCommitMessage()).contains("w7_Child");
+        send(json(delete("/documentation/pages"), Map.of("pagePath", "w7_Parent/w7_Child/w7_Child.md")), 404);
     }
 
     @Test
@@ -207,5 +207,31 @@ class DocumentationApiTest extends AbstractIntegrationTest {
         Map<?, ?> first = messages.poll(5, TimeUnit.SECONDS);
         assertThat(first.get("phase")).isNotNull();
         session.disconnect();
+    }
+
+    @Test
+    void exportsOverHttp() throws Exception {
+        String service = java.util.UUID.randomUUID().toString();
+        String graph = """
+                {"name": "w7", "links": [], "events": [], "nodes": [
+                  {"id": "%s", "name": "w7svc", "type": "SERVICE"},
+                  {"id": "%s", "name": "getW7", "type": "HTTP", "methodType": "GET", "nodeUrl": "/w7",
+                   "belongsToGraph": ["%s"], "httpResponses": [{"statusCode": "200", "description": "ok"}]}]}"""
+                .formatted(service, java.util.UUID.randomUUID(), service);
+        mvc.perform(post("/generateSpec").param("format", "yaml").contentType(MediaType.APPLICATION_JSON).content(graph))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.specifications.w7svc").isString());
+        mvc.perform(post("/generateMarkdown").contentType(MediaType.APPLICATION_JSON).content(graph))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.content").value(org.hamcrest.Matchers.containsString("GET /w7")));
+        for (String path : new String[]{"/generateDocx", "/generatePdf"}) {
+            mvc.perform(post(path).param("serviceIds", service).contentType(MediaType.APPLICATION_JSON).content(graph))
+                    .andExpect(status().isOk()).andExpect(jsonPath("$.content").isNotEmpty());
+        }
+        byte[] pdf = mvc.perform(post("/generateAllServicePdf").contentType(MediaType.APPLICATION_JSON).content(graph))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+        assertThat(new String(pdf, 0, 4)).isEqualTo("%PDF");
+        String code = "{\"eventGraph\": " + graph + ", \"serviceIds\": [\"" + service + "\"]}";
+        byte[] zip = mvc.perform(post("/generateCode").contentType(MediaType.APPLICATION_JSON).content(code))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+        assertThat(new String(zip, 0, 2)).isEqualTo("PK");
     }
 }

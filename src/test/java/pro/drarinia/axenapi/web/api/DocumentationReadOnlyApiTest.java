@@ -45,7 +45,7 @@ class DocumentationReadOnlyApiTest extends AbstractIntegrationTest {
         mvc.perform(get("/documentation/page/" + page.get("id").asText()))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.title").value("ro5 Страница"))
-                .andExpect(jsonPath("$.filePath").value("ro5 Страница/ro5 Страница.md"))
+                .andExpect(jsonPath("$.filePath").value("ro5_Страница/ro5_Страница.md"))
                 .andExpect(jsonPath("$.content").value("# ro5 Страница\nтекст"));
         UUID unknown = UUID.randomUUID();
         mvc.perform(get("/documentation/page/" + unknown))
@@ -66,7 +66,7 @@ class DocumentationReadOnlyApiTest extends AbstractIntegrationTest {
                 .formatted(graph, page.get("id").asText(), service);
         mvc.perform(post("/documentation/pages/link").contentType(MediaType.APPLICATION_JSON).content(link))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.nodes[0].documentationFileLinks[0]").value("ro5 Spec/ro5 Spec.md"));
+                .andExpect(jsonPath("$.nodes[0].documentationFileLinks[0]").value("ro5_Spec/ro5_Spec.md"));
 
         mvc.perform(get("/documentation/page/" + page.get("id").asText() + "/specification"))
                 .andExpect(status().isOk())
@@ -78,21 +78,21 @@ class DocumentationReadOnlyApiTest extends AbstractIntegrationTest {
     @Test
     void treeByPathAndLevel() throws Exception {
         JsonNode parent = createPage("ro5 Tree", "", "# t");
-        JsonNode child = createPage("ro5 Leaf", "ro5 Tree/ro5 Tree.md", "# l");
+        JsonNode child = createPage("ro5 Leaf", "ro5_Tree/ro5_Tree.md", "# l");
         mvc.perform(post("/documentation/tree/byPath").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"pagePath\": \"" + child.get("pagePath").asText() + "\"}"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.levels.length()").value(3))
-                .andExpect(jsonPath("$.levels[1].levelPath").value("ro5 Tree"))
+                .andExpect(jsonPath("$.levels[1].levelPath").value("ro5_Tree"))
                 .andExpect(jsonPath("$.levels[1].parentPageUUID").value(parent.get("id").asText()))
                 .andExpect(jsonPath("$.levels[1].pages[0].title").value("ro5 Leaf"));
         mvc.perform(post("/documentation/tree/level").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"levelPath\": \"ro5 Tree\"}"))
+                        .content("{\"levelPath\": \"ro5_Tree\"}"))
                 .andExpect(status().isOk())
-                .andExpect(jsonPath("$.pages[0].pagePath").value("ro5 Tree/ro5 Leaf/ro5 Leaf.md"))
+                .andExpect(jsonPath("$.pages[0].pagePath").value("ro5_Tree/ro5_Leaf/ro5_Leaf.md"))
                 .andExpect(jsonPath("$.pages[0].has_children").value(false));
         mvc.perform(post("/documentation/tree/byPath").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"pagePath\": \"ro5 Tree\"}"))
+                        .content("{\"pagePath\": \"ro5_Tree\"}"))
                 .andExpect(status().isBadRequest());
     }
 

@@ -127,4 +127,21 @@ class LocalDocumentationProviderTest {
         assertThat(provider.getPageInfoByContentPath("x/y/y.md").getId()).isEqualTo(y.getId());
         assertThat(new ObjectMapper().readTree(repo.resolve("_index.json").toFile()).toString()).doesNotContain("pic.md");
     }
+
+    @Test
+    void legacyPageLinksObjectIsMigratedToArray() throws Exception {
+        UUID page = UUID.randomUUID();
+        write("_page_links.json", """
+                {"%s": {"linked_objects": [{"id": "%s", "type": "SERVICE"}], "tags": ["old"]}}
+                """.formatted(page, page));
+        LocalGitRepositoryService local = new LocalGitRepositoryService(
+                new AppProperties(null, new AppProperties.Documentation(repo.toString(), "x")));
+        assertThat(new PageLinksMigrationRunner(local, mock(ApplicationEventPublisher.class)).migrate()).isTrue();
+
+        PageLinksService pageLinks = new PageLinksService(local);
+        pageLinks.init();
+        assertThat(pageLinks.getTags(page.toString())).containsExactly("old");
+        assertThat(pageLinks.getLinkedObjects(page.toString()))
+                .containsExactly(new pro.drarinia.axenapi.web.model.page_links.LinkedObjectEntry(page.toString(), "SERVICE"));
+    }
 }
