@@ -18,3 +18,11 @@ CREATE TABLE IF NOT EXISTS link_graph_page_relationships (repository_key VARCHAR
 CREATE INDEX IF NOT EXISTS ix_lg_rel_target ON link_graph_page_relationships (repository_key, old_resolved_path);
 CREATE INDEX IF NOT EXISTS ix_lg_rel_page ON link_graph_page_relationships (repository_key, page_uuid);
 CREATE INDEX IF NOT EXISTS ix_lg_pages_path ON link_graph_pages (repository_key, path);
+
+-- Задачи трекеров и их связи со страницами документации (service.tracker)
+CREATE TABLE IF NOT EXISTS task (id UUID NOT NULL PRIMARY KEY, external_task_id VARCHAR(255) NOT NULL,
+  external_project_id VARCHAR(255) NOT NULL, tracker_type VARCHAR(32) NOT NULL, repository_uuid VARCHAR(64) NOT NULL,
+  title VARCHAR(512) NOT NULL);
+CREATE TABLE IF NOT EXISTS documentation_page_task (page_id UUID NOT NULL, task_id UUID NOT NULL REFERENCES task (id),
+  PRIMARY KEY (page_id, task_id));
+CREATE INDEX IF NOT EXISTS ix_doc_page_task_task ON documentation_page_task (task_id);
