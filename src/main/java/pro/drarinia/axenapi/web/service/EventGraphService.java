@@ -1927,6 +1927,7 @@ public class EventGraphService {
 
             try {
                 String file = adminService.getFileContentRaw(repositoryUuid, path, branch.getName());
+                if (file == null) throw new NotFoundException(AppCodeMessageKey.ERROR_FILE_NOT_FOUND, path);
                 EventGraphDTO importedGraph = objectMapper.readValue(file, EventGraphDTO.class);
 
                 log.info("Граф событий импортирован из cloud: {}, nodes: {}",
