@@ -1,5 +1,7 @@
 package pro.drarinia.axenapi.web.util.openapi.generator;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import io.swagger.v3.core.util.Yaml;
 import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.Operation;
@@ -7,8 +9,6 @@ import io.swagger.v3.oas.models.PathItem;
 import io.swagger.v3.oas.models.Paths;
 import io.swagger.v3.oas.models.info.Info;
 import io.swagger.v3.oas.models.media.Schema;
-import io.swagger.v3.oas.models.parameters.Parameter;
-import io.swagger.v3.oas.models.responses.ApiResponses;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +29,7 @@ import pro.drarinia.axenapi.web.model.EventGraphDTO;
 import pro.drarinia.axenapi.web.model.HttpContentDTO;
 import pro.drarinia.axenapi.web.model.LinkDTO;
 import pro.drarinia.axenapi.web.model.NodeDTO;
+import pro.drarinia.axenapi.web.service.spec.HttpNodeToOperationYaml;
 import pro.drarinia.axenapi.web.util.GraphServiceHttpLinks;
 import pro.drarinia.axenapi.web.util.GraphServiceTopicLinks;
 import pro.drarinia.axenapi.web.util.HttpNodeEventIds;
@@ -75,7 +76,7 @@ public class OpenApiGeneratorFacade {
                     continue;
                 }
                 PathItem item = paths.computeIfAbsent(node.getNodeUrl(), k -> new PathItem());
-                item.operation(PathItem.HttpMethod.valueOf(node.getMethodType().name()), operation(node));
+                item.operation(PathItem.HttpMethod.valueOf(node.getMethodType().name()), operation(node, graph.getEvents()));
                 HttpNodeEventIds.collectFromHttpNode(node, used);
                 schemaTexts(node).forEach(text -> referencedNames(text, inlineRefs));
             }
@@ -131,30 +132,14 @@ public class OpenApiGeneratorFacade {
     }
 
     /**
-     * Та же операция, что у {@code HttpNodeToOperationYaml}.
+     * Операция HTTP-ноды в том же виде, что пишет write-back ({@link HttpNodeToOperationYaml}).
      */
-    private static Operation operation(NodeDTO node) {
-        Operation operation = new Operation();
-        if (node.getNodeDescription() != null && !node.getNodeDescription().isBlank()) {
-            operation.setSummary(node.getNodeDescription());
+    private static Operation operation(NodeDTO node, List<EventDTO> events) {
+        try {
+            return Yaml.mapper().readValue(HttpNodeToOperationYaml.toOperationYaml(node, events), Operation.class);
+        } catch (JsonProcessingException e) {
+            throw new IllegalStateException(e);
         }
-        if (node.getTags() != null && !node.getTags().isEmpty()) {
-            operation.setTags(new ArrayList<>(node.getTags()));
-        }
-        if (node.getId() != null) {
-            operation.addExtension("x-axenapi-uuid", node.getId().toString());
-        }
-        if (node.getName() != null) {
-            operation.addExtension("x-http-name", node.getName());
-        }
-        List<Parameter> parameters = OpenApiHelper.buildHttpParameters(node.getHttpParameters());
-        if (!parameters.isEmpty()) {
-            operation.setParameters(parameters);
-        }
-        operation.setRequestBody(OpenApiHelper.createHttpRequestBody(null, node));
-        ApiResponses responses = OpenApiHelper.createHttpResponses(null, node);
-        operation.setResponses(responses != null && !responses.isEmpty() ? responses : OpenApiHelper.createSimpleResponses());
-        return operation;
     }
 
     /**
