@@ -9,9 +9,11 @@ import pro.drarinia.axenapi.web.config.AppProperties;
 import pro.drarinia.axenapi.web.model.DocumentationPageInfo;
 import pro.drarinia.axenapi.web.model.DocumentationTreeLevel;
 import pro.drarinia.axenapi.web.model.LinkedObject;
+import pro.drarinia.axenapi.web.service.git.GitCommandService;
 import pro.drarinia.axenapi.web.service.git.LocalGitRepositoryService;
 import pro.drarinia.axenapi.web.service.linkgraph.DocumentationEditLock;
 import pro.drarinia.axenapi.web.service.linkgraph.LinkGraphBuildService;
+import pro.drarinia.axenapi.web.service.linkgraph.PageMoveLinkService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,7 +48,8 @@ class LocalDocumentationProviderTest {
         PageLinksService pageLinks = new PageLinksService(local);
         pageLinks.init();
         return new LocalDocumentationProvider(local, indexJsonService, pageLinks, mock(LinkGraphBuildService.class),
-                new DocumentationEditLock(), mock(ApplicationEventPublisher.class));
+                mock(PageMoveLinkService.class), mock(GitCommandService.class), mock(EventGraphService.class),
+                mock(DocumentationYamlAutoLinkService.class), new DocumentationEditLock(), mock(ApplicationEventPublisher.class));
     }
 
     private void write(String relative, String content) throws Exception {
@@ -123,5 +126,22 @@ class LocalDocumentationProviderTest {
         provider.syncDocumentationIndex();
         assertThat(provider.getPageInfoByContentPath("x/y/y.md").getId()).isEqualTo(y.getId());
         assertThat(new ObjectMapper().readTree(repo.resolve("_index.json").toFile()).toString()).doesNotContain("pic.md");
+    }
+
+    @Test
+    void legacyPageLinksObjectIsMigratedToArray() throws Exception {
+        UUID page = UUID.randomUUID();
+        write("_page_links.json", """
+                {"%s": {"linked_objects": [{"id": "%s", "type": "SERVICE"}], "tags": ["old"]}}
+                """.formatted(page, page));
+        LocalGitRepositoryService local = new LocalGitRepositoryService(
+                new AppProperties(null, new AppProperties.Documentation(repo.toString(), "x")));
+        assertThat(new PageLinksMigrationRunner(local, mock(ApplicationEventPublisher.class)).migrate()).isTrue();
+
+        PageLinksService pageLinks = new PageLinksService(local);
+        pageLinks.init();
+        assertThat(pageLinks.getTags(page.toString())).containsExactly("old");
+        assertThat(pageLinks.getLinkedObjects(page.toString()))
+                .containsExactly(new pro.drarinia.axenapi.web.model.page_links.LinkedObjectEntry(page.toString(), "SERVICE"));
     }
 }
