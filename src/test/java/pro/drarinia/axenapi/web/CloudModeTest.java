@@ -15,6 +15,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -83,6 +84,79 @@ class CloudModeTest {
 
     private static MockHttpServletRequestBuilder as(String token, MockHttpServletRequestBuilder request) {
         return request.header(HttpHeaders.AUTHORIZATION, token);
+    }
+
+    @Test
+    void pageByUuidFromActiveRepositoryAndFromGivenBranch() throws Exception {
+        mockMvc.perform(as(ALICE, get("/documentation/page/" + OVERVIEW)))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.title").value("Обзор"))
+                .andExpect(jsonPath("$.filePath").value("overview.md"))
+                .andExpect(jsonPath("$.content").value(containsString("Сервис заказов")))
+                .andExpect(jsonPath("$.tags[0]").value("orders"))
+                .andExpect(jsonPath("$.linkedObjects[0].type").value("SERVICE"));
+        mockMvc.perform(as(ALICE, get("/documentation/page/" + DRAFT)
+                        .param("repositoryId", REPO_A).param("branch", "develop")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.title").value("Черновик"));
+    }
+
+    @Test
+    void pageSpecificationListsLinkedObjects() throws Exception {
+        mockMvc.perform(as(ALICE, get("/documentation/page/" + OVERVIEW + "/specification")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.items[0].objectId").value("e0000000-0000-4000-8000-000000000001"))
+                .andExpect(jsonPath("$.items[0].status").value("OK"));
+    }
+
+    @Test
+    void treeByPathAndLevel() throws Exception {
+        mockMvc.perform(as(ALICE, post("/documentation/tree/byPath").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"pagePath\":\"/guide/install.md\"}")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.levels.length()").value(2))
+                .andExpect(jsonPath("$.levels[1].levelPath").value("guide"))
+                .andExpect(jsonPath("$.levels[1].pages[0].pagePath").value("/guide/install.md"));
+        mockMvc.perform(as(ALICE, post("/documentation/tree/level").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"levelPath\":\"guide\"}")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.parentPageUUID").value(GUIDE))
+                .andExpect(jsonPath("$.pages[0].title").value("Установка"));
+    }
+
+    @Test
+    void searchAndFileContent() throws Exception {
+        mockMvc.perform(as(ALICE, get("/documentation/search").param("query", "УСТАН")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.totalElements").value(1))
+                .andExpect(jsonPath("$.content[0].pagePath").value("/guide/install.md"));
+        mockMvc.perform(as(ALICE, get("/documentation/pages/file").param("filePath", "/guide/notes.txt")))
+                .andExpect(status().isOk())
+                .andExpect(content().bytes("Заметки к руководству.\n".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void accessBranchAndNameErrorsOnEveryEndpoint() throws Exception {
+        String[][] cases = {
+                {BOB, "repositoryId", REPO_A, "403"},
+                {ALICE, "projectId", PROJECT_B, "403"},
+                {ALICE, "branch", "no-such-branch", "404"},
+                {ALICE, "branch", "bad..name", "400"},
+        };
+        for (String[] c : cases) {
+            MockHttpServletRequestBuilder[] requests = {
+                    get("/documentation/page/" + OVERVIEW),
+                    get("/documentation/page/" + OVERVIEW + "/specification"),
+                    post("/documentation/tree/byPath").contentType(MediaType.APPLICATION_JSON).content("{}"),
+                    post("/documentation/tree/level").contentType(MediaType.APPLICATION_JSON).content("{}"),
+                    get("/documentation/search").param("query", "обзор"),
+                    get("/documentation/pages/file").param("filePath", "overview.md"),
+            };
+            for (MockHttpServletRequestBuilder request : requests) {
+                mockMvc.perform(as(c[0], request.param(c[1], c[2])))
+                        .andExpect(status().is(Integer.parseInt(c[3])));
+            }
+        }
     }
 
     @Test

@@ -1827,11 +1827,14 @@ public class EventGraphService {
     }
 
     /**
-     * Читает граф из локального репозитория и сохраняет его в память для связывания.
+     * Читает граф из локального репозитория (в облачном режиме — через сервер администрирования) и сохраняет
+     * его в память для связывания.
      */
     public EventGraphDTO loadEventGraphForLinking(UUID repositoryUuid) {
         try {
-            EventGraphDTO graph = readEventGraphFromLocalRepository(repositoryUuid);
+            EventGraphDTO graph = List.of(environment.getActiveProfiles()).contains("cloud")
+                    ? importEventGraphFromRepositoryInternal(repositoryUuid, false)
+                    : readEventGraphFromLocalRepository(repositoryUuid);
             ensureGraphStructure(graph);
             eventGraphStorage.save(graph);
             log.info("Граф загружен в память для связывания: {}", graph.getName());
