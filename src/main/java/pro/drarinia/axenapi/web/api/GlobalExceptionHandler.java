@@ -23,7 +23,6 @@ import pro.drarinia.axenapi.web.exception.PageConflictException;
 import pro.drarinia.axenapi.web.exception.eventGraph.NotServiceNodeException;
 import pro.drarinia.axenapi.web.exception.eventGraph.OpenAPISpecParseException;
 import pro.drarinia.axenapi.web.exception.feedback.FeedbackException;
-import pro.drarinia.axenapi.web.exception.git.GitException;
 import pro.drarinia.axenapi.web.model.BaseResponse;
 import pro.drarinia.axenapi.web.model.FeedbackError;
 import pro.drarinia.axenapi.web.model.FeedbackErrorResponse;
@@ -78,13 +77,6 @@ public class GlobalExceptionHandler {
     public ResponseEntity<BaseResponse> handleBadInput(Exception e) {
         return error(HttpStatus.BAD_REQUEST, AppCodeMessageKey.RESP_BAD_REQUEST.getCode(),
                 messageHelper.getMessage(AppCodeMessageKey.RESP_BAD_REQUEST, e.getMessage()));
-    }
-
-    @ExceptionHandler(GitException.class)
-    public ResponseEntity<BaseResponse> handleGit(GitException e) {
-        log.error("Git error: {}", e.getMessage(), e);
-        return error(HttpStatus.INTERNAL_SERVER_ERROR, AppCodeMessageKey.RESP_UNEXPECTED_ERROR.getCode(),
-                messageHelper.getMessage(AppCodeMessageKey.RESP_UNEXPECTED_ERROR, e.getMessage()));
     }
 
     @ExceptionHandler(FeedbackException.class)
