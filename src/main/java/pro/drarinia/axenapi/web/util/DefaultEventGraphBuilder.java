@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.swagger.v3.core.util.Json;
 import io.swagger.v3.core.util.Json31;
+import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.Operation;
 import io.swagger.v3.oas.models.PathItem;
@@ -24,8 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.function.Function;
 
 import pro.drarinia.axenapi.web.entity.AppCodeMessageKey;
 import pro.drarinia.axenapi.web.exception.eventGraph.OpenAPISpecParseException;
@@ -40,6 +40,8 @@ import pro.drarinia.axenapi.web.model.HttpRequestBodyDTO;
 import pro.drarinia.axenapi.web.model.HttpResponseDTO;
 import pro.drarinia.axenapi.web.model.LinkDTO;
 import pro.drarinia.axenapi.web.model.NodeDTO;
+import pro.drarinia.axenapi.web.service.spec.SpecTopicYamlPatch;
+import pro.drarinia.axenapi.web.util.openapi.generator.OpenApiHelper;
 
 /**
  * OpenAPI → граф событий; обратная запись — {@code GraphSpecWritebackService} и {@code OpenApiGeneratorFacade}.
@@ -62,7 +64,6 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
     static final String INCOMING_EXTENSION = "x-incoming";
     static final String OUTGOING_EXTENSION = "x-outgoing";
     private static final String MULTIPART = "multipart/form-data";
-    private static final Pattern SCHEMA_REF = Pattern.compile("#/components/schemas/([^\"'\\s/]+)");
 
     @Override
     public EventGraphFacade build(OpenAPI openAPI, UUID serviceId, boolean isComponentImport)
@@ -176,11 +177,7 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
         }
         List<HttpParameterDTO> result = new ArrayList<>();
         for (Parameter parameter : all) {
-            Parameter p = parameter;
-            if (p.get$ref() != null && openAPI.getComponents() != null && openAPI.getComponents().getParameters() != null) {
-                Parameter target = openAPI.getComponents().getParameters().get(refName(p.get$ref()));
-                p = target != null ? target : p;
-            }
+            Parameter p = dereference(openAPI, parameter.get$ref(), parameter, Components::getParameters);
             result.add(new HttpParameterDTO(p.getName(), p.getIn(), p.getRequired(), p.getDescription(),
                     p.getSchema() != null ? mapper.valueToTree(p.getSchema()).toString() : null));
         }
@@ -192,11 +189,7 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
         if (requestBody == null) {
             return null;
         }
-        RequestBody body = requestBody;
-        if (body.get$ref() != null && openAPI.getComponents() != null && openAPI.getComponents().getRequestBodies() != null) {
-            RequestBody target = openAPI.getComponents().getRequestBodies().get(refName(body.get$ref()));
-            body = target != null ? target : body;
-        }
+        RequestBody body = dereference(openAPI, requestBody.get$ref(), requestBody, Components::getRequestBodies);
         HttpRequestBodyDTO dto = new HttpRequestBodyDTO();
         dto.setDescription(body.getDescription());
         dto.setRequired(body.getRequired());
@@ -211,12 +204,8 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
         }
         List<HttpResponseDTO> result = new ArrayList<>();
         for (Map.Entry<String, ApiResponse> entry : operation.getResponses().entrySet()) {
-            ApiResponse response = entry.getValue();
-            if (response != null && response.get$ref() != null && openAPI.getComponents() != null
-                    && openAPI.getComponents().getResponses() != null) {
-                ApiResponse target = openAPI.getComponents().getResponses().get(refName(response.get$ref()));
-                response = target != null ? target : response;
-            }
+            ApiResponse response = entry.getValue() == null ? null
+                    : dereference(openAPI, entry.getValue().get$ref(), entry.getValue(), Components::getResponses);
             HttpResponseDTO dto = new HttpResponseDTO();
             dto.setStatusCode(HttpResponseDTO.StatusCode.of(entry.getKey()));
             dto.setDescription(response != null ? response.getDescription() : null);
@@ -247,10 +236,8 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
                         : new HttpContentBodyEventReference(event.getId()));
             } else if (schema != null) {
                 dto.setSchema(mapper.valueToTree(schema).toString());
-                Matcher ref = SCHEMA_REF.matcher(dto.getSchema());
-                while (dto.getEventId() == null && ref.find()) {
-                    dto.setEventId(events.containsKey(ref.group(1)) ? events.get(ref.group(1)).getId() : null);
-                }
+                OpenApiHelper.referencedSchemaNames(dto.getSchema()).stream().filter(events::containsKey).findFirst()
+                        .ifPresent(name -> dto.setEventId(events.get(name).getId()));
             }
             result.add(dto);
         }
@@ -333,7 +320,7 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
             return fallback;
         }
         for (Map.Entry<String, PathItem> path : openAPI.getPaths().entrySet()) {
-            if (path.getValue() != null && List.of(path.getKey().split("/")).contains(topicName)) {
+            if (path.getValue() != null && SpecTopicYamlPatch.pathKeyMatchesTopic(path.getKey(), topicName)) {
                 UUID id = uuidExtension(path.getValue().getExtensions(), null);
                 if (id != null) {
                     return id;
@@ -365,6 +352,17 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
             }
         }
         return fallback;
+    }
+
+    /**
+     * Компонент раздела {@code section}, на который указывает {@code $ref}; без ссылки или такого компонента —
+     * сам {@code value}.
+     */
+    private static <T> T dereference(OpenAPI openAPI, String ref, T value, Function<Components, Map<String, T>> section) {
+        Map<String, T> components = ref != null && openAPI.getComponents() != null
+                ? section.apply(openAPI.getComponents()) : null;
+        T target = components != null ? components.get(refName(ref)) : null;
+        return target != null ? target : value;
     }
 
     private static String refName(String ref) {

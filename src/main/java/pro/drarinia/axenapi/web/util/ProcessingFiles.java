@@ -5,8 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 
-import lombok.extern.slf4j.Slf4j;
-
 import org.springframework.web.multipart.MultipartFile;
 
 import pro.drarinia.axenapi.web.exception.eventGraph.OpenAPISpecParseException;
@@ -17,7 +15,6 @@ import pro.drarinia.axenapi.web.service.MessageHelper;
 /**
  * Загруженный файл спецификации → граф сервиса (или только события при импорте компонента).
  */
-@Slf4j
 public final class ProcessingFiles {
 
     private ProcessingFiles() {

@@ -3,7 +3,6 @@ package pro.drarinia.axenapi.web.service.docs;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import lombok.RequiredArgsConstructor;
-import lombok.extern.slf4j.Slf4j;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.springframework.stereotype.Service;
@@ -35,7 +34,6 @@ import java.util.UUID;
  * Документация сервисов графа в Markdown, DOCX и PDF: описание сервиса, HTTP-операции с параметрами
  * и телами, топики с брокером и направлением, события с описанием и схемой.
  */
-@Slf4j
 @Service
 @RequiredArgsConstructor
 public class ExportService {

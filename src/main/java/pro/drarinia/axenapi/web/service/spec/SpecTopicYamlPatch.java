@@ -436,7 +436,7 @@ public final class SpecTopicYamlPatch {
      * A whole segment must equal topicName. "/group/orders" matches "orders", "/orders-v2" does
      * not. The empty segment before a leading '/' never matches a non-blank name.
      */
-    static boolean pathKeyMatchesTopic(String pathKey, String topicName) {
+    public static boolean pathKeyMatchesTopic(String pathKey, String topicName) {
         if (pathKey == null || topicName == null || topicName.isBlank()) {
             return false;
         }

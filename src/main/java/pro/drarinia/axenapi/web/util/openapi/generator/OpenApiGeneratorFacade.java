@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Component;
 
@@ -41,8 +39,6 @@ import pro.drarinia.axenapi.web.util.HttpNodeEventIds;
  */
 @Component
 public class OpenApiGeneratorFacade {
-
-    private static final Pattern SCHEMA_REF = Pattern.compile("#/components/schemas/([^\"'\\s/]+)");
 
     /**
      * null, если узла нет или это не SERVICE.
@@ -68,20 +64,15 @@ public class OpenApiGeneratorFacade {
         Set<UUID> used = new LinkedHashSet<>();
         Set<String> inlineRefs = new LinkedHashSet<>();
         Paths paths = new Paths();
-        OpenApiHelper.setEventIdToName(idToName);
-        try {
-            for (NodeDTO node : facade.getNodes()) {
-                if (!GraphServiceHttpLinks.isHttpLinkedToService(node, serviceId, graph) || node.getNodeUrl() == null
-                        || node.getMethodType() == null || node.getMethodType() == NodeDTO.MethodTypeEnum.CONNECT) {
-                    continue;
-                }
-                PathItem item = paths.computeIfAbsent(node.getNodeUrl(), k -> new PathItem());
-                item.operation(PathItem.HttpMethod.valueOf(node.getMethodType().name()), operation(node, graph.getEvents()));
-                HttpNodeEventIds.collectFromHttpNode(node, used);
-                schemaTexts(node).forEach(text -> referencedNames(text, inlineRefs));
+        for (NodeDTO node : facade.getNodes()) {
+            if (!GraphServiceHttpLinks.isHttpLinkedToService(node, serviceId, graph) || node.getNodeUrl() == null
+                    || node.getMethodType() == null || node.getMethodType() == NodeDTO.MethodTypeEnum.CONNECT) {
+                continue;
             }
-        } finally {
-            OpenApiHelper.clearEventIdToName();
+            PathItem item = paths.computeIfAbsent(node.getNodeUrl(), k -> new PathItem());
+            item.operation(PathItem.HttpMethod.valueOf(node.getMethodType().name()), operation(node, graph.getEvents()));
+            HttpNodeEventIds.collectFromHttpNode(node, used);
+            schemaTexts(node).forEach(text -> inlineRefs.addAll(OpenApiHelper.referencedSchemaNames(text)));
         }
         openAPI.setPaths(paths);
 
@@ -149,23 +140,11 @@ public class OpenApiGeneratorFacade {
         List<String> queue = new ArrayList<>(names);
         for (int i = 0; i < queue.size(); i++) {
             EventDTO event = eventsByName.get(queue.get(i));
-            Set<String> found = new LinkedHashSet<>();
-            referencedNames(event != null ? event.getSchema() : null, found);
-            for (String name : found) {
+            for (String name : OpenApiHelper.referencedSchemaNames(event != null ? event.getSchema() : null)) {
                 if (eventsByName.containsKey(name) && names.add(name)) {
                     queue.add(name);
                 }
             }
-        }
-    }
-
-    private static void referencedNames(String schemaText, Set<String> out) {
-        if (schemaText == null) {
-            return;
-        }
-        Matcher m = SCHEMA_REF.matcher(schemaText);
-        while (m.find()) {
-            out.add(m.group(1));
         }
     }
 

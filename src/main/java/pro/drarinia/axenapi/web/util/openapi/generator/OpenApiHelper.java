@@ -12,9 +12,13 @@ import io.swagger.v3.oas.models.responses.ApiResponse;
 import io.swagger.v3.oas.models.responses.ApiResponses;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -34,6 +38,7 @@ import pro.drarinia.axenapi.web.model.NodeDTO;
 public final class OpenApiHelper {
 
     private static final ThreadLocal<Map<UUID, String>> EVENT_ID_TO_NAME = new ThreadLocal<>();
+    private static final Pattern SCHEMA_REF = Pattern.compile("#/components/schemas/([^\"'\\s/]+)");
 
     private OpenApiHelper() {
     }
@@ -108,6 +113,21 @@ public final class OpenApiHelper {
             log.warn("Не удалось разобрать схему: {}", e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Имена схем из ссылок {@code #/components/schemas/X} в тексте, в порядке появления; для null — пусто.
+     */
+    public static Set<String> referencedSchemaNames(String schemaText) {
+        Set<String> names = new LinkedHashSet<>();
+        if (schemaText == null) {
+            return names;
+        }
+        Matcher m = SCHEMA_REF.matcher(schemaText);
+        while (m.find()) {
+            names.add(m.group(1));
+        }
+        return names;
     }
 
     private static Content content(List<HttpContentDTO> contents) {
