@@ -7,7 +7,6 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import jakarta.validation.Valid;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.core.io.Resource;
@@ -19,7 +18,6 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
-import org.springframework.web.context.request.NativeWebRequest;
 import org.springframework.web.multipart.MultipartFile;
 
 import pro.drarinia.axenapi.web.model.AddFileDocumentPageResponse;
@@ -68,10 +66,6 @@ public interface DocumentationApi {
     String PATH_GENERATE_DOCX_POST = "/generateDocx";
     String PATH_GENERATE_PDF_POST = "/generatePdf";
     String PATH_GENERATE_ALL_SERVICE_PDF_POST = "/generateAllServicePdf";
-
-    default Optional<NativeWebRequest> getRequest() {
-        return Optional.empty();
-    }
 
     /**
      * POST /documentation/pages : Создание страницы (201, заголовок Location — путь файла страницы)

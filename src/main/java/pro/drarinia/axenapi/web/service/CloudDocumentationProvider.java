@@ -418,8 +418,8 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         }
     }
 
-    private record NodePathParts(boolean isFileNode, String dirName, String fileContent, String filePath,
-                                 String nextDirPath) {}
+    record NodePathParts(boolean isFileNode, String dirName, String fileContent, String filePath,
+                         String nextDirPath) {}
 
     /**
      * Classifies an index node and derives its paths. A node is a file only when dir_name is empty
@@ -430,7 +430,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
      * "guide/api". Null means no usable name, and every walker then skips the node together with
      * its whole subtree.
      */
-    private NodePathParts resolveNodePathParts(JsonNode child, String dirPathSoFar) {
+    static NodePathParts resolveNodePathParts(JsonNode child, String dirPathSoFar) {
         String dirNameField = child.has("dir_name") && child.get("dir_name").isTextual()
                 ? child.get("dir_name").asText().trim()
                 : "";
@@ -465,7 +465,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         return name.toLowerCase().endsWith(".md") ? name.substring(0, name.length() - 3) : name;
     }
 
-    private String resolveSearchDirName(JsonNode child, String title) {
+    private static String resolveSearchDirName(JsonNode child, String title) {
         if (child.has("dir_name") && child.get("dir_name").isTextual()) {
             String dirName = child.get("dir_name").asText().trim();
             if (!dirName.isEmpty()) return dirName;
@@ -485,7 +485,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
      * - заменяет запрещённые символы на "_"
      * - удаляет завершающие точки и пробелы
      */
-    private static String sanitizeDirName(String name) {
+    static String sanitizeDirName(String name) {
         String s = name.trim();
         // Заменить недопустимые символы: \ / : * ? " < > |
         s = s.replaceAll("[\\\\/:*?\"<>|]", "_");
@@ -597,7 +597,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
      * @param content содержимое .md файла
      * @return заголовок или null, если не найден
      */
-    private String extractTitleFromMarkdown(String content) {
+    static String extractTitleFromMarkdown(String content) {
         Matcher matcher = HEADING_PATTERN.matcher(content);
         if (matcher.find()) {
             // Сначала пробуем ATX-заголовок (#), затем HTML (<h1>)

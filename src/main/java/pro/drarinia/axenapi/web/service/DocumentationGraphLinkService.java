@@ -27,12 +27,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 /**
  * Связи страниц документации с элементами графа: запись в {@code _page_links.json} (linkedObjects страницы)
@@ -44,8 +41,6 @@ import java.util.stream.Collectors;
 @NonCloudProfile
 @RequiredArgsConstructor
 public class DocumentationGraphLinkService {
-
-    private static final String PAGE_LINKS_FILE = "_page_links.json";
 
     private final LocalDocumentationProvider localDocumentationProvider;
     private final PageLinksService pageLinksService;
@@ -118,10 +113,7 @@ public class DocumentationGraphLinkService {
      * Битые связи {@code _page_links.json}: страницы нет в оглавлении или элемента нет в графе репозитория.
      */
     public ValidateLinksResponse validateLinks() {
-        Set<String> pageIds = localDocumentationProvider.walk(localDocumentationProvider.readRootIndex()).stream()
-                .map(n -> LocalDocumentationProvider.textOrNull(n.node(), "id"))
-                .filter(Objects::nonNull)
-                .collect(Collectors.toSet());
+        Set<String> pageIds = localDocumentationProvider.pageIds(localDocumentationProvider.readRootIndex());
         EventGraphDTO graph = eventGraphService.loadEventGraphForLinking(null);
         Set<String> objectIds = new LinkedHashSet<>();
         graph.getNodes().forEach(n -> objectIds.add(String.valueOf(n.getId())));
@@ -144,12 +136,11 @@ public class DocumentationGraphLinkService {
     }
 
     /**
-     * Тип элемента в виде значения {@link LinkedObject.TypeEnum}; старое "http_node" — это HTTP.
+     * Тип элемента в виде значения {@link LinkedObject.TypeEnum} ({@link LocalDocumentationProvider#linkedObjectType}).
      */
     private static String normalizeType(String objectType) {
-        String type = objectType.trim().toUpperCase(Locale.ROOT);
         try {
-            return LinkedObject.TypeEnum.fromValue("HTTP_NODE".equals(type) ? "HTTP" : type).getValue();
+            return LocalDocumentationProvider.linkedObjectType(objectType.trim()).getValue();
         } catch (IllegalArgumentException e) {
             throw new BadRequestException(AppCodeMessageKey.RESP_BAD_REQUEST, Map.of("0", "objectType " + objectType));
         }
@@ -250,6 +241,6 @@ public class DocumentationGraphLinkService {
     }
 
     private Path linksFile() {
-        return localDocumentationProvider.getBaseDir().resolve(PAGE_LINKS_FILE);
+        return localDocumentationProvider.getBaseDir().resolve(PageLinksService.PAGE_LINKS_FILE);
     }
 }

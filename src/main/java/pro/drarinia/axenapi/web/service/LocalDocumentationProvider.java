@@ -43,6 +43,7 @@ import pro.drarinia.axenapi.web.service.linkgraph.DocumentationEditLock;
 import pro.drarinia.axenapi.web.service.linkgraph.LinkGraphBuildService;
 import pro.drarinia.axenapi.web.service.linkgraph.LinkGraphChange;
 import pro.drarinia.axenapi.web.service.linkgraph.PageMoveLinkService;
+import pro.drarinia.axenapi.web.service.linkgraph.RelativePathUtils;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -57,10 +58,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.UnaryOperator;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -76,10 +76,6 @@ import java.util.stream.Stream;
 @NonCloudProfile
 @RequiredArgsConstructor
 public class LocalDocumentationProvider implements DocumentationProvider {
-
-    private static final String PAGE_LINKS_FILE = "_page_links.json";
-    private static final Pattern HEADING_PATTERN =
-            Pattern.compile("^\\s*(?:#\\s+(.+)|<h1[^>]*>(.+?)</h1>)\\s*$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
     private final LocalGitRepositoryService localGitRepositoryService;
     private final IndexJsonService indexJsonService;
@@ -137,7 +133,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         }
         String title = indexed != null ? textOrNull(indexed.node(), "title") : null;
         if (title == null) {
-            title = extractTitleFromMarkdown(readString(file));
+            title = CloudDocumentationProvider.extractTitleFromMarkdown(readString(file));
         }
         if (title == null) {
             title = stripMd(filePath.substring(filePath.lastIndexOf('/') + 1));
@@ -434,12 +430,11 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         }
         List<String> changedIndexes = rebuildIndex(UnaryOperator.identity());
         ObjectNode newRoot = readRootIndex();
-        pageLinksService.reconcileWithExistingPageIds(walk(newRoot).stream()
-                .map(n -> textOrNull(n.node(), "id")).filter(Objects::nonNull).collect(Collectors.toSet()));
+        pageLinksService.reconcileWithExistingPageIds(pageIds(newRoot));
         List<String> staged = new ArrayList<>(changedIndexes);
         staged.add(removedPath);
-        if (Files.isRegularFile(base.resolve(PAGE_LINKS_FILE))) {
-            staged.add(PAGE_LINKS_FILE);
+        if (Files.isRegularFile(base.resolve(PageLinksService.PAGE_LINKS_FILE))) {
+            staged.add(PageLinksService.PAGE_LINKS_FILE);
         }
         gitCommandService.stageDocumentationDelete(staged);
         commit("Удаление страницы " + page.filePath());
@@ -570,8 +565,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         Path base = getBaseDir();
         editLock.assertWritable(base);
         List<String> staged = new ArrayList<>(rebuildIndex(UnaryOperator.identity()));
-        pageLinksService.reconcileWithExistingPageIds(walk(readRootIndex()).stream()
-                .map(n -> textOrNull(n.node(), "id")).filter(Objects::nonNull).collect(Collectors.toSet()));
+        pageLinksService.reconcileWithExistingPageIds(pageIds(readRootIndex()));
         List<String> yamls;
         try (Stream<Path> files = Files.walk(base)) {
             yamls = files.filter(Files::isRegularFile)
@@ -587,8 +581,8 @@ public class LocalDocumentationProvider implements DocumentationProvider {
             eventGraphService.importDocumentationYamlSpecs(base, yamls);
             documentationYamlAutoLinkService.autoLinkDiscoveredYamlSpecs(base, yamls);
         });
-        if (Files.isRegularFile(base.resolve(PAGE_LINKS_FILE))) {
-            staged.add(PAGE_LINKS_FILE);
+        if (Files.isRegularFile(base.resolve(PageLinksService.PAGE_LINKS_FILE))) {
+            staged.add(PageLinksService.PAGE_LINKS_FILE);
         }
         gitCommandService.stageDocumentationRename(staged, List.of());
         commit("Синхронизация документации");
@@ -615,7 +609,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
      *
      * @return пути изменённых файлов {@code _index.json} от корня репозитория
      */
-    List<String> rebuildIndex(UnaryOperator<String> oldPathToNew) {
+    private List<String> rebuildIndex(UnaryOperator<String> oldPathToNew) {
         ObjectNode oldRoot = readRootIndex();
         Map<String, ObjectNode> oldByPath = new HashMap<>();
         for (IndexedNode n : walk(oldRoot)) {
@@ -703,7 +697,8 @@ public class LocalDocumentationProvider implements DocumentationProvider {
             node.put("id", UUID.randomUUID().toString());
         }
         if (textOrNull(node, "title") == null) {
-            String heading = Files.isRegularFile(mdFile) ? extractTitleFromMarkdown(readString(mdFile)) : null;
+            String heading = Files.isRegularFile(mdFile)
+                    ? CloudDocumentationProvider.extractTitleFromMarkdown(readString(mdFile)) : null;
             node.put("title", heading != null ? heading : name);
         }
         if (!node.hasNonNull("order")) {
@@ -757,33 +752,27 @@ public class LocalDocumentationProvider implements DocumentationProvider {
     }
 
     /**
-     * Правила путей: узел без {@code dir_name} с {@code file_content} — файл {@code <dir>/<file_content>},
-     * его дети лежат в той же папке; иначе узел — папка {@code <dir>/<name>} (имя из {@code dir_name},
-     * {@code slug} или названия) с файлом {@code file_content} или {@code <name>.md}. Узел без имени
-     * пропускается вместе с детьми.
+     * Узел с путями по тем же правилам, что и в облачном режиме
+     * ({@link CloudDocumentationProvider#resolveNodePathParts}); имя страницы-файла — её файл без {@code .md}.
+     * Узел без имени пропускается вместе с детьми.
      */
-    static IndexedNode resolveNode(JsonNode child, String dirSoFar) {
+    private static IndexedNode resolveNode(JsonNode child, String dirSoFar) {
         if (!child.isObject()) {
             return null;
         }
-        String dirName = textOrNull(child, "dir_name");
-        String fileContent = textOrNull(child, "file_content");
-        if (dirName == null && fileContent != null) {
-            return new IndexedNode((ObjectNode) child, true, stripMd(fileContent), join(dirSoFar, fileContent), dirSoFar);
-        }
-        String name = dirName != null ? dirName : textOrNull(child, "slug");
-        if (name == null && textOrNull(child, "title") != null) {
-            name = sanitizeDirName(textOrNull(child, "title"));
-        }
-        if (name == null) {
+        CloudDocumentationProvider.NodePathParts parts = CloudDocumentationProvider.resolveNodePathParts(child, dirSoFar);
+        if (parts == null) {
             return null;
         }
-        String dirPath = join(dirSoFar, name);
-        String file = fileContent != null ? fileContent : name + ".md";
-        if (!file.toLowerCase(Locale.ROOT).endsWith(".md")) {
-            file = file + ".md";
-        }
-        return new IndexedNode((ObjectNode) child, false, name, dirPath + "/" + file, dirPath);
+        String name = parts.isFileNode() ? stripMd(parts.fileContent()) : parts.dirName();
+        return new IndexedNode((ObjectNode) child, parts.isFileNode(), name, parts.filePath(), parts.nextDirPath());
+    }
+
+    /**
+     * id всех страниц оглавления.
+     */
+    Set<String> pageIds(JsonNode root) {
+        return walk(root).stream().map(n -> textOrNull(n.node(), "id")).filter(Objects::nonNull).collect(Collectors.toSet());
     }
 
     private IndexedNode findByFilePath(JsonNode root, String filePath) {
@@ -871,14 +860,23 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         List<LinkedObject> result = new ArrayList<>();
         for (LinkedObjectEntry entry : entries) {
             try {
-                String type = String.valueOf(entry.objectType()).toUpperCase(Locale.ROOT);
-                result.add(new LinkedObject(LinkedObject.TypeEnum.fromValue("HTTP_NODE".equals(type) ? "HTTP" : type),
+                result.add(new LinkedObject(linkedObjectType(String.valueOf(entry.objectType())),
                         UUID.fromString(entry.objectId())));
             } catch (IllegalArgumentException | NullPointerException e) {
                 log.warn("Неверная запись связи страницы: {}", entry);
             }
         }
         return result;
+    }
+
+    /**
+     * Тип связанного элемента по записи связи без учёта регистра; старое "http_node" — это HTTP.
+     *
+     * @throws IllegalArgumentException для неизвестного типа
+     */
+    static LinkedObject.TypeEnum linkedObjectType(String objectType) {
+        String type = objectType.toUpperCase(Locale.ROOT);
+        return LinkedObject.TypeEnum.fromValue("HTTP_NODE".equals(type) ? "HTTP" : type);
     }
 
     private static String nodeTitle(IndexedNode indexed) {
@@ -890,7 +888,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         return node.has("has_children") ? node.get("has_children").asBoolean() : childPages(node).size() > 0;
     }
 
-    static JsonNode childPages(JsonNode node) {
+    private static JsonNode childPages(JsonNode node) {
         JsonNode children = node == null ? null : node.get("child_pages");
         return children != null && children.isArray() ? children : JsonNodeFactory.instance.arrayNode();
     }
@@ -933,7 +931,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
     }
 
     String relativize(Path path) {
-        return getBaseDir().relativize(path.toAbsolutePath().normalize()).toString().replace('\\', '/');
+        return RelativePathUtils.toRepoRelative(getBaseDir(), path);
     }
 
     private static String readString(Path file) {
@@ -942,14 +940,6 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private static String extractTitleFromMarkdown(String content) {
-        Matcher matcher = HEADING_PATTERN.matcher(content);
-        if (matcher.find()) {
-            return (matcher.group(1) != null ? matcher.group(1) : matcher.group(2)).trim();
-        }
-        return null;
     }
 
     static String textOrNull(JsonNode node, String field) {
@@ -975,14 +965,6 @@ public class LocalDocumentationProvider implements DocumentationProvider {
      * Markdown на страницу тогда не нуждаются в экранировании).
      */
     static String newDirName(String title) {
-        return sanitizeDirName(title).replaceAll("\\s+", "_");
-    }
-
-    /**
-     * Допустимое имя папки: запрещённые символы заменяются на "_", завершающие точки и пробелы снимаются.
-     */
-    static String sanitizeDirName(String name) {
-        String s = name.trim().replaceAll("[\\\\/:*?\"<>|]", "_").replaceAll("[. ]+$", "");
-        return s.isEmpty() ? "unnamed" : s;
+        return CloudDocumentationProvider.sanitizeDirName(title).replaceAll("\\s+", "_");
     }
 }

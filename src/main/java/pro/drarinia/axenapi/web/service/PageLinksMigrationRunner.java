@@ -33,8 +33,6 @@ import java.util.Map;
 @RequiredArgsConstructor
 public class PageLinksMigrationRunner {
 
-    private static final String PAGE_LINKS_FILE = "_page_links.json";
-
     private final LocalGitRepositoryService localGitRepositoryService;
     private final ApplicationEventPublisher eventPublisher;
     private final ObjectMapper objectMapper = new ObjectMapper();
@@ -56,7 +54,7 @@ public class PageLinksMigrationRunner {
      * @return {@code true}, если файл был переписан
      */
     public boolean migrate() {
-        Path linksFile = Paths.get(localGitRepositoryService.getRepositoryLocalPath()).resolve(PAGE_LINKS_FILE);
+        Path linksFile = Paths.get(localGitRepositoryService.getRepositoryLocalPath()).resolve(PageLinksService.PAGE_LINKS_FILE);
         if (!Files.isRegularFile(linksFile)) {
             return false;
         }

@@ -42,7 +42,7 @@ import pro.drarinia.axenapi.web.service.git.LocalGitRepositoryService;
 @NonCloudProfile
 public class PageLinksService {
 
-    private static final String PAGE_LINKS_FILE = "_page_links.json";
+    static final String PAGE_LINKS_FILE = "_page_links.json";
 
     private final LocalGitRepositoryService localGitRepositoryService;
 
