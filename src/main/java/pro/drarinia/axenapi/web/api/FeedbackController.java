@@ -11,10 +11,8 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 import pro.drarinia.axenapi.web.exception.feedback.FeedbackException;
-import pro.drarinia.axenapi.web.model.FeedbackError;
 import pro.drarinia.axenapi.web.model.FeedbackErrorResponse;
 import pro.drarinia.axenapi.web.model.FeedbackSubmitResponse;
-import pro.drarinia.axenapi.web.service.MessageHelper;
 import pro.drarinia.axenapi.web.service.feedback.FeedbackService;
 import pro.drarinia.axenapi.web.service.feedback.FeedbackValidator;
 
@@ -30,7 +28,7 @@ import java.util.List;
 public class FeedbackController implements FeedbackApi {
 
     private final FeedbackService feedbackService;
-    private final MessageHelper messageHelper;
+    private final GlobalExceptionHandler globalExceptionHandler;
 
     @Override
     public ResponseEntity<FeedbackSubmitResponse> submitFeedback(String description, String context, List<MultipartFile> files) {
@@ -45,7 +43,6 @@ public class FeedbackController implements FeedbackApi {
                 ? FeedbackValidator.contextTooLarge()
                 : FeedbackValidator.descriptionError(violation == null
                         || String.valueOf(violation.getInvalidValue()).length() < FeedbackValidator.MAX_DESCRIPTION);
-        return ResponseEntity.status(error.getStatus()).body(new FeedbackErrorResponse(false, new FeedbackError(
-                error.getCode(), messageHelper.getMessage(error.getMessageKey()), error.getDetails())));
+        return globalExceptionHandler.handleFeedback(error);
     }
 }

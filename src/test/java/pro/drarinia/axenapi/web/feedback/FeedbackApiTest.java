@@ -1,15 +1,9 @@
 package pro.drarinia.axenapi.web.feedback;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
-import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 import org.springframework.util.FileSystemUtils;
-import pro.drarinia.axenapi.web.AbstractIntegrationTest;
-import pro.drarinia.axenapi.web.service.feedback.FeedbackQueueScheduler;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,7 +14,6 @@ import java.util.zip.ZipFile;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.contains;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -28,16 +21,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * POST /api/v1/feedback with the tracker settings as the code has them: the tracker cannot be reached, so valid
  * feedback is queued (502) and the retry job counts attempts up to feedback.queue.max-retries.
  */
-class FeedbackApiTest extends AbstractIntegrationTest {
+class FeedbackApiTest extends AbstractFeedbackTest {
 
     static final String VALID = "Ошибка при сохранении документации";
-
-    @Autowired
-    MockMvc mockMvc;
-    @Autowired
-    JdbcTemplate jdbcTemplate;
-    @Autowired
-    FeedbackQueueScheduler feedbackQueueScheduler;
 
     @Test
     void validFeedbackIsQueuedWith502AndRetriedUntilFailed() throws Exception {
@@ -124,18 +110,6 @@ class FeedbackApiTest extends AbstractIntegrationTest {
 
     private String statusOf(String description) {
         return jdbcTemplate.queryForObject("SELECT status FROM feedback_queue WHERE description = ?", String.class, description);
-    }
-
-    private ResultActions post(String description, String context, MockMultipartFile... files) throws Exception {
-        MockMultipartHttpServletRequestBuilder request = multipart("/api/v1/feedback");
-        for (MockMultipartFile file : files) {
-            request.file(file);
-        }
-        request.param("description", description);
-        if (context != null) {
-            request.param("context", context);
-        }
-        return mockMvc.perform(request);
     }
 
     private static ResultActions expectValidationError(ResultActions result, String message) throws Exception {

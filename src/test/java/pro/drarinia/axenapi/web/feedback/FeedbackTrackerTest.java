@@ -4,15 +4,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
-import org.springframework.test.web.servlet.MockMvc;
-import pro.drarinia.axenapi.web.AbstractIntegrationTest;
-import pro.drarinia.axenapi.web.service.feedback.FeedbackQueueScheduler;
 import pro.drarinia.axenapi.web.service.feedback.FeedbackTrackerSettingsService;
 import pro.drarinia.axenapi.web.service.feedback.FeedbackTrackerSettingsService.AxenTrackerSettings;
 
@@ -27,7 +22,6 @@ import java.util.UUID;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.when;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -35,7 +29,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
  * The settings bean is replaced (test only) so the client reaches a stand-in tracker on this machine, which
  * answers a task (201) or 503 and records what it received.
  */
-class FeedbackTrackerTest extends AbstractIntegrationTest {
+class FeedbackTrackerTest extends AbstractFeedbackTest {
 
     static final Path STORAGE;
     static final HttpServer TRACKER;
@@ -74,12 +68,6 @@ class FeedbackTrackerTest extends AbstractIntegrationTest {
 
     @MockitoBean
     FeedbackTrackerSettingsService feedbackTrackerSettingsService;
-    @Autowired
-    MockMvc mockMvc;
-    @Autowired
-    JdbcTemplate jdbcTemplate;
-    @Autowired
-    FeedbackQueueScheduler feedbackQueueScheduler;
 
     @BeforeEach
     void pointSettingsAtStandIn() {
@@ -97,11 +85,9 @@ class FeedbackTrackerTest extends AbstractIntegrationTest {
     void feedbackBecomesTrackerTaskWith201() throws Exception {
         trackerStatus = 201;
         String description = "Задача в трекере: " + "очень длинное описание ".repeat(12);
-        mockMvc.perform(multipart("/api/v1/feedback")
-                        .file(new MockMultipartFile("files", "app.log", "text/plain", "журнал".getBytes(StandardCharsets.UTF_8)))
-                        .file(new MockMultipartFile("files", "screen.png", "image/png", new byte[] {1, 2}))
-                        .param("description", description)
-                        .param("context", "{\"appVersion\":\"1.2.3\",\"os\":\"Linux\",\"apiToken\":\"s3cr3t\"}"))
+        post(description, "{\"appVersion\":\"1.2.3\",\"os\":\"Linux\",\"apiToken\":\"s3cr3t\"}",
+                new MockMultipartFile("files", "app.log", "text/plain", "журнал".getBytes(StandardCharsets.UTF_8)),
+                new MockMultipartFile("files", "screen.png", "image/png", new byte[] {1, 2}))
                 .andExpect(status().isCreated())
                 .andExpect(jsonPath("$.success").value(true))
                 .andExpect(jsonPath("$.task.id").value(42))
@@ -118,9 +104,7 @@ class FeedbackTrackerTest extends AbstractIntegrationTest {
     void retryJobSendsQueuedFeedbackAndRemovesItsFiles() throws Exception {
         trackerStatus = 503;
         String description = "Повторная отправка после сбоя трекера";
-        mockMvc.perform(multipart("/api/v1/feedback")
-                        .file(new MockMultipartFile("files", "trace.txt", "text/plain", "stack".getBytes(StandardCharsets.UTF_8)))
-                        .param("description", description))
+        post(description, null, new MockMultipartFile("files", "trace.txt", "text/plain", "stack".getBytes(StandardCharsets.UTF_8)))
                 .andExpect(status().isBadGateway())
                 .andExpect(jsonPath("$.error.code").value("TRACKER_UNAVAILABLE"));
         String id = jdbcTemplate.queryForObject("SELECT id FROM feedback_queue WHERE description = ?", String.class, description);

@@ -1,7 +1,6 @@
 package pro.drarinia.axenapi.web.service.feedback;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import lombok.RequiredArgsConstructor;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
@@ -57,7 +56,6 @@ public class FeedbackValidator {
             Map.entry("gz", Set.of("application/gzip", "application/x-gzip")));
 
     private final FeedbackContextMasker feedbackContextMasker;
-    private final ObjectMapper objectMapper;
 
     public ValidatedFeedback validate(String description, String context, List<MultipartFile> files) {
         String trimmed = description == null ? "" : description.trim();
@@ -69,16 +67,14 @@ public class FeedbackValidator {
         }
 
         String contextJson = context == null || context.isBlank() ? null : context;
-        JsonNode contextNode = objectMapper.createObjectNode();
-        if (contextJson != null) {
-            if (contextJson.getBytes(StandardCharsets.UTF_8).length > MAX_CONTEXT_BYTES) {
-                throw contextTooLarge();
-            }
-            try {
-                contextNode = feedbackContextMasker.mask(contextJson);
-            } catch (IllegalArgumentException e) {
-                throw validationError("axenapi.error.feedback.context.invalid.json", Map.of("field", "context"));
-            }
+        if (contextJson != null && contextJson.getBytes(StandardCharsets.UTF_8).length > MAX_CONTEXT_BYTES) {
+            throw contextTooLarge();
+        }
+        JsonNode contextNode;
+        try {
+            contextNode = feedbackContextMasker.mask(contextJson);
+        } catch (IllegalArgumentException e) {
+            throw validationError("axenapi.error.feedback.context.invalid.json", Map.of("field", "context"));
         }
 
         List<MultipartFile> parts = files == null ? List.of() : files;

@@ -31,7 +31,10 @@ public class TaskBuilderRegistry {
         return builders.get(trackerType);
     }
 
-    private static String trim(String baseUrl) {
+    /**
+     * Адрес трекера без завершающего "/"; им же пользуется TrackerIntegrationService.
+     */
+    static String trim(String baseUrl) {
         return baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
     }
 }

@@ -43,9 +43,8 @@ public class TrackerIntegrationService {
         if (type != TrackerType.GITLAB) {
             throw new UnsupportedOperationException("Получение задач из трекера " + type + " не поддерживается");
         }
-        String base = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
         JsonNode issue = restClient.get()
-                .uri(base + "/api/v4/projects/{project}/issues/{iid}", projectId, externalTaskId)
+                .uri(TaskBuilderRegistry.trim(baseUrl) + "/api/v4/projects/{project}/issues/{iid}", projectId, externalTaskId)
                 .headers(headers -> {
                     if (token != null && !token.isBlank()) {
                         headers.set("PRIVATE-TOKEN", token);
