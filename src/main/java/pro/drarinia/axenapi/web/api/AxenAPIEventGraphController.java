@@ -138,10 +138,9 @@ public class AxenAPIEventGraphController implements EventGraphApi {
                         Map.of("0", messageHelper.getMessage("axenapi.event.graph.node.not.found", id)));
             }
         }
-        List<LinkDTO> links = request.getEventGraph().getLinks() != null ? request.getEventGraph().getLinks() : List.of();
         List<List<LinkDTO>> paths = new ArrayList<>();
         Set<UUID> visited = new HashSet<>(Set.of(request.getFrom()));
-        collectPaths(links, request.getFrom(), request.getTo(), visited, new ArrayList<>(), paths);
+        collectPaths(graph.getLinks(), request.getFrom(), request.getTo(), visited, new ArrayList<>(), paths);
         Set<String> tags = new LinkedHashSet<>();
         paths.forEach(path -> path.forEach(link -> {
             if (link.getTags() != null) {
@@ -152,7 +151,7 @@ public class AxenAPIEventGraphController implements EventGraphApi {
                 .status("OK").paths(paths).uniqueTags(new ArrayList<>(tags)).build());
     }
 
-    private static void collectPaths(List<LinkDTO> links, UUID current, UUID to, Set<UUID> visited,
+    private static void collectPaths(Iterable<LinkDTO> links, UUID current, UUID to, Set<UUID> visited,
                                      List<LinkDTO> path, List<List<LinkDTO>> out) {
         if (current.equals(to) && !path.isEmpty()) {
             out.add(new ArrayList<>(path));

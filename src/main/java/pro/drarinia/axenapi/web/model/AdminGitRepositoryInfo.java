@@ -16,5 +16,4 @@ public class AdminGitRepositoryInfo {
 
     private UUID id;
     private UUID projectId;
-    private String name;
 }

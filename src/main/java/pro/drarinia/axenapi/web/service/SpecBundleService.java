@@ -24,6 +24,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Service;
 
 import pro.drarinia.axenapi.web.entity.spec.SpecDependencyAnalysisResult;
+import pro.drarinia.axenapi.web.service.linkgraph.RelativePathUtils;
 import pro.drarinia.axenapi.web.service.spec.SpecFileRefSupport;
 
 /**
@@ -73,7 +74,7 @@ public class SpecBundleService {
                 Files.createDirectories(target.getParent());
                 Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
             }
-            copied.add(repoRoot.relativize(target).toString().replace('\\', '/'));
+            copied.add(RelativePathUtils.toRepoRelative(repoRoot, target));
         }
         log.info("Бандл {}: {} файл(ов)", bundleDir, copied.size());
         return copied;
@@ -98,7 +99,7 @@ public class SpecBundleService {
                                                          Set<String> eventNames) {
         Map<String, Set<String>> result = new LinkedHashMap<>();
         for (String rel : refFilesRepoRel) {
-            Path file = repoRoot.resolve(rel).normalize();
+            Path file = RelativePathUtils.resolveRepoPath(repoRoot, rel);
             Set<String> defined = new LinkedHashSet<>();
             String fileName = file.getFileName().toString();
             int dot = fileName.lastIndexOf('.');
