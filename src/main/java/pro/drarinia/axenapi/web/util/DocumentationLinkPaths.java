@@ -54,7 +54,7 @@ public final class DocumentationLinkPaths {
         return result;
     }
 
-    static String normalize(String path) {
+    public static String normalize(String path) {
         if (path == null) {
             return null;
         }

@@ -26,6 +26,7 @@ import pro.drarinia.axenapi.web.model.FileDiff;
 import pro.drarinia.axenapi.web.model.GitRepositoryInfo;
 import pro.drarinia.axenapi.web.model.RevertChangesRequest;
 import pro.drarinia.axenapi.web.model.RevertChangesResponse;
+import pro.drarinia.axenapi.web.util.DocumentationLinkPaths;
 
 /**
  * Git-команды над локальным рабочим деревом репозитория документации (JGit).
@@ -146,10 +147,7 @@ public class JGitCommandService implements GitCommandService {
     }
 
     private static String normalize(String path) {
-        String p = path == null ? "" : path.replace('\\', '/');
-        while (p.startsWith("./") || p.startsWith("/")) {
-            p = p.startsWith("./") ? p.substring(2) : p.substring(1);
-        }
+        String p = DocumentationLinkPaths.normalize(path == null ? "" : path);
         return p.isEmpty() ? "." : p;
     }
 
