@@ -5,7 +5,6 @@ import io.swagger.v3.oas.annotations.Operation;
 import jakarta.validation.Valid;
 
 import java.util.UUID;
-import java.util.function.Supplier;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -23,11 +22,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import pro.drarinia.axenapi.web.annotation.NonCloudProfile;
-import pro.drarinia.axenapi.web.entity.AppCodeMessageKey;
-import pro.drarinia.axenapi.web.exception.AxenApiException;
-import pro.drarinia.axenapi.web.model.BaseResponse;
 import pro.drarinia.axenapi.web.model.GitPagesTasksPostRequest;
-import pro.drarinia.axenapi.web.service.MessageHelper;
 import pro.drarinia.axenapi.web.service.tracker.TaskDocumentationService;
 
 /**
@@ -45,56 +40,34 @@ public class AxenAPIPageTasksController {
     public static final String PATH_GIT_PAGES_TASKS = "/git/pages/tasks";
     public static final String PATH_GIT_TASKS_PAGES = "/git/tasks/{externalTaskId}/pages";
 
-    private final MessageHelper messageHelper;
     private final TaskDocumentationService taskDocumentationService;
 
     @Operation(operationId = "gitPagesTasksPost", summary = "Привязка задачи трекера к странице документации")
     @PostMapping(value = PATH_GIT_PAGES_TASKS, consumes = "application/json")
     public ResponseEntity<?> gitPagesTasksPost(@RequestParam("filePath") String filePath,
                                                @Valid @RequestBody GitPagesTasksPostRequest gitPagesTasksPostRequest) {
-        return handle(() -> {
-            taskDocumentationService.linkTaskToPageByPath(filePath, gitPagesTasksPostRequest);
-            return ResponseEntity.status(HttpStatus.CREATED).build();
-        });
+        taskDocumentationService.linkTaskToPageByPath(filePath, gitPagesTasksPostRequest);
+        return ResponseEntity.status(HttpStatus.CREATED).build();
     }
 
     @Operation(operationId = "gitPagesTasksGet", summary = "Задачи страницы документации с данными из трекера")
     @GetMapping(PATH_GIT_PAGES_TASKS)
     public ResponseEntity<?> gitPagesTasksGet(@RequestParam("filePath") String filePath,
                                               @Nullable @RequestParam(value = "trackerId", required = false) UUID trackerId) {
-        return handle(() -> ResponseEntity.ok(taskDocumentationService.getTasksByPagePath(filePath, trackerId)));
+        return ResponseEntity.ok(taskDocumentationService.getTasksByPagePath(filePath, trackerId));
     }
 
     @Operation(operationId = "gitPagesTasksDelete", summary = "Отвязка задачи трекера от страницы документации")
     @DeleteMapping(PATH_GIT_PAGES_TASKS)
     public ResponseEntity<?> gitPagesTasksDelete(@RequestParam("filePath") String filePath,
                                                  @RequestParam("externalTaskId") String externalTaskId) {
-        return handle(() -> {
-            taskDocumentationService.unlinkTaskFromPageByPath(filePath, externalTaskId);
-            return ResponseEntity.noContent().build();
-        });
+        taskDocumentationService.unlinkTaskFromPageByPath(filePath, externalTaskId);
+        return ResponseEntity.noContent().build();
     }
 
     @Operation(operationId = "gitTasksExternalTaskIdPagesGet", summary = "Страницы документации, к которым привязана задача")
     @GetMapping(PATH_GIT_TASKS_PAGES)
     public ResponseEntity<?> gitTasksExternalTaskIdPagesGet(@PathVariable("externalTaskId") String externalTaskId) {
-        return handle(() -> ResponseEntity.ok(taskDocumentationService.getPagePathsByExternalTaskId(externalTaskId)));
-    }
-
-    private ResponseEntity<?> handle(Supplier<ResponseEntity<?>> action) {
-        try {
-            return action.get();
-        } catch (AxenApiException | IllegalArgumentException e) {
-            // Re-throw unchanged: GlobalExceptionHandler answers 400/404
-            throw e;
-        } catch (Exception e) {
-            log.error(e.getMessage(), e);
-            BaseResponse error = new BaseResponse(
-                    AppCodeMessageKey.RESP_UNEXPECTED_ERROR.getCode(),
-                    messageHelper.getMessage(AppCodeMessageKey.RESP_UNEXPECTED_ERROR, e.getMessage()),
-                    "ERROR"
-            );
-            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(error);
-        }
+        return ResponseEntity.ok(taskDocumentationService.getPagePathsByExternalTaskId(externalTaskId));
     }
 }

@@ -20,13 +20,16 @@ import pro.drarinia.axenapi.web.service.MessageHelper;
 import pro.drarinia.axenapi.web.util.GraphServiceHttpLinks;
 import pro.drarinia.axenapi.web.util.GraphServiceTopicLinks;
 import pro.drarinia.axenapi.web.util.HttpNodeEventIds;
+import pro.drarinia.axenapi.web.util.openapi.generator.OpenApiGeneratorFacade;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -187,10 +190,14 @@ public class ExportService {
             }
         }
 
-        List<EventDTO> events = new ArrayList<>();
-        if (graph.eventGraph().getEvents() != null) {
-            graph.eventGraph().getEvents().stream().filter(e -> eventIds.contains(e.getId())).forEach(events::add);
-        }
+        List<EventDTO> all = graph.eventGraph().getEvents() == null ? List.of() : graph.eventGraph().getEvents();
+        Map<String, EventDTO> byName = new LinkedHashMap<>();
+        all.forEach(e -> byName.putIfAbsent(e.getName(), e));
+        Set<String> names = new LinkedHashSet<>();
+        all.stream().filter(e -> eventIds.contains(e.getId())).forEach(e -> names.add(e.getName()));
+        OpenApiGeneratorFacade.addReferencedSchemaNames(names, byName);
+        names.forEach(name -> eventIds.add(byName.get(name).getId()));
+        List<EventDTO> events = all.stream().filter(e -> eventIds.contains(e.getId())).toList();
         if (!events.isEmpty()) {
             blocks.add(new Block(Kind.SECTION, message("axenapi.export.section.events")));
         }
@@ -249,7 +256,8 @@ public class ExportService {
             Set<UUID> ids = new LinkedHashSet<>();
             HttpNodeEventIds.collectFromContent(content, ids);
             String events = eventNames(graph, ids);
-            blocks.add(new Block(Kind.ITEM, prefix + content.getMediaType() + (events.isEmpty() ? "" : " → " + events)));
+            blocks.add(new Block(Kind.ITEM, prefix + content.getMediaType() + (events.isEmpty() ? "" : " → " + events)
+                    + (content.getSchema() == null ? "" : " — " + content.getSchema())));
         }
     }
 

@@ -44,10 +44,12 @@ class ExportServicesTest extends AbstractIntegrationTest {
     static EventGraphDTO graph() {
         EventGraphDTO graph = new EventGraphDTO();
         graph.setName("Магазин");
-        EventDTO order = event("Заказ", "{\"type\":\"object\",\"properties\":{\"номер\":{\"type\":\"string\"}}}");
+        EventDTO order = event("Заказ", "{\"type\":\"object\",\"properties\":{\"номер\":{\"type\":\"string\"},"
+                + "\"items\":{\"type\":\"array\",\"items\":{\"$ref\":\"#/components/schemas/Позиция\"}}}}");
+        EventDTO item = event("Позиция", "{\"type\":\"object\"}");
         EventDTO created = event("ЗаказСоздан", "{\"type\":\"object\",\"properties\":{\"сумма\":{\"type\":\"number\"}}}");
         EventDTO rest = event("Остаток", "{\"type\":\"integer\"}");
-        graph.setEvents(new ArrayList<>(List.of(order, created, rest)));
+        graph.setEvents(new ArrayList<>(List.of(order, created, rest, item)));
         NodeDTO orders = node(ORDERS, NodeDTO.TypeEnum.SERVICE, "Сервис заказов", null);
         orders.setNodeDescription("Принимает заказы покупателей");
         NodeDTO stock = node(STOCK, NodeDTO.TypeEnum.SERVICE, "Склад", null);
@@ -62,7 +64,13 @@ class ExportServicesTest extends AbstractIntegrationTest {
         created201.setStatusCode(HttpResponseDTO.StatusCode.of("201"));
         created201.setDescription("Создан");
         created201.setContent(List.of(content(order)));
-        post.setHttpResponses(List.of(created201));
+        HttpResponseDTO conflict = new HttpResponseDTO();
+        conflict.setStatusCode(HttpResponseDTO.StatusCode.of("409"));
+        HttpContentDTO reason = new HttpContentDTO();
+        reason.setMediaType("application/json");
+        reason.setSchema("{\"type\":\"object\",\"properties\":{\"reason\":{\"type\":\"string\"}}}");
+        conflict.setContent(List.of(reason));
+        post.setHttpResponses(List.of(created201, conflict));
         NodeDTO get = node(UUID.randomUUID(), NodeDTO.TypeEnum.HTTP, "getStock", STOCK);
         get.setMethodType(NodeDTO.MethodTypeEnum.GET);
         get.setNodeUrl("/stock/{sku}");
@@ -85,7 +93,8 @@ class ExportServicesTest extends AbstractIntegrationTest {
         String md = exportService.generateMd(new EventGraphFacade(graph()), List.of(ORDERS)).getContent();
         assertThat(md).contains("# Сервис заказов", "Принимает заказы покупателей", "### POST /orders",
                 "X-Request-Id (header, обязательный): Ключ запроса", "201 Создан: application/json → Заказ",
-                "### kafka/заказы.созданные", "Отправляет в топик: ЗаказСоздан", "### Заказ", "\"номер\" : {", "### ЗаказСоздан");
+                "### kafka/заказы.созданные", "Отправляет в топик: ЗаказСоздан", "### Заказ", "\"номер\" : {", "### ЗаказСоздан",
+                "### Позиция", "409: application/json — {\"type\":\"object\",\"properties\":{\"reason\"");
         assertThat(md).doesNotContain("Склад", "/stock", "Остаток");
     }
 

@@ -136,7 +136,7 @@ public class OpenApiGeneratorFacade {
     /**
      * Добавляет схемы, на которые ссылаются уже выбранные ({@code $ref: '#/components/schemas/X'}), до замыкания.
      */
-    private static void addReferencedSchemaNames(Set<String> names, Map<String, EventDTO> eventsByName) {
+    public static void addReferencedSchemaNames(Set<String> names, Map<String, EventDTO> eventsByName) {
         List<String> queue = new ArrayList<>(names);
         for (int i = 0; i < queue.size(); i++) {
             EventDTO event = eventsByName.get(queue.get(i));
