@@ -17,7 +17,8 @@ public class FeedbackError {
     public enum CodeEnum {
         VALIDATION_ERROR,
         PAYLOAD_TOO_LARGE,
-        TRACKER_UNAVAILABLE
+        TRACKER_UNAVAILABLE,
+        RATE_LIMIT_EXCEEDED
     }
 
     private CodeEnum code;

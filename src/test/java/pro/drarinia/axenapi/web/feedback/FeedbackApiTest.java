@@ -1,9 +1,12 @@
 package pro.drarinia.axenapi.web.feedback;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.util.FileSystemUtils;
+import pro.drarinia.axenapi.web.api.FeedbackController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +28,9 @@ class FeedbackApiTest extends AbstractFeedbackTest {
 
     static final String VALID = "Ошибка при сохранении документации";
 
+    @Autowired
+    FeedbackController feedbackController;
+
     @Test
     void validFeedbackIsQueuedWith502AndRetriedUntilFailed() throws Exception {
         String description = "Очередь без трекера: " + VALID;
@@ -38,6 +44,7 @@ class FeedbackApiTest extends AbstractFeedbackTest {
         Map<String, Object> row = jdbcTemplate.queryForMap("SELECT * FROM feedback_queue WHERE description = ?", description);
         assertThat(row).containsEntry("STATUS", "PENDING").containsEntry("RETRY_COUNT", 0).containsEntry("MAX_RETRIES", 3)
                 .containsEntry("PAGE_URL", "http://localhost/docs/a");
+        assertThat((String) row.get("CONTEXT_JSON")).contains("\"password\":\"***\"").doesNotContain("s3cr3t");
         List<String> paths = jdbcTemplate.queryForList("SELECT storage_path FROM feedback_attachment WHERE feedback_id = ? "
                 + "ORDER BY id", String.class, row.get("ID"));
         assertThat(paths).hasSize(2).allMatch(p -> Files.isRegularFile(Path.of(p)));
@@ -106,6 +113,24 @@ class FeedbackApiTest extends AbstractFeedbackTest {
                 .andExpect(status().isPayloadTooLarge())
                 .andExpect(jsonPath("$.error.code").value("PAYLOAD_TOO_LARGE"))
                 .andExpect(jsonPath("$.error.message").value("Суммарный размер прикреплённых файлов превышает 50 MB"));
+    }
+
+    @Test
+    void eleventhRequestOfAMinuteFromOneAddressAnswers429() throws Exception {
+        long untilNextMinute = 60_000 - System.currentTimeMillis() % 60_000;
+        Thread.sleep(untilNextMinute < 5_000 ? untilNextMinute + 100 : 0); // the 11 requests within one minute
+        for (int i = 0; i < 10; i++) {
+            post("коротко", null).andExpect(status().isBadRequest());
+        }
+        post("коротко", null).andExpect(status().isTooManyRequests())
+                .andExpect(jsonPath("$.error.code").value("RATE_LIMIT_EXCEEDED"))
+                .andExpect(jsonPath("$.error.message").value("Превышен лимит запросов (10 в минуту с одного IP)"));
+        String limited = remoteAddr;
+        remoteAddr = "10.1.0.1";
+        post("коротко", null).andExpect(status().isBadRequest());
+        remoteAddr = limited;
+        ReflectionTestUtils.setField(feedbackController, "minute", 0L); // a new minute
+        post("коротко", null).andExpect(status().isBadRequest());
     }
 
     private String statusOf(String description) {

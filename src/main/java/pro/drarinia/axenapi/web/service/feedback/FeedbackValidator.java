@@ -78,7 +78,8 @@ public class FeedbackValidator {
         }
 
         List<MultipartFile> parts = files == null ? List.of() : files;
-        return new ValidatedFeedback(trimmed, contextJson, contextNode, checkFiles(parts), contextNode.path("pageUrl").textValue());
+        return new ValidatedFeedback(trimmed, contextJson == null ? null : contextNode.toString(), contextNode,
+                checkFiles(parts), contextNode.path("pageUrl").textValue());
     }
 
     private List<FeedbackArchiveBuilder.FileEntry> checkFiles(List<MultipartFile> files) {
@@ -163,8 +164,8 @@ public class FeedbackValidator {
     }
 
     /**
-     * Проверенная обратная связь: описание после trim, исходный JSON контекста (или null), замаскированный
-     * контекст (не null), файлы (не null) и адрес страницы из поля контекста pageUrl.
+     * Проверенная обратная связь: описание после trim, замаскированный JSON контекста (или null) и его дерево
+     * (не null), файлы (не null) и адрес страницы из поля контекста pageUrl.
      */
     public record ValidatedFeedback(String description, String contextJson, JsonNode contextNode,
             List<FeedbackArchiveBuilder.FileEntry> files, String pageUrl) {
