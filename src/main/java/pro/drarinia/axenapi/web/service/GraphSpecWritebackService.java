@@ -118,19 +118,18 @@ public class GraphSpecWritebackService {
                     continue;
                 }
                 httpWithPath++;
-                // Referenced event schemas are copied into the linked service entry before the
-                // unchanged check. This means even an HTTP node skipped below still materializes
-                // its events.
-                String entryRelative = GraphServiceHttpLinks.findLinkedServiceSpecFilePath(node, currentNodesById, current);
-                if (entryRelative != null) {
-                    materializeForeignEventSchemasIntoServiceEntry(node, entryRelative, currentEventsById, repoRoot, journal, touched);
-                }
                 // A node with no id, or one absent from previous, is treated as new and always
                 // written.
                 NodeDTO old = node.getId() != null ? prevNodes.get(node.getId()) : null;
                 if (old != null && !isHttpSpecModified(node, old)) {
                     httpSkippedUnchanged++;
                     continue;
+                }
+                // Referenced event schemas are copied into the linked service entry only for a
+                // node that is written, so the spec of an unchanged node is left untouched.
+                String entryRelative = GraphServiceHttpLinks.findLinkedServiceSpecFilePath(node, currentNodesById, current);
+                if (entryRelative != null) {
+                    materializeForeignEventSchemasIntoServiceEntry(node, entryRelative, currentEventsById, repoRoot, journal, touched);
                 }
                 String method = node.getMethodType() != null ? node.getMethodType().getValue() : null;
                 if (method == null || method.isBlank()) {
@@ -910,6 +909,11 @@ public class GraphSpecWritebackService {
             String srcNorm = src != null && !src.isBlank() ? src.replace('\\', '/') : null;
             try {
                 ResolvedSpecFile entryResolved = resolveUnderRepo(repoRoot, targetNorm, journal, false);
+                // The builder gives an event of this spec the entry as specFilePath, whether its
+                // schema is in components.schemas or in a file of the bundle: it stays where it is.
+                if (targetNorm.equals(srcNorm) && keepsOwnSchemaInPlace(event, entryResolved.file(), repoRoot, touched)) {
+                    continue;
+                }
                 Path entryDir = entryResolved.file().getParent();
                 if (entryDir != null) {
                     // The fragment path <entry dir>/components/schemas/<name>.yaml is registered
@@ -941,6 +945,27 @@ public class GraphSpecWritebackService {
                 throw writebackFailed(event.getName(), targetNorm, e);
             }
         }
+    }
+
+    /**
+     * True when the entry already has the schema in components.schemas, or now refers there to the
+     * event's schema file named in its documentationFileLinks (e.g. schemas/Shipment.yaml).
+     */
+    private static boolean keepsOwnSchemaInPlace(EventDTO event, Path entryFile, Path repoRoot,
+                                                 Set<String> touched) throws IOException {
+        if (SpecSchemaYamlPatch.hasComponentSchema(entryFile, event.getName())) {
+            return true;
+        }
+        for (String link : event.getDocumentationFileLinks() != null ? event.getDocumentationFileLinks() : List.<String>of()) {
+            Path file = repoRoot.resolve(link).toAbsolutePath().normalize();
+            String stem = file.getFileName().toString().replaceFirst("\\.ya?ml$", "");
+            if (stem.equalsIgnoreCase(event.getName()) && !file.equals(entryFile) && Files.isRegularFile(file)) {
+                SpecSchemaYamlPatch.putSchemaRef(entryFile, event.getName(), relativizeOpenApiRef(entryFile, file));
+                touchIfUnderRepo(touched, repoRoot, entryFile);
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -311,4 +311,64 @@ class EventGraphApiTest extends AbstractIntegrationTest {
             assertThat(git.getRepository().resolve("HEAD").getName()).isEqualTo(notice.get("commitHash"));
         }
     }
+
+    /** Write-back меняет только изменённую операцию: схемы остаются на месте, другой сервис не трогается. */
+    @Test
+    void saveToRepositoryRewritesOnlyChangedOperation() throws Exception {
+        Path orders = Files.writeString(specs.resolve("eg-orders.yaml"), """
+                openapi: 3.0.1
+                info: {title: eg-orders, version: 1.0.0}
+                paths:
+                  /eg-orders:
+                    post:
+                      summary: Place an order
+                      responses:
+                        '201':
+                          description: created
+                          content:
+                            application/json:
+                              schema: {$ref: '#/components/schemas/EgOrderPlaced'}
+                components:
+                  schemas:
+                    EgOrderPlaced:
+                      type: object
+                      x-outgoing: {topics: [kafka/eg-order-placed]}
+                """);
+        Path ship = writeSpec("eg-ship", "/eg-shipments", "Ship").getParent();
+        Files.writeString(ship.resolve("eg-ship.yaml"), Files.readString(ship.resolve("eg-ship.yaml"))
+                .replace("Item.yaml", "Shipment.yaml"));
+        Files.writeString(ship.resolve("schemas/Shipment.yaml"), "type: object\nproperties:\n  size:\n    $ref: ./Item.yaml\n");
+        for (Path main : new Path[]{orders, ship.resolve("eg-ship.yaml")}) {
+            call(json("/addServiceToGraphFromPath", Map.of("mainSpecPath", main.toString())), 201);
+        }
+        JsonNode graph = call(get("/getEventGraph"), 200).get("eventGraph");
+        ObjectNode http = (ObjectNode) node(graph, "HTTP", "/eg-orders");
+        http.put("nodeDescription", "Place it now");
+
+        var changed = java.util.List.<String>of();
+        try (Git git = Git.open(DOCS_REPO.toFile())) {
+            String before = git.getRepository().resolve("HEAD").getName();
+            call(json("/saveEventGraph?saveToRepository=true&autoGenerateSpecs=false", graph), 201);
+            for (int i = 0; i < 300 && changed.isEmpty(); i++) {
+                Thread.sleep(100);
+                changed = git.diff().setOldTree(tree(git, before)).setNewTree(tree(git, "HEAD")).call().stream()
+                        .map(d -> d.getNewPath()).filter(p -> p.contains("/eg-orders/") || p.contains("/eg-ship/")).toList();
+            }
+        }
+        assertThat(changed).containsExactly("_specifications/eg-orders/eg-orders.yaml");
+
+        String written = Files.readString(DOCS_REPO.resolve("_specifications/eg-orders/eg-orders.yaml"));
+        JsonNode again = addServices(yaml("eg-orders.yaml", written));
+        assertThat(node(again, "HTTP", "/eg-orders").get("id")).isEqualTo(http.get("id"));
+        assertThat(node(again, "HTTP", "/eg-orders").get("nodeDescription").asText()).isEqualTo("Place it now");
+        assertThat(node(again, "TOPIC", "eg-order-placed")).isNotNull();
+    }
+
+    private static org.eclipse.jgit.treewalk.AbstractTreeIterator tree(Git git, String rev) throws Exception {
+        var parser = new org.eclipse.jgit.treewalk.CanonicalTreeParser();
+        try (var reader = git.getRepository().newObjectReader()) {
+            parser.reset(reader, git.getRepository().parseCommit(git.getRepository().resolve(rev)).getTree());
+        }
+        return parser;
+    }
 }

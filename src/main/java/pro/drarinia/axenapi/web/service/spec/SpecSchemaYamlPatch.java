@@ -229,6 +229,18 @@ public final class SpecSchemaYamlPatch {
         }
     }
 
+    /** Whether the entry has {@code components.schemas.<name>}, inline or as a {@code $ref}. */
+    public static boolean hasComponentSchema(Path entryFile, String schemaName) throws IOException {
+        return SpecYamlTrees.readTree(entryFile).path("components").path("schemas").has(schemaName);
+    }
+
+    /** Sets {@code components.schemas.<name>} of the entry to {@code $ref: ref}. */
+    public static void putSchemaRef(Path entryFile, String schemaName, String ref) throws IOException {
+        ObjectNode root = SpecYamlTrees.readTree(entryFile);
+        root.with("components").with("schemas").putObject(schemaName).put("$ref", ref);
+        SpecYamlTrees.writeTree(entryFile, root);
+    }
+
     static Optional<Path> resolveExternalSchemaRefTarget(Path entryFile, ObjectNode root, String schemaName) {
         if (entryFile == null || root == null || schemaName == null || schemaName.isBlank()) {
             return Optional.empty();
