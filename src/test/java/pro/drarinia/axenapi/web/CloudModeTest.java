@@ -1,12 +1,15 @@
 package pro.drarinia.axenapi.web;
 
+import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.messaging.SubscribableChannel;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -18,7 +21,13 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -45,6 +54,7 @@ class CloudModeTest {
 
     static final int ADMIN_PORT;
     static final Process ADMIN;
+    static Path local;
 
     static {
         try {
@@ -71,7 +81,9 @@ class CloudModeTest {
     @DynamicPropertySource
     static void adminServer(DynamicPropertyRegistry registry) throws Exception {
         registry.add("app.admin.base-url", () -> "http://localhost:" + ADMIN_PORT);
-        registry.add("app.documentation.repository-path", Files.createTempDirectory("cloud-unused")::toString);
+        local = Files.createTempDirectory("cloud-unused");
+        Git.init().setDirectory(local.toFile()).call().close();
+        registry.add("app.documentation.repository-path", local::toString);
     }
 
     @AfterAll
@@ -81,6 +93,9 @@ class CloudModeTest {
 
     @Autowired
     MockMvc mockMvc;
+    @Autowired
+    @Qualifier("brokerChannel")
+    SubscribableChannel brokerChannel;
 
     private static MockHttpServletRequestBuilder as(String token, MockHttpServletRequestBuilder request) {
         return request.header(HttpHeaders.AUTHORIZATION, token);
@@ -179,5 +194,30 @@ class CloudModeTest {
         mockMvc.perform(as(BOB, get("/importEventGraphFromRepository")))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.nodes.length()").value(0));
+    }
+
+    /** Репозиторий документации только для чтения: записи графа отвечают ошибками, локальная папка не меняется. */
+    @Test
+    void eventGraphWritesFailAndLeaveLocalFolderAlone() throws Exception {
+        BlockingQueue<Object> notices = new LinkedBlockingQueue<>();
+        brokerChannel.subscribe(m -> notices.add(new String((byte[]) m.getPayload(), StandardCharsets.UTF_8)));
+        String graph = "{\"name\":\"g\",\"nodes\":[{\"id\":\"" + UUID.randomUUID()
+                + "\",\"name\":\"orders\",\"type\":\"SERVICE\"}],\"links\":[],\"events\":[]}";
+        mockMvc.perform(as(ALICE, post("/saveEventGraph").param("saveToRepository", "true")
+                        .contentType(MediaType.APPLICATION_JSON).content(graph)))
+                .andExpect(status().isCreated());
+        assertThat(notices.poll(30, TimeUnit.SECONDS)).asString().contains("GRAPH_SAVE_FAILED");
+        assertThat(notices.poll(30, TimeUnit.SECONDS)).asString().contains("SPECIFICATIONS_GENERATION_FAILED");
+        mockMvc.perform(as(ALICE, post("/saveSpecificationsToRepository").contentType(MediaType.APPLICATION_JSON)
+                        .content("{}")))
+                .andExpect(status().isBadRequest());
+        Path spec = Files.writeString(Files.createTempFile("cloud", ".yaml"),
+                "openapi: 3.0.1\ninfo: {title: c, version: '1'}\npaths:\n  /c:\n    get:\n      responses: {'200': {description: ok}}\n");
+        mockMvc.perform(as(ALICE, post("/addServiceToGraphFromPath").contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"mainSpecPath\":\"" + spec + "\"}")))
+                .andExpect(status().isBadRequest());
+        try (Stream<Path> files = Files.list(local)) {
+            assertThat(files.map(p -> p.getFileName().toString())).containsExactly(".git");
+        }
     }
 }

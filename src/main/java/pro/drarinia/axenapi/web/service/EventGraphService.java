@@ -195,6 +195,7 @@ public class EventGraphService {
         if (mainSpecPath == null || mainSpecPath.isBlank()) {
             throw new BadRequestException(AppCodeMessageKey.RESP_ERROR_EVENT_GRAPH_IMPORT_PATH_EMPTY);
         }
+        requireWritableRepository();
         if (!localGitRepositoryService.isRepositoryExists()) {
             throw new BadRequestException(
                     AppCodeMessageKey.REPOSITORY_NOT_CLONED,
@@ -422,7 +423,6 @@ public class EventGraphService {
             throw new PageConflictException(AppCodeMessageKey.RESP_CONFLICT,
                     Map.of("0", "Component " + eventDTO.getName() + " already exists"));
         }
-        graphFacade.addEvent(eventDTO);
 
         NodeDTO nodeDTO = graphFacade.getNodeById(nodeUuid);
         if (nodeDTO == null) {
@@ -444,6 +444,7 @@ public class EventGraphService {
             graphToUpdate.setErrors(errors);
             return;
         }
+        graphFacade.addEvent(eventDTO);
         OpenAPIProcessor.linkComponentWithHttpResponse(httpResponseDTO, eventDTO.getId());
     }
 
@@ -2083,9 +2084,9 @@ public class EventGraphService {
 
             if (currentGraph == null || currentGraph.getNodes() == null || currentGraph.getNodes().isEmpty()) {
                 log.info("Event graph is empty, cleaning up specifications");
-                cleanupObsoleteSpecifications(
+                commitSpecifications(cleanupObsoleteSpecifications(
                     currentGraph != null ? currentGraph : createEmptyGraph(),
-                    repositoryUuid);
+                    repositoryUuid));
 
                 graphWebSocketSender.sendSpecificationsGenerated(
                     repositoryUuid,
@@ -2095,7 +2096,7 @@ public class EventGraphService {
                 return;
             }
 
-            cleanupObsoleteSpecifications(currentGraph, repositoryUuid);
+            List<String> deletedPaths = cleanupObsoleteSpecifications(currentGraph, repositoryUuid);
 
             List<String> filePaths = saveSpecificationsToRepository(repositoryUuid, null);
 
@@ -2104,10 +2105,7 @@ public class EventGraphService {
                 return;
             }
 
-            for (String filePath : filePaths) {
-                gitCommandService.addFile(filePath);
-            }
-            gitCommandService.createCommit(null);
+            commitSpecifications(Stream.concat(filePaths.stream(), deletedPaths.stream()).toList());
 
             long generationTime = System.currentTimeMillis() - startTime;
             String branch = gitCommandService.getCurrentBranch();
@@ -2127,6 +2125,24 @@ public class EventGraphService {
         } catch (IllegalStateException e) {
             log.error("Failed to generate specifications: {}", e.getMessage(), e);
             graphWebSocketSender.sendSpecificationsGenerationFailed(e.getMessage());
+        }
+    }
+
+    /**
+     * Индексирует записанные и удалённые спецификации (файлы без изменений пропускаются) и коммитит их.
+     */
+    private void commitSpecifications(List<String> filePaths) {
+        boolean staged = false;
+        for (String filePath : filePaths) {
+            try {
+                gitCommandService.addFile(filePath);
+                staged = true;
+            } catch (GitExceptionNoChanges e) {
+                log.info("git add: спецификация без изменений, пропуск: {}", filePath);
+            }
+        }
+        if (staged) {
+            gitCommandService.createCommit(null);
         }
     }
 
@@ -2256,12 +2272,15 @@ public class EventGraphService {
 
     /**
      * Удаляет устаревшие спецификации (для сервисов, которых больше нет в графе).
+     *
+     * @return пути удалённых файлов относительно корня репозитория
      */
-    private void cleanupObsoleteSpecifications(EventGraphDTO currentGraph, UUID repositoryUuid) {
+    private List<String> cleanupObsoleteSpecifications(EventGraphDTO currentGraph, UUID repositoryUuid) {
+        List<String> deletedPaths = new ArrayList<>();
         try {
             Path specsDir = getRepositoryPath(repositoryUuid).resolve(SPECIFICATIONS_DIRECTORY);
             if (!Files.exists(specsDir)) {
-                return;
+                return deletedPaths;
             }
 
             // Получаем список имен текущих сервисов
@@ -2281,6 +2300,7 @@ public class EventGraphService {
                             if (!currentServiceNames.contains(serviceName)) {
                                 try {
                                     Files.delete(path);
+                                    deletedPaths.add(SPECIFICATIONS_DIRECTORY + "/" + fileName);
                                     log.info("Deleted obsolete specification: {}", fileName);
                                 } catch (IOException e) {
                                     log.error("Failed to delete obsolete specification {}: {}", 
@@ -2292,9 +2312,20 @@ public class EventGraphService {
         } catch (IOException e) {
             log.error("Failed to cleanup obsolete specifications: {}", e.getMessage(), e);
         }
+        return deletedPaths;
+    }
+
+    /**
+     * В облачном режиме репозиторий документации — сервера администрирования, только для чтения.
+     */
+    private void requireWritableRepository() {
+        if (List.of(environment.getActiveProfiles()).contains("cloud")) {
+            throw new IllegalStateException(messageHelper.getMessage("axenapi.repository.cloud.read.only"));
+        }
     }
 
     private Path getRepositoryPath(UUID repositoryUuid) throws IOException {
+        requireWritableRepository();
         String localPath;
 
         if (repositoryUuid != null) {

@@ -9,9 +9,13 @@ import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.MediaType;
+import org.springframework.messaging.MessageHandler;
+import org.springframework.messaging.SubscribableChannel;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
@@ -310,5 +314,50 @@ class EventGraphApiTest extends AbstractIntegrationTest {
             assertThat(git.status().call().getModified()).noneMatch(p -> p.contains("eg-save") || p.startsWith("_eventgraph"));
             assertThat(git.getRepository().resolve("HEAD").getName()).isEqualTo(notice.get("commitHash"));
         }
+    }
+
+    /** Проверки HTTP-узла отвергли компонент (нет ответа 404): 400, граф в памяти как был. */
+    @Test
+    void refusedComponentLeavesGraphAsItWas() throws Exception {
+        JsonNode graph = addServices(yaml("eg-refused.yaml", spec("eg-refused", "/refused", "R")));
+        call(json("/saveEventGraph?autoGenerateSpecs=false", graph), 201);
+        MockMultipartFile component = new MockMultipartFile("file", "r.yaml", "application/yaml",
+                "openapi: 3.0.1\ninfo: {title: r, version: '1'}\npaths: {}\ncomponents:\n  schemas:\n    Refused:\n      type: object\n".getBytes());
+        call(multipart("/addComponentToGraph").file(component)
+                .param("nodeUuid", node(graph, "HTTP", null).get("id").asText()).param("statusCode", "404"), 400);
+        assertThat(call(get("/getEventGraph"), 200).get("eventGraph").get("events").findValuesAsText("name"))
+                .doesNotContain("Refused");
+    }
+
+    @Autowired
+    @Qualifier("brokerChannel")
+    SubscribableChannel brokerChannel;
+
+    /** Фоновая генерация: неизменённая спецификация пропускается, удаление спецификации убранного сервиса коммитится. */
+    @Test
+    void backgroundSpecificationsSkipUnchangedAndCommitDeletions() throws Exception {
+        BlockingQueue<byte[]> notices = new LinkedBlockingQueue<>();
+        MessageHandler handler = m -> {
+            if (GraphWebSocketSender.TOPIC.equals(SimpMessageHeaderAccessor.getDestination(m.getHeaders()))) {
+                notices.add((byte[]) m.getPayload());
+            }
+        };
+        brokerChannel.subscribe(handler);
+        MockMultipartFile orders = yaml("eg-orders.yaml", spec("eg-orders", "/orders", "O"));
+        JsonNode[] saves = {addServices(orders, yaml("eg-ship.yaml", spec("eg-ship", "/ship", "S1"))),
+                addServices(orders, yaml("eg-ship.yaml", spec("eg-ship", "/ship", "S2"))),
+                addServices(yaml("eg-ship.yaml", spec("eg-ship", "/ship", "S2")))};
+        try (Git git = Git.open(DOCS_REPO.toFile())) {
+            for (JsonNode graph : saves) {
+                call(json("/saveEventGraph", graph), 201);
+                assertThat(mapper.readTree(notices.poll(30, TimeUnit.SECONDS)).get("type").asText())
+                        .isEqualTo("SPECIFICATIONS_GENERATED");
+                assertThat(git.status().addPath("_specifications/eg-orders.json")
+                        .addPath("_specifications/eg-ship.json").call().isClean()).isTrue();
+            }
+        } finally {
+            brokerChannel.unsubscribe(handler);
+        }
+        assertThat(DOCS_REPO.resolve("_specifications/eg-orders.json")).doesNotExist();
     }
 }
