@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.validation.Valid;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -22,6 +23,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.util.UriUtils;
 
 import pro.drarinia.axenapi.web.annotation.NonCloudProfile;
 import pro.drarinia.axenapi.web.entity.AppCodeMessageKey;
@@ -105,12 +107,12 @@ public class AxenAPIDocumentationController implements DocumentationApi {
     public ResponseEntity documentationPagesPost(@Valid @RequestBody CreateDocumentPageRequest createDocumentPageRequest) {
 
         try {
-            // The page is created before its info is read back. The Location header and the lookup
-            // both use the relative path returned by createPage.
+            // The page is created before its info is read back. The Location header (percent-encoded)
+            // and the lookup both use the relative path returned by createPage.
             CreateDocumentPageResponse response = this.localDocumentationProvider.createPage(createDocumentPageRequest);
 
             HttpHeaders headers = new HttpHeaders();
-            headers.add("Location", response.getRelativePath());
+            headers.add("Location", UriUtils.encodePath(response.getRelativePath(), StandardCharsets.UTF_8));
 
             // The 201 body is the page info looked up again by content path, not the
             // CreateDocumentPageResponse itself.
@@ -231,7 +233,7 @@ public class AxenAPIDocumentationController implements DocumentationApi {
     }
 
     /**
-     * On success, Content-Location carries the page's relative path after the rename.
+     * On success, Content-Location carries the page's relative path after the rename, percent-encoded.
      */
     @Override
     public ResponseEntity documentationPagesRenamePost(@Valid @RequestBody RenameDocumentPageRequest renameDocumentPageRequest) {
@@ -240,7 +242,7 @@ public class AxenAPIDocumentationController implements DocumentationApi {
             RenameDocumentPageResponse response = this.localDocumentationProvider.renamePage(renameDocumentPageRequest);
 
             HttpHeaders headers = new HttpHeaders();
-            headers.add("Content-Location", response.getRelativePath());
+            headers.add("Content-Location", UriUtils.encodePath(response.getRelativePath(), StandardCharsets.UTF_8));
 
             return ResponseEntity.ok().headers(headers).body(response);
         } catch (PageNotFoundException e) {
@@ -291,7 +293,7 @@ public class AxenAPIDocumentationController implements DocumentationApi {
     public ResponseEntity documentationPagesMovePost(@Valid @RequestBody MoveDocumentPageRequest request) {
         MoveDocumentPageResponse response = this.localDocumentationProvider.movePage(request);
         HttpHeaders headers = new HttpHeaders();
-        headers.add("Content-Location", response.getRelativePath());
+        headers.add("Content-Location", UriUtils.encodePath(response.getRelativePath(), StandardCharsets.UTF_8));
         return ResponseEntity.ok().headers(headers).body(response);
     }
 

@@ -20,6 +20,7 @@ import pro.drarinia.axenapi.web.AbstractIntegrationTest;
 
 import java.lang.reflect.Type;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -89,7 +90,7 @@ class DocumentationApiTest extends AbstractIntegrationTest {
     void createPage() throws Exception {
         mvc.perform(json(post("/documentation/pages"), Map.of("title", "w7 Новая", "content", "# w7")))
                 .andExpect(status().isCreated())
-                .andExpect(header().string("Location", "w7_Новая/w7_Новая.md"))
+                .andExpect(header().string("Location", "w7_%D0%9D%D0%BE%D0%B2%D0%B0%D1%8F/w7_%D0%9D%D0%BE%D0%B2%D0%B0%D1%8F.md"))
                 .andExpect(jsonPath("$.title").value("w7 Новая"));
         assertThat(DOCS_REPO.resolve("w7_Новая/w7_Новая.md")).hasContent("# w7");
         assertThat(lastCommitMessage()).contains("w7_Новая/w7_Новая.md");
@@ -118,6 +119,47 @@ class DocumentationApiTest extends AbstractIntegrationTest {
     }
 
     @Test
+    void renameKeepsLinksBetweenPageAndSubpage() throws Exception {
+        createPage("w7 Handbook", "", "[setup](w7_Setup/w7_Setup.md)");
+        createPage("w7 Setup", "w7_Handbook/w7_Handbook.md", "[up](../w7_Handbook.md)");
+        buildLinkGraph();
+
+        mvc.perform(json(post("/documentation/pages/rename"), Map.of("pagePath", "w7_Handbook/w7_Handbook.md", "newTitle", "w7 Гид")))
+                .andExpect(header().string("Content-Location", "w7_%D0%93%D0%B8%D0%B4/w7_%D0%93%D0%B8%D0%B4.md"));
+        assertThat(DOCS_REPO.resolve("w7_Гид/w7_Гид.md")).hasContent("[setup](w7_Setup/w7_Setup.md)");
+        assertThat(DOCS_REPO.resolve("w7_Гид/w7_Setup/w7_Setup.md")).hasContent("[up](../w7_Гид.md)");
+    }
+
+    @Test
+    void moveKeepsLinksToAndFromSubpages() throws Exception {
+        createPage("w7 Payments", "", "# pay");
+        createPage("w7 Deep", "w7_Payments/w7_Payments.md", "[out](../../w7_Refs/w7_Refs.md)");
+        createPage("w7 Refs", "", "[deep](../w7_Payments/w7_Deep/w7_Deep.md)");
+        createPage("w7 Shelf", "", "# shelf");
+        buildLinkGraph();
+
+        send(json(post("/documentation/pages/move"), Map.of("pagePath", "w7_Payments/w7_Payments.md",
+                "targetParentPath", "w7_Shelf/w7_Shelf.md")), 200);
+        Path deep = DOCS_REPO.resolve("w7_Shelf/w7_Payments/w7_Deep/w7_Deep.md");
+        assertThat(deep).hasContent("[out](../../../w7_Refs/w7_Refs.md)");
+        assertThat(DOCS_REPO.resolve("w7_Refs/w7_Refs.md")).hasContent("[deep](../w7_Shelf/w7_Payments/w7_Deep/w7_Deep.md)");
+        // the graph follows the move: a rename needs no new build
+        send(json(post("/documentation/pages/rename"), Map.of("pagePath", "w7_Refs/w7_Refs.md", "newTitle", "w7 Links")), 200);
+        assertThat(deep).hasContent("[out](../../../w7_Links/w7_Links.md)");
+    }
+
+    @Test
+    void moveUnderTheLinkingPageKeepsItsLink() throws Exception {
+        createPage("w7 Left", "", "[right](../w7_Right/w7_Right.md)");
+        createPage("w7 Right", "", "# right");
+        buildLinkGraph();
+
+        send(json(post("/documentation/pages/move"), Map.of("pagePath", "w7_Right/w7_Right.md",
+                "targetParentPath", "w7_Left/w7_Left.md")), 200);
+        assertThat(DOCS_REPO.resolve("w7_Left/w7_Left.md")).hasContent("[right](w7_Right/w7_Right.md)");
+    }
+
+    @Test
     void deleteReportsWhetherParentStillHasChildren() throws Exception {
         createPage("w7 Parent", "", "# p");
         JsonNode child = createPage("w7 Child", "w7_Parent/w7_Parent.md", "# c");
@@ -134,17 +176,22 @@ class DocumentationApiTest extends AbstractIntegrationTest {
     void linksAreValidated() throws Exception {
         JsonNode page = createPage("w7 Linked", "", "# l");
         String topic = java.util.UUID.randomUUID().toString();
-        String graph = """
+        String kept = java.util.UUID.randomUUID().toString();
+        String link = """
                 {"eventGraph": {"name": "w7", "nodes": [{"id": "%s", "name": "w7Topic", "type": "TOPIC"}], "links": [], "events": []},
-                 "pagePath": "%s", "objectId": "%s", "objectType": "TOPIC"}"""
-                .formatted(topic, page.get("pagePath").asText(), topic);
-        mvc.perform(post("/documentation/pages/link").contentType(MediaType.APPLICATION_JSON).content(graph))
+                 "pagePath": "%s", "objectId": "%s", "objectType": "TOPIC"}""";
+        mvc.perform(post("/documentation/pages/link").contentType(MediaType.APPLICATION_JSON)
+                        .content(link.formatted(topic, page.get("pagePath").asText(), topic)))
                 .andExpect(status().isOk());
         assertThat(Files.readString(DOCS_REPO.resolve("_page_links.json"))).contains(topic);
         send(json(post("/documentation/pages/link"), Map.of("pageId", page.get("id").asText())), 400);
+        // the second link saves a graph that no longer holds the first topic
+        mvc.perform(post("/documentation/pages/link").contentType(MediaType.APPLICATION_JSON)
+                        .content(link.formatted(kept, page.get("pagePath").asText(), kept)))
+                .andExpect(status().isOk());
         JsonNode report = send(post("/documentation/pages/links/validate"), 200);
         assertThat(report.get("checked").asInt()).isPositive();
-        assertThat(report.get("brokenLinks").toString()).doesNotContain(topic);
+        assertThat(report.get("brokenLinks").findValuesAsText("objectId")).contains(topic).doesNotContain(kept);
     }
 
     @Test

@@ -127,11 +127,12 @@ public class MarkdownLinkRewriter {
     }
 
     /**
-     * Prefix-переименование только в переданном MD-файле (после стандартного FS move).
+     * Prefix-переименование ссылок от корня репозитория ({@code /...}) только в переданном MD-файле
+     * (после стандартного FS move).
      */
     public boolean rewritePrefixInFile(Path mdFile, String oldPrefix, String newPrefix) throws Exception {
-        // Unlike the repository-wide variant, equal prefixes are not skipped, so `a.md` still
-        // becomes `a/a.md`.
+        // Unlike the repository-wide variant, equal prefixes are not skipped, so `/a.md` still
+        // becomes `/a/a.md`.
         return updateFilePrefix(mdFile, oldPrefix.replace("\\", "/"), newPrefix.replace("\\", "/"));
     }
 
@@ -364,16 +365,20 @@ public class MarkdownLinkRewriter {
         // as empty, and an empty old prefix changes nothing.
         if (oldP.startsWith("/")) oldP = oldP.substring(1);
         if (newP.startsWith("/")) newP = newP.substring(1);
-        // A root-style `/` on the target is restored after replacement.
-        boolean absolute = normalized.startsWith("/");
-        String body = absolute ? normalized.substring(1) : normalized;
+        // Only a root-style target names a repository path; a relative one is read from its own
+        // file, so its text is left to the resolved-target rewrite. The `/` is restored after
+        // replacement.
+        if (!normalized.startsWith("/")) {
+            return target;
+        }
+        String body = normalized.substring(1);
         String replacedBody = replacePrefixBody(body, oldP, newP);
         // Unchanged links return the original text, backslashes included. Rewritten ones come out
         // with `/`.
         if (replacedBody.equals(body)) {
             return target;
         }
-        return absolute ? "/" + replacedBody : replacedBody;
+        return "/" + replacedBody;
     }
 
     private String replacePrefixBody(String body, String oldPrefix, String newPrefix) {

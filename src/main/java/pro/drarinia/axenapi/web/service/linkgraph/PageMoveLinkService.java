@@ -128,8 +128,7 @@ public class PageMoveLinkService {
         boolean fileBasedSource = isFileBasedSourceLayout(oldPageDir, newPageDir, effectiveOldMd);
         String oldPrefix = fileBasedSource ? oldMdRel : RelativePathUtils.toRepoRelative(repoRoot, oldPageDir);
         String newPrefix = fileBasedSource ? newMdRel : RelativePathUtils.toRepoRelative(repoRoot, newPageDir);
-        // Null for file-based layouts. This also turns off the moved-subtree prefix rewrite
-        // further down.
+        // Null for file-based layouts. This also turns off the moved-subtree rewrite further down.
         Path exclusiveOldPageDir = fileBasedSource ? null : oldPageDir;
 
         List<LinkGraphBuildService.RelationshipRow> outgoing =
@@ -141,6 +140,17 @@ public class PageMoveLinkService {
         // fallback would repeat the same lookup.
         if (incoming.isEmpty() && !fileBasedSource && !oldPrefix.equals(oldMdRel)) {
             incoming = linkGraphBuildService.findIncoming(repoRoot, oldPrefix);
+        }
+        // Links to the other files of the page directory (subpages, attachments) move with it too.
+        if (!fileBasedSource && Files.isDirectory(oldPageDir)) {
+            try (Stream<Path> walk = Files.walk(oldPageDir)) {
+                for (Path file : walk.filter(Files::isRegularFile).toList()) {
+                    String rel = RelativePathUtils.toRepoRelative(repoRoot, file);
+                    if (!rel.equals(oldMdRel)) {
+                        incoming.addAll(linkGraphBuildService.findIncoming(repoRoot, rel));
+                    }
+                }
+            }
         }
 
         logPageMoveGraphRelationships(pageUuid, oldMdRel, newMdRel, outgoing, incoming);
@@ -232,8 +242,8 @@ public class PageMoveLinkService {
                     continue;
                 }
                 // Graph-resolved targets are rewritten first for the md pair, then for the
-                // directory pair. Literal prefix text follows in the same order. The directory
-                // passes run only when the prefix differs from the md path.
+                // directory pair. Literal root-style (`/...`) prefix text follows in the same
+                // order. The directory passes run only when the prefix differs from the md path.
                 markTouchedIfChanged(repoRoot,
                         rewriter.rewriteResolvedTargetsInFiles(
                                 repoRoot, List.of(sourceMd), oldMdRel, newMdRel),
@@ -262,12 +272,11 @@ public class PageMoveLinkService {
             }
         }
 
-        // Only for directory layouts whose prefix changed: absolute prefixes written inside the
-        // moved pages still name the old location.
+        // Only for directory layouts whose prefix changed: links written inside the moved pages.
         if (exclusiveOldPageDir != null && newPageDir != null
                 && Files.isDirectory(newPageDir)
                 && !oldPrefix.equals(newPrefix)) {
-            rewriteAbsolutePrefixesInMovedSubtree(
+            rewriteLinksInMovedSubtree(
                     repoRoot, newPageDir, oldPrefix, newPrefix, oldMdRel, newMdRel, gitAddedPaths, touched);
         }
 
@@ -331,7 +340,7 @@ public class PageMoveLinkService {
         return touched;
     }
 
-    private void rewriteAbsolutePrefixesInMovedSubtree(
+    private void rewriteLinksInMovedSubtree(
             Path repoRoot,
             Path newPageDir,
             String oldPrefix,
@@ -341,18 +350,32 @@ public class PageMoveLinkService {
             List<String> gitAddedPaths,
             List<String> touched) throws Exception {
 
+        String movedMdRel = remapMovedSubtreePath(oldMdRel, oldPrefix, newPrefix, "", "");
         try (Stream<Path> walk = Files.walk(newPageDir)) {
             for (Path md : walk.filter(Files::isRegularFile)
                     .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".md"))
                     .toList()) {
-                // The directory prefix is replaced before the md path. The || keeps changed true
-                // once any pass has edited the file.
-                boolean changed = rewriter.rewritePrefixInFile(md, oldPrefix, newPrefix);
+                String rel = RelativePathUtils.toRepoRelative(repoRoot, md);
+                // The links of the other moved files are read from where they were written (the page
+                // file was done by the caller); links into the old page directory stay as written.
+                boolean changed = !rel.equals(newMdRel) && rewriter.rewriteOutboundAfterMove(repoRoot,
+                        RelativePathUtils.resolveRepoPath(repoRoot, remapMovedSubtreePath(rel, newPrefix, oldPrefix, "", "")),
+                        md, RelativePathUtils.resolveRepoPath(repoRoot, oldPrefix));
+                // Links that leave the directory and come back into it, then links to the page
+                // file under the name it had inside the moved directory before its rename.
+                changed = !rewriter.rewriteResolvedTargetsInFiles(repoRoot, List.of(md), oldPrefix, newPrefix).isEmpty()
+                        || changed;
+                if (!movedMdRel.equals(newMdRel)) {
+                    changed = !rewriter.rewriteResolvedTargetsInFiles(repoRoot, List.of(md), movedMdRel, newMdRel)
+                            .isEmpty() || changed;
+                }
+                // Root-style links: the directory prefix is replaced before the md path. The ||
+                // keeps changed true once any pass has edited the file.
+                changed = rewriter.rewritePrefixInFile(md, oldPrefix, newPrefix) || changed;
                 if (!oldPrefix.equals(oldMdRel)) {
                     changed = rewriter.rewritePrefixInFile(md, oldMdRel, newMdRel) || changed;
                 }
                 if (changed) {
-                    String rel = RelativePathUtils.toRepoRelative(repoRoot, md);
                     touched.add(rel);
                     if (!gitAddedPaths.contains(rel)) {
                         gitAddedPaths.add(rel);
@@ -636,9 +659,9 @@ public class PageMoveLinkService {
     }
 
     /**
-     * Treated as file-based when there is no old directory but there is an md file, when the old
-     * "directory" is itself an .md path, or when the old and new directory names differ. Any other
-     * case is directory-based.
+     * Treated as file-based when there is no old directory but there is an md file, or when the old
+     * "directory" is itself an .md path. Any other case, a renamed directory included, is
+     * directory-based.
      */
     private static boolean isFileBasedSourceLayout(Path oldPageDir, Path newPageDir, Path effectiveOldMd) {
         if (oldPageDir == null) {
@@ -647,9 +670,6 @@ public class PageMoveLinkService {
         if (oldPageDir.getFileName() != null
                 && endsWithIgnoreCase(oldPageDir.getFileName().toString(), ".md")) {
             return true;
-        }
-        if (newPageDir != null && newPageDir.getFileName() != null && oldPageDir.getFileName() != null) {
-            return !oldPageDir.getFileName().toString().equals(newPageDir.getFileName().toString());
         }
         return false;
     }
