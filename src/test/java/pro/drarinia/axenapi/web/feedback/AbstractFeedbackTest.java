@@ -32,7 +32,7 @@ abstract class AbstractFeedbackTest extends AbstractIntegrationTest {
 
     @BeforeEach
     void ownAddress() {
-        remoteAddr = "10.0.0." + TESTS.incrementAndGet();
+        remoteAddr = "127.0.1." + TESTS.incrementAndGet();
     }
 
     ResultActions post(String description, String context, MockMultipartFile... files) throws Exception {

@@ -126,7 +126,7 @@ class FeedbackApiTest extends AbstractFeedbackTest {
                 .andExpect(jsonPath("$.error.code").value("RATE_LIMIT_EXCEEDED"))
                 .andExpect(jsonPath("$.error.message").value("Превышен лимит запросов (10 в минуту с одного IP)"));
         String limited = remoteAddr;
-        remoteAddr = "10.1.0.1";
+        remoteAddr = "127.0.2.1";
         post("коротко", null).andExpect(status().isBadRequest());
         remoteAddr = limited;
         ReflectionTestUtils.setField(feedbackController, "minute", 0L); // a new minute
