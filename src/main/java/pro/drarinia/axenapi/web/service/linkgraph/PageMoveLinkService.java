@@ -125,7 +125,7 @@ public class PageMoveLinkService {
         String newMdRel = RelativePathUtils.toRepoRelative(repoRoot, newMdFile);
         // In a file-based layout both prefixes are just the md paths, so every later "prefix
         // differs from md" branch is skipped.
-        boolean fileBasedSource = isFileBasedSourceLayout(oldPageDir, newPageDir, effectiveOldMd);
+        boolean fileBasedSource = isFileBasedSourceLayout(oldPageDir, effectiveOldMd);
         String oldPrefix = fileBasedSource ? oldMdRel : RelativePathUtils.toRepoRelative(repoRoot, oldPageDir);
         String newPrefix = fileBasedSource ? newMdRel : RelativePathUtils.toRepoRelative(repoRoot, newPageDir);
         // Null for file-based layouts. This also turns off the moved-subtree rewrite further down.
@@ -663,7 +663,7 @@ public class PageMoveLinkService {
      * "directory" is itself an .md path. Any other case, a renamed directory included, is
      * directory-based.
      */
-    private static boolean isFileBasedSourceLayout(Path oldPageDir, Path newPageDir, Path effectiveOldMd) {
+    private static boolean isFileBasedSourceLayout(Path oldPageDir, Path effectiveOldMd) {
         if (oldPageDir == null) {
             return effectiveOldMd != null;
         }
