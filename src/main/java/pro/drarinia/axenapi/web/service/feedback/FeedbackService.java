@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 
@@ -74,7 +75,12 @@ public class FeedbackService {
             queueEntity.setTaskId(sendResult.externalTaskId());
             queueEntity.setLastError(null);
             feedbackQueueService.update(queueEntity);
-            feedbackStorageService.deleteBundle(queueEntity.getId());
+            try {
+                feedbackStorageService.deleteBundle(queueEntity.getId());
+            } catch (IOException e) {
+                // The task already exists: a bundle that cannot be deleted leaves the item DONE
+                log.warn("Не удалось удалить файлы отправленного feedback {}: {}", queueEntity.getId(), e.getMessage());
+            }
             log.info("Отложенный feedback {} успешно отправлен в AxenTracker, задача {}", queueEntity.getId(), queueEntity.getTaskId());
         } catch (FeedbackTrackerUnavailableException e) {
             queueEntity.setRetryCount(queueEntity.getRetryCount() + 1);

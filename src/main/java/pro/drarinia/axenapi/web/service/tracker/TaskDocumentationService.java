@@ -337,6 +337,9 @@ public class TaskDocumentationService {
 
 
         GitRepo active = gitRepositoryService.getDocumentationGitRepository();
+        if (active == null || active.getId() == null) {
+            throw new IllegalStateException("Активный документационный репозиторий не настроен");
+        }
         log.info("Начало привязки задачи к странице: pageId={}, externalTaskId={}, repositoryUuid={}",
                 pageId, request.getExternalTaskId(), active.getId());
 
