@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.MediaType;
@@ -17,10 +18,13 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 import pro.drarinia.axenapi.web.AbstractIntegrationTest;
+import pro.drarinia.axenapi.web.service.linkgraph.LinkGraphBuildService;
+import pro.drarinia.axenapi.web.service.linkgraph.LinkGraphChange;
 
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -280,5 +284,19 @@ class DocumentationApiTest extends AbstractIntegrationTest {
         byte[] zip = mvc.perform(post("/generateCode").contentType(MediaType.APPLICATION_JSON).content(code))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
         assertThat(new String(zip, 0, 2)).isEqualTo("PK");
+    }
+
+    @Autowired
+    LinkGraphBuildService linkGraphBuildService;
+
+    @Test
+    void moveWithoutPageUuidReplacesTheOldGraphRows(@TempDir Path root) throws Exception {
+        Files.createDirectories(root.resolve("w7"));
+        Files.writeString(root.resolve("w7/a.md"), "# a");
+        linkGraphBuildService.synchronizeLinkGraph(root);
+        Files.move(root.resolve("w7/a.md"), root.resolve("w7/b.md"));
+        linkGraphBuildService.rebuildIncremental(root, List.of(LinkGraphChange.move(null, "w7/a.md", "w7/b.md")));
+        assertThat(linkGraphBuildService.findPagesUnderPathPrefix(root, "w7"))
+                .extracting(LinkGraphBuildService.PageRef::path).containsExactly("w7/b.md");
     }
 }

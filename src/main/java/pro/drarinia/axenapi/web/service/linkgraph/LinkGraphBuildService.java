@@ -166,8 +166,11 @@ public class LinkGraphBuildService {
                 return progressService.getStatus();
             }
         }
-        // Сборка уже идёт: помечаем, что после неё нужна повторная
-        state.compareAndSet(cur, 2);
+        // Сборка уже идёт: помечаем, что после неё нужна повторная. If the state changed meanwhile
+        // (the build went idle or started its rerun), the request is taken again from the top.
+        if (!state.compareAndSet(cur, 2)) {
+            return startSynchronizeAsync(root);
+        }
         log.info("Link-graph уже строится для {} — повторный запуск отложен (прогресс не сбрасываем)",
             root);
         return progressService.getStatus();
@@ -177,17 +180,18 @@ public class LinkGraphBuildService {
         try {
             for (;;) {
                 synchronizeLinkGraph(root);
-                // A value of 2 means startSynchronizeAsync was called while this build ran.
-                // Swapping it back to 1 runs exactly one more build, however many requests
-                // arrived; any other value ends the loop.
-                if (!state.compareAndSet(2, 1)) {
+                // Releases the lock taken by startSynchronizeAsync, which the build left alone; a
+                // repeated build finds the root unlocked and takes its own lock.
+                editLock.unlock(root);
+                // Only a state of 1 goes back to idle, in the same atomic step that checks it, after
+                // which the next startSynchronizeAsync call can start a build. A value of 2 means
+                // startSynchronizeAsync was called while this build ran. Swapping it back to 1 runs
+                // exactly one more build, however many requests arrived.
+                if (state.compareAndSet(1, 0) || !state.compareAndSet(2, 1)) {
                     break;
                 }
                 log.info("Повторное построение link-graph по отложенному запросу: {}", root);
             }
-            // Only a state of 1 goes back to idle, after which the next startSynchronizeAsync call
-            // can start a build.
-            state.compareAndSet(1, 0);
         } catch (Exception e) {
             log.error("Фоновая синхронизация link-graph завершилась с ошибкой: {}",
                 e.getMessage(), e);
@@ -215,9 +219,9 @@ public class LinkGraphBuildService {
         List<String> errors = new ArrayList<>();
         List<String> warnings = new ArrayList<>();
 
-        // The finally block unlocks whether or not this call took the lock. The lock taken by
-        // startSynchronizeAsync is therefore released when the first build of the background loop
-        // ends, and a repeated build in that loop finds the root unlocked and locks it here again.
+        // The finally block unlocks only a lock this call took. The lock taken by
+        // startSynchronizeAsync is released by the background loop once its first build ends, and
+        // a repeated build in that loop finds the root unlocked and locks it here again.
         boolean lockedHere = !editLock.isLocked(root);
         if (lockedHere) {
             editLock.lock(root, "Построение графа зависимостей ссылок");
@@ -301,7 +305,9 @@ public class LinkGraphBuildService {
                 .errors(List.of(e.getMessage()))
                 .build();
         } finally {
-            editLock.unlock(root);
+            if (lockedHere) {
+                editLock.unlock(root);
+            }
         }
     }
 
@@ -420,12 +426,13 @@ public class LinkGraphBuildService {
                      SELECT uuid, path, title
                      FROM link_graph_pages
                      WHERE repository_key = ?
-                       AND (path = ? OR path LIKE ?)
+                       AND (path = ? OR path LIKE ? ESCAPE ?)
                      ORDER BY path
                      """)) {
                 ps.setString(1, repoKey);
                 ps.setString(2, prefix);
-                ps.setString(3, prefix + "/%");
+                ps.setString(3, prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%");
+                ps.setString(4, "\\");
                 List<PageRef> pages = new ArrayList<>();
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
@@ -492,15 +499,19 @@ public class LinkGraphBuildService {
 
     private void applyChange(Connection conn, String repoKey, Path root, LinkGraphChange change) throws Exception {
         String uuid = change.pageUuid();
+        String oldUuid = uuid;
         // Without a page uuid, one is derived by name from newPath, or else oldPath. This is the
         // same scheme collectPages uses for pages found by walking the files, so equal path
-        // strings give equal uuids. With neither path the uuid stays null and deletePage does
-        // nothing.
+        // strings give equal uuids. The rows stored before the change are found by the uuid of
+        // oldPath. With neither path the uuid stays null and deletePage does nothing.
         if (uuid == null || uuid.isBlank()) {
             String pathKey = change.newPath() != null ? change.newPath() : change.oldPath();
             if (pathKey != null) {
                 uuid = java.util.UUID.nameUUIDFromBytes(pathKey.getBytes(StandardCharsets.UTF_8)).toString();
             }
+            oldUuid = change.oldPath() != null
+                ? java.util.UUID.nameUUIDFromBytes(change.oldPath().getBytes(StandardCharsets.UTF_8)).toString()
+                : uuid;
         }
 
         switch (change.type()) {
@@ -508,7 +519,7 @@ public class LinkGraphBuildService {
             case MOVE, RENAME -> {
                 // The old rows are removed even when newPath is null, which leaves the page absent
                 // from the graph.
-                deletePage(conn, repoKey, uuid);
+                deletePage(conn, repoKey, oldUuid);
                 if (change.newPath() != null) {
                     PageRef page = new PageRef(uuid, change.newPath(), leafTitle(change.newPath()));
                     persistPage(conn, repoKey, analyzePage(root, page));
@@ -540,11 +551,25 @@ public class LinkGraphBuildService {
             ps.setString(2, uuid);
             ps.executeUpdate();
         }
+        List<String> attachmentPaths = new ArrayList<>();
+        try (PreparedStatement ps = conn.prepareStatement(
+            "SELECT DISTINCT attachment_path FROM link_graph_page_attachments WHERE repository_key = ? AND page_uuid = ?")) {
+            ps.setString(1, repoKey);
+            ps.setString(2, uuid);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    attachmentPaths.add(rs.getString(1));
+                }
+            }
+        }
         try (PreparedStatement ps = conn.prepareStatement(
             "DELETE FROM link_graph_page_attachments WHERE repository_key = ? AND page_uuid = ?")) {
             ps.setString(1, repoKey);
             ps.setString(2, uuid);
             ps.executeUpdate();
+        }
+        for (String attachmentPath : attachmentPaths) {
+            refreshAttachmentStats(conn, repoKey, attachmentPath);
         }
         try (PreparedStatement ps = conn.prepareStatement("""
             DELETE FROM link_graph_back_references
