@@ -49,6 +49,7 @@ class CloudModeTest {
     static final String OVERVIEW = "5a000000-0000-4000-8000-000000000001";
     static final String GUIDE = "5a000000-0000-4000-8000-000000000002";
     static final String DRAFT = "5a000000-0000-4000-8000-000000000011";
+    static final String FEATURE = "5a000000-0000-4000-8000-000000000021";
     static final String ALICE = "Bearer alice-token";
     static final String BOB = "Bearer bob-token";
 
@@ -114,6 +115,9 @@ class CloudModeTest {
                         .param("repositoryId", REPO_A).param("branch", "develop")))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.title").value("Черновик"));
+        mockMvc.perform(as(ALICE, get("/documentation/page/" + FEATURE).param("branch", "feature/docs")))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.title").value("Новая функция"));
     }
 
     @Test
@@ -148,6 +152,14 @@ class CloudModeTest {
         mockMvc.perform(as(ALICE, get("/documentation/pages/file").param("filePath", "/guide/notes.txt")))
                 .andExpect(status().isOk())
                 .andExpect(content().bytes("Заметки к руководству.\n".getBytes(StandardCharsets.UTF_8)));
+        mockMvc.perform(as(ALICE, get("/documentation/pages/file").param("filePath", "guide/C++ & C#.txt")))
+                .andExpect(status().isOk())
+                .andExpect(content().bytes("Заметки о C++ и C#.\n".getBytes(StandardCharsets.UTF_8)));
+        mockMvc.perform(as(ALICE, get("/documentation/pages/file").param("filePath", "guide/diagram.png")))
+                .andExpect(status().isOk())
+                .andExpect(content().contentType(MediaType.IMAGE_PNG))
+                .andExpect(content().bytes(Files.readAllBytes(
+                        Path.of("stubs/admin-data", REPO_A, "main/guide/diagram.png"))));
     }
 
     @Test

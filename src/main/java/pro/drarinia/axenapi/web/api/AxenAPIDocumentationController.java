@@ -120,32 +120,30 @@ public class AxenAPIDocumentationController implements DocumentationApi {
 
             return ResponseEntity.status(HttpStatus.CREATED).headers(headers).body(pageInfo);
         } catch (PageConflictException e) {
-            // In this handler the message field holds the raw message key from AppCodeMessageKey.
-            // The other handlers put text resolved by messageHelper there.
             BaseResponse error = new BaseResponse(
                     e.getAppCodeMessageKey().getCode(),
-                    e.getAppCodeMessageKey().getMessageKey(),
+                    messageHelper.getMessage(e),
                     "ERROR"
             );
             return ResponseEntity.status(HttpStatus.CONFLICT).body(error);
         } catch (InvalidRequestException e) {
             BaseResponse error = new BaseResponse(
                     e.getAppCodeMessageKey().getCode(),
-                    e.getAppCodeMessageKey().getMessageKey(),
+                    messageHelper.getMessage(e),
                     "ERROR"
             );
             return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(error);
         } catch (BadRequestException e) {
             BaseResponse error = new BaseResponse(
                     e.getAppCodeMessageKey().getCode(),
-                    e.getAppCodeMessageKey().getMessageKey(),
+                    messageHelper.getMessage(e),
                     "ERROR"
             );
             return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(error);
         } catch (AxenApiException e) {
             BaseResponse error = new BaseResponse(
                     e.getAppCodeMessageKey().getCode(),
-                    e.getAppCodeMessageKey().getMessageKey(),
+                    messageHelper.getMessage(e),
                     "ERROR"
             );
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(error);

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +88,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         // even for invalid input.
         ResolvedDocumentationScope scope = accessService.resolve(ctx);
         if (relativeContentPath == null || relativeContentPath.isBlank()) {
-            throw new InvalidRequestException(AppCodeMessageKey.RESP_INVALID_PATH, Map.of("0", relativeContentPath));
+            throw new InvalidRequestException(AppCodeMessageKey.RESP_INVALID_PATH, Map.of("0", String.valueOf(relativeContentPath)));
         }
         String normalized = stripLeadingSlashes(relativeContentPath);
         // Rejects any "..", including inside a name such as "a..b", after leading slashes are
@@ -537,8 +536,13 @@ public class CloudDocumentationProvider implements DocumentationProvider {
 
                 DocumentationPageInfo info = new DocumentationPageInfo();
                 // Nodes without id get a random UUID on each call, so their ids are not stable
-                // across requests.
-                info.setId(child.has("id") ? UUID.fromString(child.get("id").asText()) : UUID.randomUUID());
+                // across requests. A node with a malformed id is left out of the level.
+                try {
+                    info.setId(child.has("id") ? UUID.fromString(child.get("id").asText()) : UUID.randomUUID());
+                } catch (IllegalArgumentException e) {
+                    log.warn("Неверный UUID в узле: {}", child.get("id").asText());
+                    continue;
+                }
                 info.setTitle(title);
                 info.setOrder(child.has("order") ? child.get("order").asInt() : 0);
                 info.setHasChildren(hasChildrenFlag);
@@ -798,12 +802,11 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         String normalizedFilePath = filePath.startsWith("/") ? filePath.substring(1) : filePath;
         String ref = scope.branchName();
         AdminGitRepositoryInfo repo = scope.repository();
-        String fileContent = adminService.getFileContentRaw(repo.getId(), normalizedFilePath, ref);
+        byte[] fileContent = adminService.getFileBytes(repo.getId(), normalizedFilePath, ref);
         if (fileContent == null) {
             throw new IllegalArgumentException("File does not exist: " + normalizedFilePath);
         }
-        // The content arrives as a String and is returned as its UTF-8 bytes.
-        return fileContent.getBytes(StandardCharsets.UTF_8);
+        return fileContent;
     }
 
     @Override

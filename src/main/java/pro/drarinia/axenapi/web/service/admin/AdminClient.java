@@ -11,7 +11,7 @@ import pro.drarinia.axenapi.web.model.AdminGitRepositoryInfo;
  */
 public interface AdminClient {
 
-    String getFileContent(String token, UUID repositoryId, String filePath, String branch);
+    byte[] getFileContent(String token, UUID repositoryId, String filePath, String branch);
 
     List<AdminBranchInfo> getRepositoryBranches(String token, UUID repositoryId);
 

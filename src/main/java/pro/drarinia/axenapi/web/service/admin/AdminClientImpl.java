@@ -55,27 +55,29 @@ public class AdminClientImpl implements AdminClient {
     }
 
     @Override
-    public String getFileContent(String token, UUID repositoryId,
+    public byte[] getFileContent(String token, UUID repositoryId,
                                  String filePath,
                                  String branch) {
         // Убираем ведущий '/' из filePath (если он есть)
         if (filePath != null) filePath = filePath.replaceAll("^/+", "");
 
-        // The repository id and branch fill the path template in order. The file path travels as a
-        // query parameter, not as a path segment.
+        // The repository id, branch and file path fill the template in order, each encoded as a
+        // whole value, so a '/' in a branch stays inside its path segment. The file path travels
+        // as a query parameter, not as a path segment.
         UriComponents uri = UriComponentsBuilder.fromUriString(appProperties.admin().baseUrl())
                 .path("/api/v1/repositories/{repositoryId}/{branch}/files")
-                .queryParam("filePath", filePath)
-                .buildAndExpand(repositoryId, branch);
+                .queryParam("filePath", "{filePath}")
+                .encode()
+                .buildAndExpand(repositoryId, branch, filePath);
 
         HttpEntity<Void> entity = new HttpEntity<>(createHeaders(token));
 
         try {
             var response = adminRestTemplate.exchange(
-                    uri.toUriString(),
+                    uri.toUri(),
                     HttpMethod.GET,
                     entity,
-                    String.class
+                    byte[].class
             );
 
             return response.getBody();

@@ -1,5 +1,6 @@
 package pro.drarinia.axenapi.web.service.admin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
@@ -46,6 +47,14 @@ public class AdminService {
      * Текст файла репозитория; {@code null}, если файла нет. Без repositoryId — из активного репозитория.
      */
     public String getFileContentRaw(UUID repositoryId, String path, String branch) {
+        byte[] content = getFileBytes(repositoryId, path, branch);
+        return content == null ? null : new String(content, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Байты файла репозитория как есть; {@code null}, если файла нет. Без repositoryId — из активного репозитория.
+     */
+    public byte[] getFileBytes(UUID repositoryId, String path, String branch) {
         UUID id = repositoryId != null ? repositoryId : getActiveRepository().getId();
         try {
             return adminClient.getFileContent(token(), id, path, branch);
