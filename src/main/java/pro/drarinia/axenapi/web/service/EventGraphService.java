@@ -154,7 +154,10 @@ public class EventGraphService {
                 if (null == newGraph)
                     continue;
 
-                updatedGraph = addGraphToService(updatedGraph, newGraph, errors, file.getOriginalFilename());
+                // null: the file was refused and its error recorded; the graph built so far stays.
+                EventGraphDTO merged = addGraphToService(updatedGraph, newGraph, errors, file.getOriginalFilename());
+                if (null != merged)
+                    updatedGraph = merged;
             }
             catch (IllegalArgumentException e) {
                 errors.add(new ErrorDTO("File: " + file.getOriginalFilename(), "Invalid OpenAPI format"));

@@ -137,8 +137,8 @@ public class GraphSpecWritebackService {
                     // aborts the whole write-back.
                     throw new BadRequestException(AppCodeMessageKey.ERROR_SPEC_WRITEBACK_HTTP_NO_METHOD, Map.of("0", node.getName() != null ? node.getName() : ""));
                 }
-                // Non-null only when an existing node changed its method. It stays null for new
-                // nodes.
+                // Non-null only when an existing node changed its method under the same URL. It
+                // stays null for new nodes.
                 String previousMethod = null;
                 if (old != null && old.getMethodType() != null && !Objects.equals(old.getMethodType(), node.getMethodType())) {
                     previousMethod = old.getMethodType().getValue();
@@ -146,6 +146,30 @@ public class GraphSpecWritebackService {
                 // Отдельный fragment → Path-Item или Operation $ref в entry (по preferOperationLevelRef).
                 boolean createFragment = entryRelative != null && !entryRelative.equals(relative);
                 try {
+                    // A node that kept its id under a new URL: its operation under the old URL is
+                    // removed first, as for a removed node (with the entry ref of a fragment that
+                    // goes with it), so it is not left beside the one written below. Only a
+                    // service entry keys operations by URL, so a node with none is left as it is.
+                    String oldRelative = old != null ? resolveEffectiveSpecFilePath(old, prevNodes, previous) : null;
+                    String oldEntry = old != null ? GraphServiceHttpLinks.findLinkedServiceSpecFilePath(old, prevNodes, previous) : null;
+                    if (oldRelative != null && oldEntry != null
+                            && old.getNodeUrl() != null && !old.getNodeUrl().equals(node.getNodeUrl())) {
+                        String oldMethod = old.getMethodType() != null ? old.getMethodType().getValue() : method;
+                        Path oldFile = resolveUnderRepo(repoRoot, oldRelative, journal, false).file();
+                        if (SpecHttpYamlPatch.removeOperationYaml(oldFile, old.getNodeUrl(), oldMethod)
+                                && !oldEntry.equals(oldRelative)) {
+                            Path oldEntryFile = resolveUnderRepo(repoRoot, oldEntry, journal, false).file();
+                            if (SpecHttpYamlPatch.preferOperationLevelRef(oldEntryFile, old.getNodeUrl())) {
+                                SpecHttpYamlPatch.removeOperationRefFromOpenApi(oldEntryFile, old.getNodeUrl(), oldMethod);
+                            } else {
+                                SpecHttpYamlPatch.removePathFromOpenApi(oldEntryFile, old.getNodeUrl());
+                            }
+                            touched.add(oldEntry);
+                        }
+                        touched.add(oldRelative);
+                        // The old method went with the old URL; under the new URL nothing is renamed.
+                        previousMethod = null;
+                    }
                     // The ref style is read from the entry before the fragment exists. A missing
                     // entry keeps operationStyle false, which gives a path-level ref.
                     boolean operationStyle = false;

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.junit.jupiter.api.Test;
@@ -127,9 +128,10 @@ class EventGraphApiTest extends AbstractIntegrationTest {
 
     @Test
     void addServiceToGraphReportsBadFilesAndAnswers400WhenAllFail() throws Exception {
-        JsonNode graph = addServices(yaml("eg-a.yaml", spec("eg-a", "/a", "A")), yaml("bad.yaml", "x: [1"));
+        JsonNode graph = addServices(yaml("untitled.yaml", spec("eg-u", "/u", "U").replace("  title: eg-u\n", "")),
+                yaml("eg-a.yaml", spec("eg-a", "/a", "A")), yaml("bad.yaml", "x: [1"));
         assertThat(node(graph, "SERVICE", "eg-a")).isNotNull();
-        assertThat(graph.get("errors").toString()).contains("bad.yaml");
+        assertThat(graph.get("errors").toString()).contains("bad.yaml").contains("untitled.yaml");
 
         mvc.perform(multipart("/addServiceToGraph").file(yaml("bad.yaml", "x: [1"))
                         .file(new MockMultipartFile("eventGraph", "", "application/json", EMPTY_GRAPH.getBytes())))
@@ -272,13 +274,15 @@ class EventGraphApiTest extends AbstractIntegrationTest {
         call(json("/saveSpecificationsToRepository", Map.of("serviceNodeId", UUID.randomUUID())), 400);
     }
 
-    /** Сохранение в репозиторий: файл графа и изменённая операция в исходном YAML в новом коммите, уведомление STOMP. */
+    /** Сохранение в репозиторий: файл графа, изменённая операция (с новым URL) в исходном YAML и заготовка нового сервиса в новом коммите, уведомление STOMP. */
     @Test
     void saveEventGraphToRepositoryWritesBackCommitsAndNotifies() throws Exception {
         call(json("/addServiceToGraphFromPath", Map.of("mainSpecPath",
                 writeSpec("eg-save", "/save-items", "Old summary").toString())), 201);
         JsonNode graph = call(get("/getEventGraph"), 200).get("eventGraph");
-        ((ObjectNode) node(graph, "HTTP", "/save-items")).put("nodeDescription", "New summary");
+        ((ObjectNode) node(graph, "HTTP", "/save-items")).put("nodeDescription", "New summary").put("nodeUrl", "/saved-items");
+        ((ArrayNode) graph.get("nodes")).addObject().put("id", UUID.randomUUID().toString()).put("type", "SERVICE")
+                .put("name", "[eg] new").put("specFilePath", "_specifications/eg-new.yaml");
 
         BlockingQueue<Map<String, Object>> notices = new LinkedBlockingQueue<>();
         WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
@@ -309,7 +313,10 @@ class EventGraphApiTest extends AbstractIntegrationTest {
 
         assertThat(notice).isNotNull().containsEntry("type", "GRAPH_SAVED");
         assertThat(notice.get("commitHash")).isNotEqualTo(before);
-        assertThat(Files.readString(DOCS_REPO.resolve("_specifications/eg-save/eg-save.yaml"))).contains("New summary");
+        assertThat(Files.readString(DOCS_REPO.resolve("_specifications/eg-save/eg-save.yaml"))).contains("New summary")
+                .contains("/saved-items:").doesNotContain("/save-items:");
+        assertThat(new ObjectMapper(new YAMLFactory()).readTree(DOCS_REPO.resolve("_specifications/eg-new.yaml").toFile())
+                .at("/info/title").asText()).isEqualTo("[eg] new");
         try (Git git = Git.open(DOCS_REPO.toFile())) {
             assertThat(git.status().call().getModified()).noneMatch(p -> p.contains("eg-save") || p.startsWith("_eventgraph"));
             assertThat(git.getRepository().resolve("HEAD").getName()).isEqualTo(notice.get("commitHash"));
@@ -387,6 +394,48 @@ class EventGraphApiTest extends AbstractIntegrationTest {
                 .param("nodeUuid", node(graph, "HTTP", null).get("id").asText()).param("statusCode", "404"), 400);
         assertThat(call(get("/getEventGraph"), 200).get("eventGraph").get("events").findValuesAsText("name"))
                 .doesNotContain("Refused");
+    }
+
+    /** Write-back выносит встроенную схему entry в файл: расширение топика переходит в файл. */
+    @Test
+    void schemaMovedToFileKeepsTopicExtension() throws Exception {
+        String spec = """
+                openapi: 3.0.1
+                info: {title: eg-inline, version: 1.0.0}
+                paths:
+                  /eg-inline:
+                    post:
+                      summary: Send
+                      responses:
+                        '201':
+                          description: created
+                          content:
+                            application/json:
+                              schema: {$ref: '#/components/schemas/EgInline'}
+                components:
+                  schemas:
+                    EgInline:
+                      type: object
+                      x-outgoing: {topics: [kafka/eg-inline-topic]}
+                """;
+        Files.writeString(Files.createDirectories(DOCS_REPO.resolve("_specifications/eg-inline")).resolve("eg-inline.yaml"), spec);
+        JsonNode graph = addServices(yaml("eg-inline.yaml", spec));
+        saveToRepositoryAndWait(graph);
+        ((ObjectNode) node(graph, "SERVICE", "eg-inline")).put("specFilePath", "_specifications/eg-inline/eg-inline.yaml");
+        ((ObjectNode) node(graph, "HTTP", "/eg-inline")).put("nodeDescription", "Send now");
+        saveToRepositoryAndWait(graph);
+        assertThat(Files.readString(DOCS_REPO.resolve("_specifications/eg-inline/components/schemas/EgInline.yaml")))
+                .contains("eg-inline-topic");
+    }
+
+    private void saveToRepositoryAndWait(JsonNode graph) throws Exception {
+        try (Git git = Git.open(DOCS_REPO.toFile())) {
+            var before = git.getRepository().resolve("HEAD");
+            call(json("/saveEventGraph?saveToRepository=true&autoGenerateSpecs=false", graph), 201);
+            for (int i = 0; i < 300 && before.equals(git.getRepository().resolve("HEAD")); i++) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     @Autowired

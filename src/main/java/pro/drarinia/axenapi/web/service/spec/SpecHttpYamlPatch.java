@@ -470,10 +470,10 @@ public final class SpecHttpYamlPatch {
             return;
         }
         if (shape == HttpYamlShape.OPERATION) {
-            // Clearing root does not affect merged, because mergeOperation returns a deep copy
-            // whenever root is an object. Root is updated in place because root is the tree
-            // written back to the file.
-            var merged = mergeOperation(root, operation);
+            // An empty root (a new file) takes the whole fragment; otherwise clearing root does
+            // not affect merged, because mergeOperation returns a deep copy whenever root is an
+            // object. Root is updated in place because root is the tree written back to the file.
+            var merged = root.isEmpty() ? operation : mergeOperation(root, operation);
             root.removeAll();
             var fields = merged.fields();
             while (fields.hasNext()) {

@@ -125,7 +125,9 @@ public final class SpecSchemaYamlPatch {
         if (!fragment.startsWith(schemasBase) || fragment.equals(schemasBase)) {
             throw new IllegalArgumentException("Invalid schemaName: " + schemaName);
         }
-        // Extensions are carried over only when a fragment file already exists at this path.
+        // Extensions are carried over from the inline schema this ref replaces, then from a
+        // fragment file already at this path.
+        copyBrokerTopicExtensions(root.path("components").path("schemas").get(schemaName), schemaObj);
         if (Files.isRegularFile(fragment)) {
             preserveBrokerTopicExtensions(fragment, schemaObj);
         }

@@ -63,13 +63,10 @@ public final class SpecServiceYamlPatch {
     }
 
     private static String escapeYamlScalar(String value) {
-        // Quotes values containing ':', '#', quotes or edge spaces, escaping backslashes and
-        // double quotes, e.g. Orders: v2 becomes "Orders: v2".
-        if (value.indexOf(':') >= 0 || value.indexOf('#') >= 0 || value.indexOf('"') >= 0 || value.indexOf('\'') >= 0
-            || value.startsWith(" ")
-            || value.endsWith(" ")) {
-            return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-        }
-        return value;
+        // Always double-quoted, so no title is read as a collection, a block entry, an alias, a
+        // number or a boolean; backslashes, double quotes and line breaks are escaped, e.g.
+        // Orders: v2 becomes "Orders: v2".
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace("\n", "\\n").replace("\r", "\\r") + "\"";
     }
 }
