@@ -63,10 +63,18 @@ public final class SpecServiceYamlPatch {
     }
 
     private static String escapeYamlScalar(String value) {
-        // Always double-quoted, so no title is read as a collection, a block entry, an alias, a
-        // number or a boolean; backslashes, double quotes and line breaks are escaped, e.g.
-        // Orders: v2 becomes "Orders: v2".
-        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"")
-            .replace("\n", "\\n").replace("\r", "\\r") + "\"";
+        // Quotes values containing ':', '#', quotes, line breaks or edge spaces, values starting with
+        // a YAML indicator such as '[', '{', '-' or '*', and numbers or boolean words, escaping
+        // backslashes, double quotes and line breaks, e.g. Orders: v2 becomes "Orders: v2".
+        if (value.indexOf(':') >= 0 || value.indexOf('#') >= 0 || value.indexOf('"') >= 0 || value.indexOf('\'') >= 0
+            || value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0
+            || value.isEmpty() || "[]{}-*&!|>%@`?,".indexOf(value.charAt(0)) >= 0
+            || value.matches("[-+.\\d_eE]+|(?i:true|false|yes|no|on|off|y|n|null|~)")
+            || value.startsWith(" ")
+            || value.endsWith(" ")) {
+            return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r") + "\"";
+        }
+        return value;
     }
 }
