@@ -160,6 +160,23 @@ class DocumentationApiTest extends AbstractIntegrationTest {
     }
 
     @Test
+    void moveRewritesLinkAroundImageAndKeepsOtherLinks() throws Exception {
+        createPage("w7 Badge", "", "# badge");
+        createPage("w7 Docs", "", "# docs");
+        createPage("w7 Badge", "w7_Docs/w7_Docs.md", "# other badge");
+        createPage("w7 Readme", "", "[![ci](https://img.example.com/ci.svg)](../w7_Badge/w7_Badge.md)\n"
+                + "[web](https://example.com/w7_Badge/w7_Badge.md) [other](../w7_Docs/w7_Badge/w7_Badge.md)");
+        createPage("w7 Attic", "", "# attic");
+        buildLinkGraph();
+
+        send(json(post("/documentation/pages/move"), Map.of("pagePath", "w7_Badge/w7_Badge.md",
+                "targetParentPath", "w7_Attic/w7_Attic.md")), 200);
+        assertThat(DOCS_REPO.resolve("w7_Readme/w7_Readme.md")).hasContent(
+                "[![ci](https://img.example.com/ci.svg)](../w7_Attic/w7_Badge/w7_Badge.md)\n"
+                        + "[web](https://example.com/w7_Badge/w7_Badge.md) [other](../w7_Docs/w7_Badge/w7_Badge.md)");
+    }
+
+    @Test
     void deleteReportsWhetherParentStillHasChildren() throws Exception {
         createPage("w7 Parent", "", "# p");
         JsonNode child = createPage("w7 Child", "w7_Parent/w7_Parent.md", "# c");

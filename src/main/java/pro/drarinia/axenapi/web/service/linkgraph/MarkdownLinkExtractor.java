@@ -19,10 +19,11 @@ public class MarkdownLinkExtractor {
 
     /**
      * The lookbehind excludes image syntax, so "![a](b.png)" is reported once by MD_IMAGE, not
-     * again as a link. The target stops at the first ")", so "a(1).md" yields "a(1".
+     * again as a link. The text may hold an image, so in "[![a](b.png)](c.md)" the link is
+     * "c.md". The target stops at the first ")", so "a(1).md" yields "a(1".
      */
     private static final Pattern MD_LINK =
-            Pattern.compile("(?<!!)\\[([^\\]]*)]\\(([^)]+)\\)");
+            Pattern.compile("(?<!!)\\[((?:[^\\[\\]]|!\\[[^\\]]*]\\([^)]*\\))*)]\\(([^)]+)\\)");
 
     /**
      * Only quoted src values match. An unquoted src is ignored, and a value cannot contain either

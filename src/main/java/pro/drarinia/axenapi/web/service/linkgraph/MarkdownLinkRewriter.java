@@ -19,10 +19,11 @@ import org.springframework.stereotype.Component;
 public class MarkdownLinkRewriter {
 
     /**
-     * Group 1 is the `[text]` or `![alt]` part, and the text cannot contain `]`. Group 2 runs to
-     * the first `)`, so a target that contains `)` is cut at that point.
+     * Group 1 is the `[text]` or `![alt]` part, and the text cannot contain `]`; or the `]` that
+     * closes a link around an image, so `[![a](b.png)](c.md)` gives `b.png`, then `c.md`. Group 2
+     * runs to the first `)`, so a target that contains `)` is cut at that point.
      */
-    private static final Pattern MD_TARGET = Pattern.compile("(!?\\[[^\\]]*])\\(([^)]+)\\)");
+    private static final Pattern MD_TARGET = Pattern.compile("(!?\\[[^\\]]*]|(?<=\\))])\\(([^)]+)\\)");
     /**
      * Case-insensitive `src=` with either quote. The `\2` back-reference makes the closing quote
      * match the opening one, and the value may not contain either quote character.
@@ -191,10 +192,10 @@ public class MarkdownLinkRewriter {
                     targetResolved = newResolved + n.substring(oldResolved.length());
                 }
             }
-            // Fallback for links that did not resolve inside the repo, such as `/docs/a`. It
-            // matches the raw text exactly or by `/`-suffix, and maps only to the new path itself,
-            // never to descendants.
-            if (targetResolved == null
+            // Fallback for links that did not resolve inside the repo, such as `/docs/a`; web
+            // links and other schemes stay as written. It matches the raw text exactly or by
+            // `/`-suffix, and maps only to the new path itself, never to descendants.
+            if (resolved == null && !RelativePathUtils.looksLikeUriScheme(pathNorm)
                     && (pathNorm.equals(oldResolved)
                     || pathNorm.endsWith("/" + oldResolved))) {
                 targetResolved = newResolved;

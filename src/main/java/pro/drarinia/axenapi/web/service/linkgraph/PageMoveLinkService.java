@@ -280,7 +280,7 @@ public class PageMoveLinkService {
                     repoRoot, newPageDir, oldPrefix, newPrefix, oldMdRel, newMdRel, gitAddedPaths, touched);
         }
 
-        if (Files.isRegularFile(newMdFile)) {
+        if (newPageDir != null && Files.isRegularFile(newMdFile)) {
             moveAttachmentsOutsideFiles(repoRoot, newPageDir, newMdFile,
                     gitAddedPaths, touched);
         }
