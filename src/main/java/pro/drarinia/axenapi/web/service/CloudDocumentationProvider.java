@@ -446,7 +446,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
             return new NodePathParts(true, null, fileContent, filePath, dirPathSoFar);
         }
 
-        String dirName = resolveSearchDirName(child, title);
+        String dirName = resolveDirName(child, title);
         if (dirName == null || dirName.isEmpty()) return null;
 
         String childDirPath = dirPathSoFar.isEmpty() ? dirName : dirPathSoFar + "/" + dirName;
@@ -464,7 +464,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         return name.toLowerCase().endsWith(".md") ? name.substring(0, name.length() - 3) : name;
     }
 
-    private static String resolveSearchDirName(JsonNode child, String title) {
+    private static String resolveDirName(JsonNode child, String title) {
         if (child.has("dir_name") && child.get("dir_name").isTextual()) {
             String dirName = child.get("dir_name").asText().trim();
             if (!dirName.isEmpty()) return dirName;

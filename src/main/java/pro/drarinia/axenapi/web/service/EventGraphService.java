@@ -806,7 +806,7 @@ public class EventGraphService {
             throw new NotServiceNodeException(request.getServiceNodeId());
         }
 
-        EventGraphFacade eventGraphFacade = SolidOpenAPITranslator.parseOPenAPI(request.getSpecification(),
+        EventGraphFacade eventGraphFacade = SolidOpenAPITranslator.parseOpenAPI(request.getSpecification(),
                 request.getServiceNodeId(),
                 messageHelper);
 

@@ -242,15 +242,15 @@ public class GraphManipulationService {
      * Проверяет, есть ли у ноды link к другому сервису (кроме удаляемого).
      * Если нода связана с другим сервисом — не удаляем.
      */
-    private static boolean isLinkedToOtherService(List<LinkDTO> links, UUID httpId, UUID removedServiceId, Set<UUID> allServiceIds) {
-        if (links == null || httpId == null) return false;
+    private static boolean isLinkedToOtherService(List<LinkDTO> links, UUID nodeId, UUID removedServiceId, Set<UUID> allServiceIds) {
+        if (links == null || nodeId == null) return false;
         for (LinkDTO link : links) {
             if (link == null) continue;
             UUID other = null;
             // For a link from the node to itself, "other" is the node's own ID, which matches a
             // service only if the node is one.
-            if (httpId.equals(link.getFromId())) other = link.getToId();
-            else if (httpId.equals(link.getToId())) other = link.getFromId();
+            if (nodeId.equals(link.getFromId())) other = link.getToId();
+            else if (nodeId.equals(link.getToId())) other = link.getFromId();
             if (other != null && !other.equals(removedServiceId) && allServiceIds.contains(other)) {
                 return true;
             }

@@ -65,7 +65,7 @@ public class GraphSpecWritebackService {
         // callees declare it. Any of them triggers journal.rollback() before the exception is
         // rethrown.
         try {
-            return writeBackFromGraphDiffLocked(baseline, current, repoRoot, journal);
+            return writeBackFromGraphDiffJournaled(baseline, current, repoRoot, journal);
         } catch (RuntimeException e) {
             journal.rollback();
             throw e;
@@ -88,10 +88,10 @@ public class GraphSpecWritebackService {
      * Order: HTTP upserts, event upserts, SERVICE, TOPIC, then HTTP, TOPIC and event removals.
      * Removals run last, after every upsert has succeeded.
      */
-    private List<String> writeBackFromGraphDiffLocked(EventGraphDTO previous,
-                                                      EventGraphDTO current,
-                                                      Path repoRoot,
-                                                      WritebackDiskJournal journal) {
+    private List<String> writeBackFromGraphDiffJournaled(EventGraphDTO previous,
+                                                         EventGraphDTO current,
+                                                         Path repoRoot,
+                                                         WritebackDiskJournal journal) {
         // Insertion-ordered, so the returned list follows the order in which files were first
         // written.
         Set<String> touched = new LinkedHashSet<>();

@@ -284,23 +284,23 @@ public class PageSpecificationService {
         // Агрегация по id сервиса: serviceId -> (имя, направление, множество имён событий)
         Map<String, AggregatedListener> byService = new LinkedHashMap<>();
         for (LinkDTO link : facade.getLinks()) {
-            UUID fromId;
+            UUID serviceId;
             PageSpecificationTopicListener.ListenTypeEnum listenType;
             // The topic-as-source test comes first. A link from the topic to itself is read as
             // CONSUME and then skipped, because the topic is not a service.
             if (Objects.equals(topicId, link.getFromId())) {
                 // TOPIC -> SERVICE : сервис потребляет тему
-                fromId = link.getToId();
+                serviceId = link.getToId();
                 listenType = PageSpecificationTopicListener.ListenTypeEnum.CONSUME;
             } else if (Objects.equals(topicId, link.getToId())) {
                 // SERVICE -> TOPIC : сервис публикует в тему
-                fromId = link.getFromId();
+                serviceId = link.getFromId();
                 listenType = PageSpecificationTopicListener.ListenTypeEnum.PRODUCE;
             } else {
                 continue;
             }
 
-            String serviceName = serviceNames.get(fromId);
+            String serviceName = serviceNames.get(serviceId);
             // Links to or from nodes that are not SERVICE nodes, such as HTTP nodes or other
             // topics, are ignored.
             if (serviceName == null) {
@@ -318,7 +318,7 @@ public class PageSpecificationService {
             }
 
             // The LinkedHashMap keeps services in the order of their first link to the topic.
-            String key = fromId.toString();
+            String key = serviceId.toString();
             AggregatedListener existing = byService.get(key);
             if (existing == null) {
                 AggregatedListener created = new AggregatedListener(serviceName, listenType);

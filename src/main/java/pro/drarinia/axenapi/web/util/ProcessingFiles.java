@@ -37,7 +37,7 @@ public final class ProcessingFiles {
             throw new IllegalArgumentException("File " + file.getOriginalFilename() + " is not an OpenAPI document");
         }
         try {
-            EventGraphFacade facade = SolidOpenAPITranslator.parseOPenAPI(tree.toString(), messageHelper, isComponentImport);
+            EventGraphFacade facade = SolidOpenAPITranslator.parseOpenAPI(tree.toString(), messageHelper, isComponentImport);
             return facade != null ? facade.eventGraph() : null;
         } catch (OpenAPISpecParseException e) {
             throw new IllegalArgumentException(e.getMessage(), e);

@@ -14,7 +14,7 @@ public final class SolidOpenAPITranslator {
      * Builds a new parser service and graph builder on every call. The message helper is set
      * before parsing so parser log messages can be resolved.
      */
-    public static EventGraphFacade parseOPenAPI(String specification, MessageHelper messageHelper,
+    public static EventGraphFacade parseOpenAPI(String specification, MessageHelper messageHelper,
                                                 boolean isComponentImport) throws OpenAPISpecParseException {
         DefaultOpenAPIParserService defaultOpenAPIParserService = new DefaultOpenAPIParserService();
         defaultOpenAPIParserService.setMessageHelper(messageHelper);
@@ -26,7 +26,7 @@ public final class SolidOpenAPITranslator {
     /**
      * Same wiring, but ties the graph to an existing service node and turns component import off.
      */
-    public static EventGraphFacade parseOPenAPI(String specification, UUID serviceNodeId, MessageHelper messageHelper)
+    public static EventGraphFacade parseOpenAPI(String specification, UUID serviceNodeId, MessageHelper messageHelper)
             throws OpenAPISpecParseException {
         DefaultOpenAPIParserService defaultOpenAPIParserService = new DefaultOpenAPIParserService();
         defaultOpenAPIParserService.setMessageHelper(messageHelper);

@@ -73,7 +73,7 @@ class OpenApiTranslationTest {
 
     @Test
     void specBecomesGraphAndComesBackAsTheSameGraph() throws Exception {
-        EventGraphDTO graph = SolidOpenAPITranslator.parseOPenAPI(ordersSpec(), MESSAGES, false).eventGraph();
+        EventGraphDTO graph = SolidOpenAPITranslator.parseOpenAPI(ordersSpec(), MESSAGES, false).eventGraph();
 
         assertEquals("Orders", graph.getName());
         NodeDTO service = node(graph, "Orders");
@@ -116,7 +116,7 @@ class OpenApiTranslationTest {
 
     @Test
     void generateSpecGivesEveryServiceInTheAskedFormat() throws Exception {
-        EventGraphDTO graph = SolidOpenAPITranslator.parseOPenAPI(ordersSpec(), MESSAGES, false).eventGraph();
+        EventGraphDTO graph = SolidOpenAPITranslator.parseOpenAPI(ordersSpec(), MESSAGES, false).eventGraph();
 
         GenerateSpecPost200Response yaml = SPEC_SERVICE.generateSpec(graph, "yaml");
         assertEquals("OK", yaml.getStatus());
@@ -139,7 +139,7 @@ class OpenApiTranslationTest {
         assertEquals(List.of("Refund"), graph.getEvents().stream().map(e -> e.getName()).toList());
         assertTrue(graph.getNodes().isEmpty());
 
-        EventGraphDTO orders = SolidOpenAPITranslator.parseOPenAPI(ordersSpec(), MESSAGES, false).eventGraph();
+        EventGraphDTO orders = SolidOpenAPITranslator.parseOpenAPI(ordersSpec(), MESSAGES, false).eventGraph();
         NodeDTO get = node(orders, "/orders/{id}");
         OpenAPIProcessor.linkComponentWithHttpResponse(get.getHttpResponses().get(1), graph.getEvents().get(0).getId());
         assertTrue(HttpNodeEventIds.referencesEvent(get, graph.getEvents().get(0).getId()));
@@ -150,7 +150,7 @@ class OpenApiTranslationTest {
     void emptySpecAndNonOpenApiAreRejected() {
         for (String spec : new String[] {"", "  ", "hello: world", "just text"}) {
             OpenAPISpecParseException e = assertThrows(OpenAPISpecParseException.class,
-                    () -> SolidOpenAPITranslator.parseOPenAPI(spec, MESSAGES, false));
+                    () -> SolidOpenAPITranslator.parseOpenAPI(spec, MESSAGES, false));
             assertEquals(AppCodeMessageKey.ERROR_PARSE_OPEN_API_SPEC_FAIL, e.getAppCodeMessageKey());
         }
         MockMultipartFile notOpenApi = new MockMultipartFile("files", "a.json", "application/json",

@@ -138,7 +138,7 @@ public final class OpenApiOperationRefInliner {
             embedAllSecuritySchemeFileStubs(root, entryDir, projectRootRef);
             String yaml = YAML_MAPPER.writeValueAsString(root);
             log.info("Pre-inline Operation-$ref: {} операций, схем в components≈{} (только в памяти, диск не меняется)",
-                    inlined, countEmbeddedSchemas(root));
+                    inlined, countComponentSchemas(root));
             return Optional.of(yaml);
         } catch (Exception e) {
             log.error("Не удалось pre-inline Operation-$ref для {}: {}", entry, e.getMessage());
@@ -150,7 +150,7 @@ public final class OpenApiOperationRefInliner {
      * Counts every entry in components.schemas, including ones the entry already had, not only the
      * embedded ones.
      */
-    private static int countEmbeddedSchemas(ObjectNode root) {
+    private static int countComponentSchemas(ObjectNode root) {
         JsonNode schemas = root.path("components").path("schemas");
         return schemas.isObject() ? schemas.size() : 0;
     }
