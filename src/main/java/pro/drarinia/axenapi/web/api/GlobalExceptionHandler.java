@@ -27,6 +27,7 @@ import pro.drarinia.axenapi.web.model.BaseResponse;
 import pro.drarinia.axenapi.web.model.FeedbackError;
 import pro.drarinia.axenapi.web.model.FeedbackErrorResponse;
 import pro.drarinia.axenapi.web.service.MessageHelper;
+import pro.drarinia.axenapi.web.service.feedback.FeedbackValidator;
 import pro.drarinia.axenapi.web.service.linkgraph.DocumentationLinkGraphNotReadyException;
 import pro.drarinia.axenapi.web.service.linkgraph.DocumentationReadOnlyException;
 
@@ -89,7 +90,7 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(MaxUploadSizeExceededException.class)
     public ResponseEntity<FeedbackErrorResponse> handleUploadSize(MaxUploadSizeExceededException e) {
         return handleFeedback(new FeedbackException(FeedbackError.CodeEnum.PAYLOAD_TOO_LARGE, HttpStatus.PAYLOAD_TOO_LARGE,
-                "axenapi.error.feedback.files.total.too.large", Map.of("field", "files", "maxFileSize", 50L * 1024 * 1024)));
+                "axenapi.error.feedback.files.total.too.large", Map.of("field", "files", "maxFileSize", FeedbackValidator.MAX_TOTAL_SIZE)));
     }
 
     /**

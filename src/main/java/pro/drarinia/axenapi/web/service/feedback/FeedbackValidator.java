@@ -31,7 +31,7 @@ public class FeedbackValidator {
     static final int MAX_CONTEXT_BYTES = 1024 * 1024;
     static final int MAX_FILES = 10;
     static final long MAX_FILE_SIZE = 5L * 1024 * 1024;
-    static final long MAX_TOTAL_SIZE = 50L * 1024 * 1024;
+    public static final long MAX_TOTAL_SIZE = 50L * 1024 * 1024;
     static final String OCTET_STREAM = "application/octet-stream";
 
     /** Расширение → допустимые MIME-типы; application/octet-stream и пустой тип допустимы для любого из них. */

@@ -343,7 +343,7 @@ public class TaskDocumentationService {
         log.info("Начало привязки задачи к странице: pageId={}, externalTaskId={}, repositoryUuid={}",
                 pageId, request.getExternalTaskId(), active.getId());
 
-        String repoIdStr = active.getId().toString();
+        String repoIdStr = active.getId();
 
 
         Path repoLocalPath = resolveDocumentationRepoPath();
