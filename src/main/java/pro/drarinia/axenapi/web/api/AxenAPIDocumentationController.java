@@ -221,7 +221,7 @@ public class AxenAPIDocumentationController implements DocumentationApi {
         AllServicePdf allPdf = allServicePdfGenerationService.generateAllServicesPDF(eventGraphDTO);
         byte[] pdfBytes = allPdf.getCombinedPdfBytes();
         // A random UUID makes each download name distinct, for example documentation_<uuid>.pdf.
-        String filename = "documentation_" + java.util.UUID.randomUUID() + ".pdf";
+        String filename = "documentation_" + UUID.randomUUID() + ".pdf";
 
         ByteArrayResource resource = new ByteArrayResource(pdfBytes);
         return ResponseEntity.ok()

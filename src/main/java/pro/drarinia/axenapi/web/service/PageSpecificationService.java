@@ -221,7 +221,7 @@ public class PageSpecificationService {
                     .errorMessage("Для HTTP-узла " + httpId + " не найден связанный SERVICE");
         }
 
-        io.swagger.v3.oas.models.OpenAPI fullSpec = openApiGeneratorFacade.getOpenAPISpecByServiceId(facade, serviceId);
+        OpenAPI fullSpec = openApiGeneratorFacade.getOpenAPISpecByServiceId(facade, serviceId);
         if (fullSpec == null || fullSpec.getPaths() == null) {
             return item.status(PageSpecificationItem.StatusEnum.ERROR)
                     .errorMessage("Не удалось получить OpenAPI родительского сервиса для HTTP " + httpId);
@@ -238,7 +238,7 @@ public class PageSpecificationService {
 
         // The slice takes info and components from fullSpec as the same objects, so every schema
         // stays in the output even if the chosen operation does not use it.
-        io.swagger.v3.oas.models.OpenAPI sliced = sliceOpenApiForHttpMethod(fullSpec, nodeUrl, methodType);
+        OpenAPI sliced = sliceOpenApiForHttpMethod(fullSpec, nodeUrl, methodType);
         if (sliced.getPaths() == null || sliced.getPaths().isEmpty()) {
             return item.status(PageSpecificationItem.StatusEnum.ERROR)
                     .errorMessage("В спецификации сервиса нет пути " + methodType + " " + nodeUrl);
@@ -380,8 +380,8 @@ public class PageSpecificationService {
      * в спецификации нет — возвращает спецификацию с пустыми {@code paths}, что вызывает
      * обработку ERROR выше.
      */
-    static io.swagger.v3.oas.models.OpenAPI sliceOpenApiForHttpMethod(
-            io.swagger.v3.oas.models.OpenAPI full,
+    static OpenAPI sliceOpenApiForHttpMethod(
+            OpenAPI full,
             String nodeUrl,
             NodeDTO.MethodTypeEnum methodType
     ) {
@@ -389,7 +389,7 @@ public class PageSpecificationService {
         // path string character for character.
         PathItem sourcePath = full.getPaths() != null ? full.getPaths().get(nodeUrl) : null;
 
-        io.swagger.v3.oas.models.OpenAPI sliced = new io.swagger.v3.oas.models.OpenAPI();
+        OpenAPI sliced = new OpenAPI();
         // If the source spec has no version, the value set by the OpenAPI constructor is kept.
         if (full.getOpenapi() != null) {
             sliced.setOpenapi(full.getOpenapi());
@@ -399,19 +399,19 @@ public class PageSpecificationService {
 
         // Empty Paths, not null: the caller tests isEmpty() and reports the missing path as ERROR.
         if (sourcePath == null) {
-            sliced.setPaths(new io.swagger.v3.oas.models.Paths());
+            sliced.setPaths(new Paths());
             return sliced;
         }
 
         Operation operation = resolveOperation(sourcePath, methodType);
         if (operation == null) {
-            sliced.setPaths(new io.swagger.v3.oas.models.Paths());
+            sliced.setPaths(new Paths());
             return sliced;
         }
 
         PathItem single = new PathItem();
         applyOperation(single, methodType, operation);
-        io.swagger.v3.oas.models.Paths paths = new io.swagger.v3.oas.models.Paths();
+        Paths paths = new Paths();
         paths.addPathItem(nodeUrl, single);
         sliced.setPaths(paths);
         return sliced;

@@ -507,10 +507,10 @@ public class LinkGraphBuildService {
         if (uuid == null || uuid.isBlank()) {
             String pathKey = change.newPath() != null ? change.newPath() : change.oldPath();
             if (pathKey != null) {
-                uuid = java.util.UUID.nameUUIDFromBytes(pathKey.getBytes(StandardCharsets.UTF_8)).toString();
+                uuid = UUID.nameUUIDFromBytes(pathKey.getBytes(StandardCharsets.UTF_8)).toString();
             }
             oldUuid = change.oldPath() != null
-                ? java.util.UUID.nameUUIDFromBytes(change.oldPath().getBytes(StandardCharsets.UTF_8)).toString()
+                ? UUID.nameUUIDFromBytes(change.oldPath().getBytes(StandardCharsets.UTF_8)).toString()
                 : uuid;
         }
 
@@ -644,7 +644,7 @@ public class LinkGraphBuildService {
                 if (rs.next()) {
                     Timestamp ts = rs.getTimestamp(1);
                     if (ts != null) {
-                        return java.time.temporal.ChronoUnit.DAYS.between(ts.toInstant(), Instant.now());
+                        return ChronoUnit.DAYS.between(ts.toInstant(), Instant.now());
                     }
                 }
             }
@@ -708,7 +708,7 @@ public class LinkGraphBuildService {
                     .forEach(p -> {
                         String rel = RelativePathUtils.toRepoRelative(root, p);
                         pages.add(new PageRef(
-                            java.util.UUID.nameUUIDFromBytes(rel.getBytes(StandardCharsets.UTF_8)).toString(),
+                            UUID.nameUUIDFromBytes(rel.getBytes(StandardCharsets.UTF_8)).toString(),
                             rel,
                             p.getFileName().toString()));
                     });
