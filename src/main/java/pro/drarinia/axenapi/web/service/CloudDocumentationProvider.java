@@ -105,7 +105,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         // Если путь уже заканчивается на .md — ищем напрямую
         if (normalized.toLowerCase().endsWith(".md")) {
             actualFilePath = normalized;
-            // Each lookup below reloads the index, so a slug path can cost up to three index
+            // Each lookup below reloads the index, so a slug path can cost up to two index
             // fetches before the page itself is read.
             node = findNodeByAbsolutePath(actualFilePath, scope);
         } else {

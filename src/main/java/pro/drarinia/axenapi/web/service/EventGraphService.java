@@ -1912,7 +1912,7 @@ public class EventGraphService {
                 log.warn("Repository with UUID {} is not enabled - using default repository", repositoryUuid);
                 repositoryUuid = null;
             } else if (!isCloudProfile) {
-                // Для нецloud профиля валидируем localPath
+                // Для не-cloud профиля валидируем localPath
                 repoLocalPath = gitRepo.getLocalPath();
                 if (repoLocalPath == null || repoLocalPath.isBlank()) {
                     log.warn("Repository local path is not configured for UUID {} - using default repository", repositoryUuid);
@@ -1949,7 +1949,7 @@ public class EventGraphService {
             }
         }
 
-        // 4. Для нецloud профиля - определяем путь к данным
+        // 4. Для не-cloud профиля - определяем путь к данным
         if (repositoryUuid == null) {
             if (!localGitRepositoryService.isRepositoryExists()) {
                 log.error("Repository not cloned - cannot import graph");

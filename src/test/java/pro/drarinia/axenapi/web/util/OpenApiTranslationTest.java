@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * OpenAPI ⇄ граф через входы первого коммита: SolidOpenAPITranslator, OpenAPIToEventGraphFacade, OpenAPIParser.
+ * OpenAPI ⇄ граф через SolidOpenAPITranslator, OpenAPIToEventGraphFacade, OpenAPIParser.
  */
 class OpenApiTranslationTest {
 

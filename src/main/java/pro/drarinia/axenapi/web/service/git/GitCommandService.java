@@ -49,7 +49,7 @@ public interface GitCommandService {
      * Создать merge request / Pull request
      *
      * @param sourceBranch - from ветка
-     * @param targetBranch - a to ветка
+     * @param targetBranch - to ветка
      * @return ссылка на созданный MR/PR
      */
     String createMergeRequest(String sourceBranch, String targetBranch);

@@ -19,8 +19,8 @@ public class LinkGraphBuildResult {
     private int totalLinks;
     private int totalAttachments;
     /**
-     * These defaults only apply when the object is built with the builder. The no-argument and
-     * all-argument constructors and the setters can still leave the lists null.
+     * These defaults only apply when the object is built with the builder. The all-argument
+     * constructor and the setters can still leave the lists null.
      */
     @Builder.Default
     private List<String> errors = new ArrayList<>();
